@@ -1,0 +1,40 @@
+package com.misaren.fbrowser.data.db.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import com.misaren.fbrowser.data.model.book.BookChapter
+
+@Dao
+interface BookDao {
+    /**
+     * SQLite reads LIMIT a,b as offset then count: start is skipped rows, size is page length.
+     */
+    @Query("SELECT * FROM BookChapter LIMIT :start,:size")
+    suspend fun selectBooks(start: Int, size: Int): List<BookChapter>
+
+    @Query("DELETE FROM BookChapter WHERE title = :title")
+    suspend fun deleteChapter(title: String)
+
+    @Query("DELETE FROM BookChapter")
+    suspend fun deleteChapters()
+
+    @Query("DELETE FROM BookChapter WHERE src = :name")
+    suspend fun deleteBook(name: String)
+
+    /**
+     * A chapter whose key already exists is silently skipped.
+     */
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    suspend fun collectChapter(chapter: BookChapter)
+
+    /**
+     * Matches on title, not src; returns the matching row count, 0 when absent.
+     */
+    @Query("SELECT COUNT(title) FROM BookChapter WHERE title = :bookName")
+    suspend fun existBook(bookName: String) : Int
+
+    @Query("SELECT COUNT(title) FROM BookChapter")
+    suspend fun count() : Int
+}

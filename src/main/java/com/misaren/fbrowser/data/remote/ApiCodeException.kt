@@ -1,0 +1,3 @@
+package com.misaren.fbrowser.data.remote
+
+class ApiCodeException(val code: Int, message: String? = null) : Exception(message)

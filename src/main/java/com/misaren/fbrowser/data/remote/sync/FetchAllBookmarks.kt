@@ -1,0 +1,8 @@
+package com.misaren.fbrowser.data.remote.sync
+
+import com.misaren.fbrowser.data.remote.Retrofiter
+
+/**
+ * Suspends; the result type is exactly that of getAllBookmarks.
+ */
+internal suspend fun fetchAllBookmarks() = Retrofiter.api.getAllBookmarks()

@@ -1,0 +1,20 @@
+package com.misaren.fbrowser.ui
+
+import android.content.ClipboardManager
+
+internal class ActionModeCopyRunnable(
+    private val cm: ClipboardManager?,
+    private val listener: ActionModeMenuItemListener
+) :
+    Runnable {
+
+    override fun run() {
+        try {
+            // Only the first clip item is read; any exception, such as from an empty clip, is
+            // printed and dropped.
+            listener.activity.enterUrlOrWorld(cm?.primaryClip?.getItemAt(0)?.text.toString())
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.misaren.fbrowser.ui
+
+import androidx.lifecycle.Observer
+
+import com.misaren.eventbus.ChannelScope
+import com.misaren.eventbus.EventBus
+
+import kotlinx.coroutines.CoroutineScope
+
+class ReceiveEventObserver8<T>(
+    private val coroutineScope: ChannelScope,
+    private val block: suspend CoroutineScope.(it: T) -> Unit,
+    private val bus: EventBus
+) : Observer<T> {
+    override fun onChanged(it: T) {
+        // Each change starts a new coroutine in coroutineScope; onChanged does not wait.
+        coroutineScope.launch { block.invoke(this, it) }
+    }
+}

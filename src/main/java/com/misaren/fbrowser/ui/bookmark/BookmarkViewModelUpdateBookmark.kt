@@ -1,0 +1,22 @@
+package com.misaren.fbrowser.ui.bookmark
+
+import com.misaren.fbrowser.data.model.Bookmark
+import com.misaren.fbrowser.data.remote.Retrofiter
+
+suspend fun BookmarkViewModel.updateBookmark(bookmark: Bookmark) {
+    // Saved as unsynced first, so the stored row stays flagged when signed out or the server call
+    // fails.
+    bookmark.synced = false
+    appDatabase.bookmarkDao().updateBookmark(bookmark)
+    if (!isSigned()) return
+    val folderSid = appDatabase.bookmarkDao().getFolderSid(bookmark.folder_id)
+    val res = fetch {
+        Retrofiter.api.updateBookmark(
+            bookmark.sid, folderSid, bookmark.name, bookmark.url, bookmark.sequence
+        )
+    }.isSuccess
+    if (res) {
+        bookmark.synced = true
+        appDatabase.bookmarkDao().updateBookmarkSynced(bookmark.id)
+    }
+}

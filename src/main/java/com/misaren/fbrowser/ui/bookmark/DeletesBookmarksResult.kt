@@ -1,0 +1,10 @@
+package com.misaren.fbrowser.ui.bookmark
+
+import com.misaren.fbrowser.data.remote.Retrofiter
+
+/**
+ * Sids are sent as one comma-joined string, e.g. [3, 7] becomes "3,7".
+ */
+suspend fun deletesBookmarksResult(
+    bkSids: MutableList<Int>
+) = Retrofiter.api.delBookmarks(bkSids.joinToString(","))

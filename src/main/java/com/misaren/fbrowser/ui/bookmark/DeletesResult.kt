@@ -1,0 +1,8 @@
+package com.misaren.fbrowser.ui.bookmark
+
+import com.misaren.fbrowser.data.remote.Retrofiter
+
+/**
+ * Removes on the server every entry under the current folder's sid.
+ */
+suspend fun BookmarkViewModel.deletesResult() = Retrofiter.api.delAllByFolderId(folder.sid)

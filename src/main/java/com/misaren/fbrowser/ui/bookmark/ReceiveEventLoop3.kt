@@ -1,0 +1,42 @@
+package com.misaren.fbrowser.ui.bookmark
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.MutableLiveData
+import com.misaren.eventbus.ChannelScope
+import com.misaren.eventbus._channel
+import com.misaren.fbrowser.data.model.HomeQuick
+import kotlinx.coroutines.CoroutineScope
+
+internal class ReceiveEventLoop3(
+    private val owner: LifecycleOwner,
+    private val tags: Array<out String>,
+    private val active: Boolean,
+    private val coroutineScope: ChannelScope,
+    val block: suspend CoroutineScope.(event: Any?) -> Unit,
+) {
+    /**
+     * Suspends until the subscription closes, and every call opens a fresh subscription.
+     */
+    suspend fun receive(scope: CoroutineScope) {
+        val consume = _channel.openSubscription()
+        for (bus in consume) {
+            val event = bus.event
+            // Events that are not HomeQuick are skipped.
+            if (event is HomeQuick) {
+                // With no tags given, only blank-tagged events match; otherwise the tag must equal
+                // one of the tags exactly.
+                if ((tags.isEmpty() && bus.tag.isBlank()) || tags.contains(bus.tag)) {
+                    if (active) {
+                        // Delivered through LiveData so the block only runs while the owner is active.
+                        val liveData = MutableLiveData<Any?>()
+                        liveData.observe(owner, ReceiveEventObserver3(this, coroutineScope, bus))
+                        liveData.value = event
+                    } else {
+                        // Runs inline, so the loop takes no further event until the block returns.
+                        block(scope, event)
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.misaren.fbrowser.ui.bookmark
+
+import androidx.lifecycle.Observer
+import com.misaren.eventbus.ChannelScope
+import com.misaren.eventbus.EventBus
+
+internal class ReceiveEventObserver2(
+    private val loop: ReceiveEventLoop2,
+    private val liveDataScope: ChannelScope,
+    private val eventBus: EventBus,
+) : Observer<Any?> {
+    override fun onChanged(value: Any?) {
+        // onChanged cannot suspend, so the block runs in a coroutine launched on this scope.
+        liveDataScope.launch {
+            loop.block(this, value)
+        }
+    }
+}

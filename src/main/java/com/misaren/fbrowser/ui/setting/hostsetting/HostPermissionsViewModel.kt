@@ -1,0 +1,45 @@
+package com.misaren.fbrowser.ui.setting.hostsetting
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+
+import com.misaren.fbrowser.data.db.AppDatabase
+import com.misaren.fbrowser.ui.base.BaseViewModel
+
+import kotlinx.coroutines.launch
+
+class HostPermissionsViewModel : BaseViewModel() {
+    private var page: Int = 0
+    val size = 20
+    /**
+     * Each post holds only the page just loaded, not the whole list.
+     */
+    val notifyAdd = MutableLiveData<List<String>>()
+
+    fun loadHosts() {
+        // Bumped before the query, so the first call reads offset 0 and the third reads rows 40 to
+        // 59.
+        page++
+        viewModelScope.launch {
+            AppDatabase.getInstance().hostPermissionsDao().apply {
+                // page is 1-based, so the offset of the current page starts at (page - 1) * size
+                notifyAdd.postValue(loadHosts(size * (page - 1), size))
+            }
+        }
+    }
+
+    fun deleteHost(host: String) {
+        viewModelScope.launch {
+            AppDatabase.getInstance().hostPermissionsDao().deleteHost(host)
+        }
+    }
+
+    fun deleteAll() {
+        viewModelScope.launch {
+            AppDatabase.getInstance().hostPermissionsDao().deletes()
+        }
+    }
+
+
+
+}

@@ -1,0 +1,36 @@
+package com.misaren.fbrowser.ui.setting.hostsetting
+
+import android.os.Bundle
+import android.widget.TextView
+
+import androidx.appcompat.widget.Toolbar
+
+import com.misaren.fbrowser.R
+import com.misaren.fbrowser.ui.base.BaseActivity
+
+class SettingHostActivity : BaseActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_setting_host)
+        val toolbar: Toolbar = findViewById(R.id.toolbar)
+        setupToolbar(toolbar)
+        // Fragments are added over android.R.id.content instead of replacing it, so the settings
+        // list stays beneath; the back-stack entry lets Back remove the fragment and show it
+        // again.
+        findViewById<TextView>(R.id.settings_website_permission).setOnClickListener {
+            supportFragmentManager
+                .beginTransaction()
+                .addToBackStack("hosts")
+                .add(android.R.id.content, HostPermissionsFragment.newInstance())
+                .commit()
+        }
+
+        findViewById<TextView>(R.id.settings_website_open).setOnClickListener {
+            supportFragmentManager
+                .beginTransaction()
+                .addToBackStack("open")
+                .add(android.R.id.content, HostOpenSchemeFragment.newInstance())
+                .commit()
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.misaren.fbrowser.ui.web
+
+/**
+ * Implemented by the host context, which SearchSelectionDialogFragment notifies when it detaches.
+ */
+interface SearchSelectionDismissListener {
+
+    fun onSearchEngineDialogDetach()
+
+}

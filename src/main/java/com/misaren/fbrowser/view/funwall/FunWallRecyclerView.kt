@@ -1,0 +1,193 @@
+package com.misaren.fbrowser.view.funwall
+
+import android.content.Context
+import android.content.res.Resources
+import android.graphics.Rect
+import android.util.AttributeSet
+import android.view.View
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.LifecycleOwner
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.misaren.eventbus.receiveEvent
+import com.misaren.fbrowser.R
+import com.misaren.fbrowser.data.model.FunWall
+import com.misaren.fbrowser.data.model.HomeQuick
+import com.misaren.fbrowser.extension.getDp
+import com.misaren.fbrowser.utils.LogHelper
+import com.misaren.fbrowser.view.funwall.holder.BaseFunWallResetColor
+import com.misaren.fbrowser.view.funwall.holder.HomeQuickHolder
+import com.misaren.fbrowser.view.funwall.model.FunHomeQuick
+import com.misaren.fbrowser.view.quick.QuickRecyclerView
+import com.misaren.fbrowser.view.theme.ThemeRecyclerView
+
+class FunWallRecyclerView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0
+) : ThemeRecyclerView(context, attrs, defStyleAttr) {
+
+    /**
+     * Number of fixed header rows (a placeholder FunWall at 0 and the FunHomeQuick row at 1) in
+     * front of the wall entries.
+     */
+    private var topCount: Int
+
+    var funWallAdapter: FunWallAdapter
+
+    var onFunWallClickListener: OnFunWallClickListener? = null
+        set(value) {
+            field = value
+            funWallAdapter.setOnFunWallClickListener(value)
+        }
+
+    init {
+        layoutManager = LinearLayoutManager(context)
+        val items = arrayListOf<Any>()
+        items.add(FunWall(-1, null, null, null, null, null))
+        items.add(FunHomeQuick(arrayListOf()))
+        // Wall events carry positions relative to the wall entries alone, so topCount is added to
+        // turn them into adapter positions. For example, event position 0 maps to adapter position
+        // 2.
+        topCount = items.size
+        funWallAdapter = FunWallAdapter(items)
+        adapter = funWallAdapter
+
+        val horizontalMargin = getDp(16f).toInt()
+        val verticalMargin = getDp(20f).toInt()
+        addItemDecoration(object : ItemDecoration() {
+            override fun getItemOffsets(
+                outRect: Rect,
+                view: View,
+                parent: RecyclerView,
+                state: State
+            ) {
+                val layoutManager = view.layoutParams as LayoutParams
+                val position = layoutManager.viewLayoutPosition
+                // The first row gets side margins only. The last row gets top and bottom margins,
+                // and every other row gets a top margin only.
+                if (position == 0) {
+                    outRect.set(horizontalMargin, 0, horizontalMargin, 0)
+                } else {
+                    if (position == funWallAdapter.itemCount - 1) {
+                        outRect.set(
+                            horizontalMargin,
+                            verticalMargin,
+                            horizontalMargin,
+                            verticalMargin
+                        )
+                    } else {
+                        outRect.set(horizontalMargin, verticalMargin, horizontalMargin, 0)
+                    }
+                }
+            }
+        })
+        observer(context)
+    }
+
+    private fun observer(context: Context) {
+        // Events are only subscribed when the context is a FragmentActivity, because it serves as
+        // the LifecycleOwner. With any other context, no add or delete events reach this view.
+        if (context is FragmentActivity) {
+            val owner: LifecycleOwner = context
+            owner.receiveEvent<HomeQuick>("add_to_home_quick", active = false) {
+                addHomeQuick(it)
+            }
+            owner.receiveEvent<String>("delete_home_quick", active = false) {
+                // A delete that arrives while scrolling or during layout is dropped, not deferred.
+                if (scrollState == SCROLL_STATE_IDLE && !isComputingLayout) {
+                    removeHomeQuick(it)
+                }
+            }
+            FunWaller.instance.observer(
+                owner,
+                "event_add_fun_wall"
+            ) { it: EventFunWall ->
+                funWallAdapter.add(it.position + topCount, it.fw)
+            }
+
+            FunWaller.instance.observer(
+                owner,
+                "event_del_fun_wall"
+            ) { it: EventFunWall ->
+                funWallAdapter.remove(it.position + topCount)
+            }
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        // Only holders currently attached for an adapter position are found and destroyed.
+        for (index in funWallAdapter.items.indices) {
+            val viewHolder = findViewHolderForAdapterPosition(index)
+            if (viewHolder is FunWallViewHolderLifecycle) {
+                LogHelper.e(
+                    "FunWallRecyclerView",
+                    "${viewHolder.adapterPosition} destroy"
+                )
+                viewHolder.destroy()
+            }
+        }
+        LogHelper.e(
+            "FunWallRecyclerView",
+            "onDetachedFromWindow"
+        )
+    }
+
+    fun refreshHomeQuick(data: List<Any>) {
+        // Index 1 must exist before the home-quick row can be touched.
+        if (funWallAdapter.itemCount < 2) return
+        // Edit mode is reset on the currently bound holder before its data is replaced.
+        findViewHolderForAdapterPosition(1)?.itemView?.findViewById<QuickRecyclerView>(R.id.recycler_view_quick)
+            ?.resetEditStatus()
+        funWallAdapter.change(1, FunHomeQuick(data))
+    }
+
+    private fun addHomeQuick(quick: HomeQuick) {
+        if (funWallAdapter.itemCount < 2) return
+        val holder = funWallAdapter.items[1]
+        if (holder is FunHomeQuick) {
+            val data = holder.data
+            // Insert in front of the last entry, or at the start when the list is empty
+            data.add(if (data.size == 0) 0 else data.size - 1, quick)
+            // The same FunHomeQuick instance was mutated in place and is passed back to trigger a
+            // rebind.
+            funWallAdapter.change(1, holder)
+        }
+    }
+
+    private fun removeHomeQuick(url: String) {
+        if (funWallAdapter.itemCount < 2) return
+        val holder = funWallAdapter.items[1]
+        if (holder is FunHomeQuick) {
+            val data = holder.data
+            // Only the last entry with a matching url is removed, so earlier duplicates stay.
+            val pos = data.indexOfLast { it is HomeQuick && it.url == url }
+            if (pos > -1) {
+                data.removeAt(pos)
+                funWallAdapter.change(1, holder)
+            }
+        }
+    }
+
+    fun exitEditHomeQuickMode() {
+        val holder = findViewHolderForAdapterPosition(1) ?: return
+        if (holder is HomeQuickHolder) {
+            holder.recyclerView.exitEditMode()
+        }
+    }
+
+    override fun changeColor(theme: Resources.Theme) {
+        super.changeColor(theme)
+        for (index in funWallAdapter.items.indices) {
+            val viewHolder = findViewHolderForAdapterPosition(index)
+            if (viewHolder is BaseFunWallResetColor) {
+                LogHelper.e(
+                    "FunWallRecyclerView",
+                    "${viewHolder.adapterPosition} changeColor"
+                )
+                viewHolder.resetColor()
+            }
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package com.misaren.fbrowser.view.funwall.holder
+
+import android.view.View
+import com.misaren.eventbus.ChannelScope
+import com.misaren.eventbus.receiveEventForever
+import com.misaren.eventbus.sendEvent
+import com.misaren.fbrowser.R
+import com.misaren.fbrowser.data.db.AppDatabase
+import com.misaren.fbrowser.data.model.FunWallItem
+import com.misaren.fbrowser.web.readmode.ReadModeHandler
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+
+class BookshelfHolder(view: View) : LeftBigRightSmallHolder(view) {
+
+    private val eventReceivers = mutableListOf<ChannelScope>()
+
+    val items = mutableListOf(
+        FunWallItem(
+            id = 0,
+            title = "我的书架",
+            desc = "收藏小说更新抢先看",
+            icon = "http://files.example/image/fun_wall_book.png",
+            color = arrayOf("#4E4590", "#736AC5"),
+            url = "fbrowser://bookshelf",
+        )
+    )
+
+    init {
+        if (eventReceivers.isEmpty()) {
+            // Adding or deleting a bookshelf entry both rebuild the right-side entry.
+            eventReceivers.add(receiveEventForever("add_bookshelf") { notifyRefresh() })
+            eventReceivers.add(receiveEventForever("delete_bookshelf") { notifyRefresh() })
+        }
+        if (items.size < 2) {
+            notifyRefresh()
+        }
+        layoutRight.setOnClickListener {
+            // 点击打开右侧条目的链接
+            data.items?.getOrNull(1)?.let {
+                ReadModeHandler.INSTANCE.addAutoUrl(it.url, true)
+                sendEvent("open_url", it.url)
+            }
+        }
+    }
+
+    private fun notifyRefresh() {
+        viewModelScope.launch {
+            // After the first refresh data.items is this same list, so removing its last element
+            // drops the previous right-side entry before a new one is added, keeping the list at
+            // two entries.
+            if (items.size >= 2) {
+                (data.items as MutableList<FunWallItem>).removeAt(items.size - 1)
+            }
+            val book = AppDatabase.instance.bookDao()
+                .selectBooks(0, 1)
+            // With no saved book, the right side shows a generic entry instead.
+            val item = if (book.isEmpty()) {
+                FunWallItem(
+                    id = 0,
+                    title = itemView.context.getString(R.string.more),
+                    icon = "http://files.example/image/fun_wall_book2.png",
+                    color = arrayOf("#085AB0", "#029CF6"),
+                    url = "小说",
+                )
+            } else {
+                FunWallItem(
+                    id = book[0].id,
+                    title = book[0].title,
+                    icon = "http://files.example/image/fun_wall_book2.png",
+                    color = arrayOf("#085AB0", "#029CF6"),
+                    url = book[0].url,
+                )
+            }
+
+            items.add(item)
+            data?.items = items
+            bind()
+        }
+    }
+
+    override fun destroy() {
+        // Cancelling each receiver and emptying the list stops events from calling notifyRefresh
+        // once the holder is destroyed.
+        eventReceivers.iterator().apply {
+            while (hasNext()) {
+                next().cancel()
+                remove()
+            }
+        }
+        super.destroy()
+    }
+}

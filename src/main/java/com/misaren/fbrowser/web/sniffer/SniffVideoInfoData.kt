@@ -1,0 +1,21 @@
+package com.misaren.fbrowser.web.sniffer
+
+data class SniffVideoInfoData(val src: String, val duration: Int) {
+    // Identity hash code, while equals compares the values
+    override fun hashCode(): Int {
+        return super.hashCode()
+    }
+
+    /**
+     * Equal only when src and duration both match. Instances of a different class are never equal.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (javaClass != other?.javaClass) return false
+
+        other as SniffVideoInfoData
+
+        if (src != other.src) return false
+        return duration == other.duration
+    }
+}
