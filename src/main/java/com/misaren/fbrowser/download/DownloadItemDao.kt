@@ -32,10 +32,10 @@ abstract class DownloadItemDao {
     @Query("UPDATE download_item SET uri = :uri WHERE id = :id")
     abstract suspend fun updateUri(uri:String, id:Int)
 
-    @Query("SELECT * FROM download_item")
+    @Query("SELECT * FROM download_item ORDER BY id DESC LIMIT :size OFFSET :start")
     abstract suspend fun load(start: Int, size: Int): List<DownloadItem>
 
 
-    @Query("SELECT * FROM download_item")
+    @Query("SELECT * FROM download_item ORDER BY id DESC LIMIT :size OFFSET :start")
     abstract fun loadSync(start: Int, size: Int): List<DownloadItem>
 }

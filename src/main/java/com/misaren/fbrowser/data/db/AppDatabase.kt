@@ -18,7 +18,18 @@ import com.misaren.fbrowser.data.db.dao.HostPermissionsDao
 import com.misaren.fbrowser.data.db.dao.SearchEngineDao
 import com.misaren.fbrowser.data.db.dao.SearchHistoryDao
 import com.misaren.fbrowser.data.db.dao.ShortVideoDao
+import com.misaren.fbrowser.data.model.Bookmark
 import com.misaren.fbrowser.data.model.BookmarkFolder
+import com.misaren.fbrowser.data.model.BrowsingHistory
+import com.misaren.fbrowser.data.model.HomeQuick
+import com.misaren.fbrowser.data.model.HostFormData
+import com.misaren.fbrowser.data.model.HostOpenSchemePrompt
+import com.misaren.fbrowser.data.model.HostPermissions
+import com.misaren.fbrowser.data.model.SearchEngine
+import com.misaren.fbrowser.data.model.SearchHistory
+import com.misaren.fbrowser.data.model.ShortVideoPlayRecord
+import com.misaren.fbrowser.data.model.book.BookChapter
+import com.misaren.fbrowser.download.DownloadItem
 import com.misaren.fbrowser.download.DownloadItemDao
 import com.misaren.fbrowser.utils.ContextHolder
 import com.misaren.fbrowser.utils.LogHelper
@@ -30,13 +41,13 @@ import com.tencent.bugly.crashreport.CrashReport
  */
 @Database(
     entities = [
-        BookDB::class,
-        HistoryDB::class,
-        BookmarkDB::class,
-        SearchEngineDB::class,
-        HostPermissionsDB::class,
-        SearchHistoryDB::class,
-        HomeQuickDB::class,
+        BrowsingHistory::class,
+        Bookmark::class,
+        BookmarkFolder::class,
+        SearchEngine::class,
+        HostPermissions::class,
+        SearchHistory::class,
+        HomeQuick::class,
         ShortVideoPlayRecord::class,
         BookChapter::class,
         HostFormData::class,
@@ -59,7 +70,7 @@ abstract class AppDatabase : RoomDatabase() {
          */
         private val MIGRATION_1_2 = object : Migration(1, 2) {
             override fun migrate(database: SupportSQLiteDatabase) {
-                database.execSQL("CREATE TABLE IF NOT EXISTS `download_items` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `url` TEXT NOT NULL, `fileName` TEXT NOT NULL, `uri` TEXT NOT NULL, `mimeType` TEXT, `totalLength` INTEGER NOT NULL, `createTime` INTEGER NOT NULL)")
+                database.execSQL("CREATE TABLE IF NOT EXISTS `download_item` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `url` TEXT NOT NULL, `fileName` TEXT NOT NULL, `uri` TEXT NOT NULL, `mimeType` TEXT, `total_length` INTEGER NOT NULL, `createTime` INTEGER NOT NULL)")
                 database.execSQL("CREATE TABLE IF NOT EXISTS `host_open_scheme_prompt` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `host` TEXT NOT NULL, `title` TEXT, `scheme` TEXT, `prompt` INTEGER NOT NULL)")
                 // SQLite treats NULLs as distinct in unique indexes, so one host can hold several
                 // rows with a null scheme.
@@ -88,6 +99,9 @@ abstract class AppDatabase : RoomDatabase() {
             get() = INSTANCE ?: synchronized(AppDatabase::class.java) {
                 INSTANCE ?: buildDatabase().also { INSTANCE = it }
             }
+
+        @JvmName("getInstanceFn")
+        fun getInstance(): AppDatabase = instance
 
         private fun buildDatabase(): AppDatabase {
             return Room.databaseBuilder(
@@ -120,7 +134,7 @@ abstract class AppDatabase : RoomDatabase() {
             // A constraint failure is logged and reported, not rethrown, so opening the database
             // still completes.
             try {
-                db.execSQL(BookmarkFolder.insertRootFolderSql)
+                db.execSQL(BookmarkFolder.getInsertRootFolderSql())
             } catch (e: SQLiteConstraintException) {
                 LogHelper.e("AppDatabase", e)
                 CrashReport.postCatchedException(e)

@@ -2,10 +2,11 @@ package com.misaren.fbrowser.data.model
 
 import androidx.room.Entity
 import androidx.room.Ignore
+import androidx.room.Index
 import androidx.room.PrimaryKey
 import com.misaren.fbrowser.utils.TimeHelper
 
-@Entity(tableName = "bookmarks")
+@Entity(tableName = "bookmark", indices = [Index("folder_id")])
 data class Bookmark(
     @PrimaryKey(autoGenerate = true)
     var id: Int = 0,//主键

@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Room entity; with autoGenerate, an id of 0 lets Room assign a new key.
  */
-@Entity
+@Entity(tableName = "search_engine")
 data class SearchEngine(
     @PrimaryKey(autoGenerate = true)
     var id: Int,

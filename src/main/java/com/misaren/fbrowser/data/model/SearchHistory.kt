@@ -10,7 +10,7 @@ import java.util.Locale
 /**
  * ymd defaults to the current local date as yyyyMMdd digits in an Int.
  */
-@Entity
+@Entity(tableName = "search_history")
 data class SearchHistory(
     @PrimaryKey(autoGenerate = true)
     var id: Int = 0,

@@ -1,5 +1,7 @@
 package com.misaren.fbrowser.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.misaren.fbrowser.utils.TimeHelper
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -9,7 +11,9 @@ import java.util.Locale
  * Defaults are evaluated per construction: create_time is the current time, and ymd is today's
  * local date as yyyyMMdd digits, so later days compare larger.
  */
+@Entity(tableName = "short_video_play_record")
 data class ShortVideoPlayRecord(
+    @PrimaryKey(autoGenerate = true)
     val id:Int,
     val svid:Int,
     val title:String,

@@ -11,16 +11,16 @@ interface BookDao {
     /**
      * SQLite reads LIMIT a,b as offset then count: start is skipped rows, size is page length.
      */
-    @Query("SELECT * FROM BookChapter LIMIT :start,:size")
+    @Query("SELECT * FROM book_chapters LIMIT :start,:size")
     suspend fun selectBooks(start: Int, size: Int): List<BookChapter>
 
-    @Query("DELETE FROM BookChapter WHERE title = :title")
+    @Query("DELETE FROM book_chapters WHERE title = :title")
     suspend fun deleteChapter(title: String)
 
-    @Query("DELETE FROM BookChapter")
+    @Query("DELETE FROM book_chapters")
     suspend fun deleteChapters()
 
-    @Query("DELETE FROM BookChapter WHERE src = :name")
+    @Query("DELETE FROM book_chapters WHERE book_name = :name")
     suspend fun deleteBook(name: String)
 
     /**
@@ -32,9 +32,9 @@ interface BookDao {
     /**
      * Matches on title, not src; returns the matching row count, 0 when absent.
      */
-    @Query("SELECT COUNT(title) FROM BookChapter WHERE title = :bookName")
+    @Query("SELECT COUNT(title) FROM book_chapters WHERE title = :bookName")
     suspend fun existBook(bookName: String) : Int
 
-    @Query("SELECT COUNT(title) FROM BookChapter")
+    @Query("SELECT COUNT(title) FROM book_chapters")
     suspend fun count() : Int
 }

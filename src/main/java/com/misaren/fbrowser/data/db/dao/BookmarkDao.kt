@@ -22,15 +22,15 @@ abstract class BookmarkDao {
 
     /**
      * key goes to LIKE unchanged, so callers must add % wildcards for a substring match on
-     * favicon, title or url.
+     * title or url.
      */
-    @Query("SELECT * FROM Bookmark WHERE favicon LIKE :key OR title LIKE :key OR url LIKE :key LIMIT :start,:size")
+    @Query("SELECT * FROM Bookmark WHERE title LIKE :key OR url LIKE :key LIMIT :start,:size")
     abstract suspend fun queryBookmarks(key: String, start: Int, size: Int): List<Bookmark>
 
     /**
-     * A sync_id of 0 marks a row not yet synced.
+     * synced = 0 marks a row not yet uploaded; storing its server sid sets it.
      */
-    @Query("SELECT * FROM Bookmark WHERE sync_id = 0")
+    @Query("SELECT * FROM Bookmark WHERE synced = 0")
     abstract suspend fun loadUnsyncedBookmarks() : List<Bookmark>
 
     @Query("SELECT * FROM Bookmark WHERE url = :url LIMIT 1")
@@ -39,7 +39,7 @@ abstract class BookmarkDao {
     @Query("SELECT * FROM Bookmark")
     abstract suspend fun loadAllBookmarks() : List<Bookmark>
 
-    @Query("UPDATE Bookmark SET sync_id = :sid WHERE id = :id")
+    @Query("UPDATE Bookmark SET sid = :sid, synced = 1 WHERE id = :id")
     abstract suspend fun updateBookmarkSid(id: Long, sid: Int)
 
     @Query("DELETE FROM Bookmark WHERE url = :url")
@@ -48,16 +48,13 @@ abstract class BookmarkDao {
     /**
      * Returns 0 when no folder with that name exists under parentId.
      */
-    @Query("SELECT COUNT(id) FROM Bookmarkfolder WHERE name = :name AND parent_id = :parentId")
+    @Query("SELECT COUNT(id) FROM bookmark_folder WHERE name = :name AND parent_id = :parentId")
     abstract suspend fun folderExist(name: String, parentId: Int) : Int
 
-    @Query("SELECT COUNT(id) FROM Bookmarkfolder")
+    @Query("SELECT COUNT(id) FROM bookmark_folder")
     abstract suspend fun folderCount() : Int
 
-    /**
-     * Counts only bookmarks whose favicon is non-null.
-     */
-    @Query("SELECT COUNT(favicon) FROM Bookmark")
+    @Query("SELECT COUNT(id) FROM Bookmark")
     abstract suspend fun bookmarkCount() : Int
 
     @Query("SELECT COUNT(id) FROM Bookmark WHERE url = :url")
@@ -68,7 +65,7 @@ abstract class BookmarkDao {
      * order.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    abstract suspend fun insertBookmark(bookmark: Array<Bookmark>): Array<Long>
+    abstract suspend fun insertBookmark(vararg bookmark: Bookmark): Array<Long>
 
     @Update(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun updateBookmark(bookmark: Bookmark)
@@ -83,12 +80,12 @@ abstract class BookmarkDao {
     abstract suspend fun updateFolders(folders: List<BookmarkFolder>)
 
     @Delete
-    abstract suspend fun deleteBookmark(bookmark: Array<Bookmark>)
+    abstract suspend fun deleteBookmark(vararg bookmark: Bookmark)
 
     @Delete
     abstract suspend fun deleteFolders(folders: Array<BookmarkFolder>)
 
-    @Query("DELETE FROM Bookmarkfolder WHERE id = :id")
+    @Query("DELETE FROM bookmark_folder WHERE id = :id")
     abstract suspend fun deleteFolder(id: Int)
 
     @Query("DELETE FROM Bookmark WHERE folder_id = :folderId")
@@ -103,71 +100,68 @@ abstract class BookmarkDao {
     /**
      * An empty array deletes nothing.
      */
-    @Query("DELETE FROM Bookmarkfolder WHERE id IN (:ids)")
+    @Query("DELETE FROM bookmark_folder WHERE id IN (:ids)")
     abstract suspend fun deleteFolders(ids: IntArray)
 
     @Query("DELETE FROM Bookmark")
     abstract suspend fun deleteBookmark()
 
-    @Query("DELETE FROM Bookmarkfolder WHERE parent_id = :parentId")
+    @Query("DELETE FROM bookmark_folder WHERE parent_id = :parentId")
     abstract suspend fun deleteChildFolders(parentId: Int)
 
     @Query("DELETE FROM Bookmark WHERE folder_id IN (:folderIds)")
     abstract suspend fun deleteBookmarks(folderIds: IntArray)
 
-    @Query("UPDATE Bookmarkfolder SET parent_id = :parentId WHERE id = :id")
+    @Query("UPDATE bookmark_folder SET parent_id = :parentId WHERE id = :id")
     abstract suspend fun updateFolderParentId(id: Int, parentId: Int)
 
-    @Query("SELECT * FROM Bookmarkfolder WHERE parent_id = :parentId")
+    @Query("SELECT * FROM bookmark_folder WHERE parent_id = :parentId")
     abstract suspend fun loadFolders(parentId: Int) : List<BookmarkFolder>
 
-    @Query("SELECT * FROM Bookmarkfolder")
+    @Query("SELECT * FROM bookmark_folder")
     abstract suspend fun loadAllFolders() : List<BookmarkFolder>
 
-    @Query("SELECT * FROM Bookmarkfolder WHERE sync_id = 0")
+    @Query("SELECT * FROM bookmark_folder WHERE synced = 0")
     abstract suspend fun loadUnsyncedFolders() : List<BookmarkFolder>
 
-    @Query("SELECT id FROM Bookmarkfolder WHERE sync_id = :sid limit 1")
-    abstract suspend fun selectLocalFolderIdBySid(sid: Int) : Int
+    @Query("SELECT id FROM bookmark_folder WHERE sid = :sid limit 1")
+    abstract suspend fun selectLocalFolderIdBySid(sid: Int) : Int?
 
     /**
      * The folder with id 1 is treated as the root.
      */
-    @Query("SELECT id FROM Bookmarkfolder WHERE id = 1 limit 1")
+    @Query("SELECT id FROM bookmark_folder WHERE id = 1 limit 1")
     abstract suspend fun rootFolderExist() : Int
 
-    @Query("UPDATE Bookmarkfolder SET sync_id = :sid WHERE id = :id")
+    @Query("UPDATE bookmark_folder SET sid = :sid, synced = 1 WHERE id = :id")
     abstract suspend fun updateFolderSid(id: Long, sid: Int)
 
-    @Query("SELECT MAX(update_time) FROM Bookmarkfolder")
+    @Query("SELECT MAX(update_time) FROM bookmark_folder")
     abstract suspend fun selectLastFolderUpdateTime() : Long
 
     @Query("SELECT MAX(update_time) FROM Bookmark")
     abstract suspend fun selectLastBookmarkUpdateTime() : Long
 
-    @Query("SELECT MAX(add_time) FROM Bookmarkfolder")
+    @Query("SELECT MAX(add_time) FROM bookmark_folder")
     abstract suspend fun selectLastFolderAddTime() : String
 
     @Query("SELECT MAX(add_time) FROM Bookmark")
     abstract suspend fun selectLastBookmarkAddTime() : String
 
-    @Query("DELETE FROM Bookmarkfolder WHERE parent_id = :parentId AND name = :name")
+    @Query("DELETE FROM bookmark_folder WHERE parent_id = :parentId AND name = :name")
     abstract suspend fun deleteFolder(parentId: Int, name: String)
 
     /**
-     * Marks a folder synced by setting sync_id to its own id.
+     * Marks a folder synced by setting sid to its own id.
      */
-    @Query("UPDATE Bookmarkfolder SET sync_id = :id WHERE id = :id")
+    @Query("UPDATE bookmark_folder SET sid = :id WHERE id = :id")
     abstract suspend fun updateFolderSynced(id: Int)
 
-    @Query("UPDATE Bookmark SET sync_id = :id WHERE id = :id")
+    @Query("UPDATE Bookmark SET sid = :id WHERE id = :id")
     abstract suspend fun updateBookmarkSynced(id: Int)
 
-    @Query("SELECT sync_id FROM Bookmarkfolder WHERE id = :id limit 1")
+    @Query("SELECT sid FROM bookmark_folder WHERE id = :id limit 1")
     abstract suspend fun getFolderSid(id: Int) : Int
-
-    @Query("UPDATE Bookmarkfolder SET sync_id = :id WHERE id IN (:id)")
-    abstract suspend fun updateMultiFolderSynced(id: IntArray)
 
     /**
      * The row id returned by insertFolder is discarded, so folder.id must already hold the
@@ -176,7 +170,7 @@ abstract class BookmarkDao {
     suspend fun insertBookmark(folder: BookmarkFolder, bookmark: Bookmark) {
         insertFolder(folder)
         bookmark.folder_id = folder.id
-        insertBookmark(arrayOf(bookmark))
+        insertBookmark(bookmark)
     }
 
     /**
@@ -194,7 +188,7 @@ abstract class BookmarkDao {
      */
     suspend fun deletes(folders: List<BookmarkFolder>, bookmarks: List<Bookmark>) {
         deleteFolders(folders.map { it.id }.toIntArray())
-        deleteBookmark(bookmarks.toTypedArray())
+        deleteBookmark(*bookmarks.toTypedArray())
     }
 
     /**

@@ -34,7 +34,7 @@ interface HistoryDao {
      * Rows are matched by primary key.
      */
     @Delete
-    suspend fun deleteHistory(histories: Array<BrowsingHistory>)
+    suspend fun deleteHistory(vararg histories: BrowsingHistory)
 
     /**
      * Clears the whole history table.

@@ -9,7 +9,7 @@ import com.misaren.fbrowser.data.model.HomeQuick
 
 @Dao
 abstract class HomeQuickDao {
-    @Query("SELECT sort, title, icon, url FROM home_quick ORDER BY sort ASC")
+    @Query("SELECT * FROM home_quick ORDER BY id ASC")
     abstract suspend fun loadQuick(): List<HomeQuick>
 
     @Query("DELETE FROM home_quick")

@@ -11,9 +11,9 @@ import com.misaren.fbrowser.data.model.SearchEngine
 interface SearchEngineDao {
 
     /**
-     * Lowest sort value comes first.
+     * In the order they were inserted.
      */
-    @Query("SELECT * FROM search_engine ORDER BY sort ASC")
+    @Query("SELECT * FROM search_engine ORDER BY id ASC")
     suspend fun loadSearchEngines(): List<SearchEngine>
 
     @Query("DELETE FROM search_engine")
@@ -46,7 +46,7 @@ interface SearchEngineDao {
         insertEngine(engine)
     }
 
-    @Query("UPDATE search_engine SET name=:url WHERE id = :id")
+    @Query("UPDATE search_engine SET url=:url WHERE id = :id")
     suspend fun updateEngine(id: Int, url: String)
 
 }

@@ -9,17 +9,17 @@ import com.misaren.fbrowser.data.model.SearchHistory
 @Dao
 interface SearchHistoryDao {
 
-    @Query("SELECT keyword, time FROM search_history ORDER BY time DESC Limit :size")
+    @Query("SELECT * FROM search_history ORDER BY ymd DESC, id DESC Limit :size")
     suspend fun loadTextHistory(size: Int): List<SearchHistory>
 
     /**
-     * Both bounds are exclusive: start is the upper limit and end the lower, e.g. start=100,
-     * end=50 returns times 51 to 99, newest first.
+     * Both bounds are exclusive yyyyMMdd days: start is the upper limit and end the lower, e.g.
+     * start=20210110, end=20210101 returns days 2 to 9, newest first.
      */
     @Query(
-        "SELECT keyword, time FROM search_history " +
-                "WHERE time < :start AND time > :end " +
-                "ORDER BY time DESC Limit :size"
+        "SELECT * FROM search_history " +
+                "WHERE ymd < :start AND ymd > :end " +
+                "ORDER BY ymd DESC, id DESC Limit :size"
     )
     suspend fun loadTextHistory(
         start: Int,
@@ -30,7 +30,7 @@ interface SearchHistoryDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertHistory(history: SearchHistory): Long
 
-    @Query("DELETE FROM search_history WHERE keyword=:text")
+    @Query("DELETE FROM search_history WHERE text=:text")
     suspend fun deleteText(text: String)
 
     @Query("DELETE FROM search_history")

@@ -1,0 +1,15 @@
+package com.misaren.fbrowser.utils
+
+import android.annotation.SuppressLint
+import android.content.Context
+
+/**
+ * Holds the application Context; set once by the Application in onCreate.
+ */
+@SuppressLint("StaticFieldLeak")
+object ContextHolder {
+    lateinit var context: Context
+
+    @JvmName("getContextFn")
+    fun getContext(): Context = context
+}
