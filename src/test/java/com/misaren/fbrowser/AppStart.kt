@@ -1,0 +1,101 @@
+package com.misaren.fbrowser
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import javax.xml.parsers.DocumentBuilderFactory
+
+/**
+ * Starts the app in its host (Robolectric) as Android would: the manifest's MAIN/LAUNCHER activity, the Application
+ * first, an optional URL (-Dstart.url=...) as an ACTION_VIEW intent. Prints the visible views and writes
+ * a PNG per screen under app/target/screenshots. Run by the README's start command; not part of the test suite.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+    @Test
+    fun start() {
+        val launcher = launcherActivity()
+        val cls = try { Class.forName(launcher) } catch (e: ClassNotFoundException) {
+            println("The launcher activity $launcher is not in the build yet."); return
+        }
+        val url = System.getProperty("start.url").orEmpty()
+        val intent = if (url.isEmpty()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        else Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        intent.setClassName(RuntimeEnvironment.getApplication(), launcher)
+        var activity: Activity = Robolectric.buildActivity(cls.asSubclass(Activity::class.java), intent).setup().get()
+        settle()
+        // Follow the activities the app starts itself (the splash hands on to the next screen).
+        repeat(5) {
+            val next = shadowOf(activity).peekNextStartedActivity() ?: return@repeat
+            shadowOf(activity).nextStartedActivity
+            report(activity)
+            val nextCls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
+            activity = Robolectric.buildActivity(nextCls, next).setup().get()
+            settle()
+        }
+        report(activity)
+    }
+
+    private fun settle() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)) }
+
+    private fun report(activity: Activity) {
+        println("== ${activity.javaClass.name}${if (activity.isFinishing) " (finishing)" else ""}")
+        printViews(activity.window.decorView, "  ")
+        shot(activity.window.decorView, activity.javaClass.simpleName)
+        ShadowDialog.getShownDialogs().filter(Dialog::isShowing).forEach { dialog ->
+            println("== dialog ${dialog.javaClass.name}")
+            dialog.window?.decorView?.let { printViews(it, "  "); shot(it, activity.javaClass.simpleName + "-dialog") }
+        }
+    }
+
+    private fun printViews(view: View, indent: String) {
+        if (!view.isShown) return
+        val id = if (view.id != View.NO_ID) try { view.resources.getResourceEntryName(view.id) } catch (e: Exception) { null } else null
+        val text = (view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }
+        if (id != null || text != null) println("$indent${view.javaClass.simpleName}${id?.let { " #$it" } ?: ""}${text?.let { " \"$it\"" } ?: ""}")
+        if (view is ViewGroup) for (i in 0 until view.childCount) printViews(view.getChildAt(i), "$indent  ")
+    }
+
+    private fun shot(view: View, name: String) {
+        if (view.width == 0 || view.height == 0) return
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File("target/screenshots/$name.png").apply { parentFile.mkdirs() }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("   screenshot: ${file.absolutePath}")
+    }
+
+    private fun launcherActivity(): String {
+        val doc = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }
+            .newDocumentBuilder().parse(File("../src/main/AndroidManifest.xml"))
+        val pkg = doc.documentElement.getAttribute("package")
+        val ns = "http://schemas.android.com/apk/res/android"
+        val activities = doc.getElementsByTagName("activity")
+        for (i in 0 until activities.length) {
+            val element = activities.item(i) as org.w3c.dom.Element
+            val names = element.getElementsByTagName("*").let { list -> (0 until list.length).map { (list.item(it) as org.w3c.dom.Element).getAttributeNS(ns, "name") } }
+            if ("android.intent.action.MAIN" in names && "android.intent.category.LAUNCHER" in names) {
+                val name = element.getAttributeNS(ns, "name")
+                return if (name.startsWith(".")) pkg + name else name
+            }
+        }
+        error("No MAIN/LAUNCHER activity in the manifest")
+    }
+}
