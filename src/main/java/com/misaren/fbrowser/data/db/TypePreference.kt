@@ -2,8 +2,8 @@ package com.misaren.fbrowser.data.db
 
 import android.content.SharedPreferences
 import androidx.core.content.edit
-import com.google.gson.reflect.TypeToken
 import com.misaren.fbrowser.data.remote.Retrofiter
+import java.lang.reflect.Type
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
@@ -12,7 +12,8 @@ import kotlin.reflect.KProperty
  */
 class TypePreference<T>(private val preferences: Lazy<SharedPreferences>,
                         private val name: String,
-                        private val defaultValue: T) : ReadWriteProperty<Any, T> {
+                        private val defaultValue: T,
+                        private val type: Type) : ReadWriteProperty<Any, T> {
 
     override fun getValue(thisRef: Any, property: KProperty<*>) : T {
         val json = preferences.value.getString(name, null)
@@ -20,7 +21,6 @@ class TypePreference<T>(private val preferences: Lazy<SharedPreferences>,
         return when(json) {
             null -> defaultValue
             else -> {
-                val type = object : TypeToken<T>() {}.type
                 Retrofiter.gson.fromJson(json, type)
             }
         }

@@ -219,7 +219,7 @@ interface ServerApi {
     suspend fun checkUpdate(@Query("version_code")versionCode: Int,@Query("version")version: String,@Query("appid")appid: Int,@Query("platform")platform: String) : ResponseWrapper<UpdateInfo>
 
     @GET("http://api.example/sms/send_code")
-    suspend fun getCode(@Query("phone")phone: String,@Header("sign")sign: String) : ResponseWrapper<*>
+    suspend fun getCode(@Query("phone")phone: String,@Header("sign")sign: String) : ResponseWrapper<Any?>
 
 
     ////////////////////////////////翻译功能特殊场景////////////////////////////////////////////////////

@@ -47,6 +47,7 @@ class UserSignInHandler(context: Context) : SignInHandler {
             field = value
             syncStateChanged.postValue(value)
         }
+    @set:JvmName("setSyncingProp") var syncing by ::isSyncing
 
     val userInfoChanged: MutableLiveData<User> = MutableLiveData()
     val syncStateChanged: MutableLiveData<Boolean> = MutableLiveData()
@@ -74,6 +75,7 @@ class UserSignInHandler(context: Context) : SignInHandler {
     }
 
     override fun isSigned(): Boolean = user != null
+    @get:JvmName("isSignedProp") val isSigned get() = isSigned()
 
     override fun getToken(): String? = user?.token
 
@@ -91,6 +93,8 @@ class UserSignInHandler(context: Context) : SignInHandler {
 
         @Volatile
         private var INSTANCE: UserSignInHandler? = null
+        val instance get() = getInstance()
+        @JvmName("getInstanceFn")
         fun getInstance(): UserSignInHandler {
             return INSTANCE ?: synchronized(UserSignInHandler::class.java) {
                 INSTANCE ?: UserSignInHandler(ContextHolder.getContext()).also {

@@ -9,7 +9,7 @@ class CommonParamsInterceptor : Interceptor {
         val request = chain.request()
         val builder = request.newBuilder()
         val userSignInHandler = UserSignInHandler.getInstance()
-        val token = userSignInHandler.token
+        val token = userSignInHandler.getToken()
         if (token != null) {
             // Copies all existing headers and appends token; an existing token header is kept, not
             // replaced.
