@@ -23,7 +23,7 @@ import javax.xml.parsers.DocumentBuilderFactory
 
 /**
  * Starts the app in its host (Robolectric) as Android would: the manifest's MAIN/LAUNCHER activity, the Application
- * first, an optional URL (-Dstart.url=...) as an ACTION_VIEW intent. Prints the visible views and writes
+ * first, with the stand-in server (stubs/server) answering for the app's hosts, an optional URL (-Dstart.url=...) as an ACTION_VIEW intent. Prints the visible views and writes
  * a PNG per screen under app/target/screenshots. Run by the README's start command; not part of the test suite.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +31,7 @@ import javax.xml.parsers.DocumentBuilderFactory
 class AppStart {
     @Test
     fun start() {
+        println("Stand-in server: ${stubs.server.StubServer.start()}")
         val launcher = launcherActivity()
         val cls = try { Class.forName(launcher) } catch (e: ClassNotFoundException) {
             println("The launcher activity $launcher is not in the build yet."); return
