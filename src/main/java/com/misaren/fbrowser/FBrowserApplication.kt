@@ -1,7 +1,11 @@
 package com.misaren.fbrowser
 
 import android.app.Application
+import com.misaren.fbrowser.config.DefaultHandler
+import com.misaren.fbrowser.config.NewTabIfHasWebParamsHandler
+import com.misaren.fbrowser.config.TryToOpenSchemeIfExistHandler
 import com.misaren.fbrowser.utils.ContextHolder
+import me.drakeet.floo.Floo
 
 /**
  * The manifest's Application: sets up what the rest of the app expects to be running.
@@ -10,5 +14,11 @@ class FBrowserApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         ContextHolder.context = this
+        // URLs no activity of the app claims: another app's scheme, then a "web" parameter, then the
+        // URL itself in a tab.
+        Floo.configuration()
+            .addTargetNotFoundHandler(TryToOpenSchemeIfExistHandler())
+            .addTargetNotFoundHandler(NewTabIfHasWebParamsHandler())
+            .addTargetNotFoundHandler(DefaultHandler())
     }
 }

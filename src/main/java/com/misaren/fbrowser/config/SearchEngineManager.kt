@@ -16,7 +16,7 @@ class SearchEngineManager {
     init {
         // Stored index, never checked against engines; an out-of-range value makes currentEngine
         // throw.
-        position = SharedPreferenceBrowserStorage.instance().engineIndex
+        position = SharedPreferenceBrowserStorage.instance.searchEnginePosition
     }
 
     companion object {
@@ -50,7 +50,7 @@ class SearchEngineManager {
             // later calls query again.
             if (engines.isEmpty()) {
                 withContext(Dispatchers.IO) {
-                    engines.addAll(AppDatabase.getInstance().searchEngineDao().query())
+                    engines.addAll(AppDatabase.getInstance().searchEngineDao().loadSearchEngines())
                 }
             }
             return engines

@@ -7,15 +7,15 @@ interface InstructionStorage {
     var forceAddHomeQuickMaxId: Int
     var forceReplaceSearchEngineMaxId: Int
     var guideVersionCode: Int
-    var bannerPath: String
+    var bannerPath: String?
     var lastRefreshHomeQuickTime: Long
     var enterVideoHistoryTips: Boolean
     var enterReadModeTipsCount: Int
-    var enterReadModeTipsTime: String
+    var enterReadModeTipsTime: String?
     var enterReadModeShowTipsCount: Int
-    var enterReadModeShowTipsTime: String
+    var enterReadModeShowTipsTime: String?
     var showReadModeCollectDialogCount: Int
-    var showReadModeCollectDialogTime: String
+    var showReadModeCollectDialogTime: String?
     var sniffAudioTipsCount: Int
-    var sniffAudioTipsTime: String
+    var sniffAudioTipsTime: String?
 }

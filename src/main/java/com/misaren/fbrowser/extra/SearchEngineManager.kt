@@ -14,11 +14,11 @@ class SearchEngineManager private constructor() {
 
     val event = MutableLiveData<Int>()
     private var engines: MutableList<SearchEngine> = mutableListOf()
-    private var current: Int = SharedPreferenceBrowserStorage.getInstance().getSearchEnginePosition()
+    private var current: Int = SharedPreferenceBrowserStorage.getInstance().searchEnginePosition
 
     private fun setCurrent(value: Int) {
         current = value
-        SharedPreferenceBrowserStorage.getInstance().setSearchEnginePosition(value)
+        SharedPreferenceBrowserStorage.getInstance().searchEnginePosition = value
         // postValue lets this run off the main thread; observers get only the latest value.
         event.postValue(value)
     }

@@ -11,12 +11,12 @@ class LiveEventBus {
 
         @JvmStatic
         @Synchronized
-        fun get(event: String): MutableLiveData<Any> {
+        fun <T> get(event: String): MutableLiveData<T> {
             // Creates one BusMutableLiveData per event key on first request, so later callers with
             // the same key share it.
-            return instance.busMap[event] ?: BusMutableLiveData<Any>(event).apply {
+            return (instance.busMap[event] ?: BusMutableLiveData<Any>(event).apply {
                 instance.busMap[event] = this
-            }
+            }).cast()
         }
 
         @JvmStatic

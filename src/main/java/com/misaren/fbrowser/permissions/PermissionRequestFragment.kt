@@ -27,7 +27,7 @@ class PermissionRequestFragment : Fragment(), PermissionRequester {
             field = value
             // Every subscribe therefore triggers the request, so request(...) must be called
             // before subscribing.
-            request()
+            if (value != null) request()
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {

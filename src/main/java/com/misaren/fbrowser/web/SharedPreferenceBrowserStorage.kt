@@ -56,6 +56,10 @@ class SharedPreferenceBrowserStorage(context: Context) : BrowserSettingStorage {
         @Volatile
         private var INSTANCE: SharedPreferenceBrowserStorage? = null
 
+        val instance: SharedPreferenceBrowserStorage
+            get() = getInstance()
+
+        @JvmName("getInstanceFn")
         fun getInstance(): SharedPreferenceBrowserStorage = INSTANCE ?: synchronized(SharedPreferenceBrowserStorage::class.java) {
             INSTANCE ?: SharedPreferenceBrowserStorage(ContextHolder.context).also { INSTANCE = it }
         }
@@ -101,7 +105,7 @@ class SharedPreferenceBrowserStorage(context: Context) : BrowserSettingStorage {
     }
 
     // Handed to the preference delegates as a Lazy so the file is only opened on first access
-    private val prefs = lazy {
+    private val prefs: Lazy<SharedPreferences> = lazy {
         // applicationContext keeps this long-lived object from holding an Activity. The listener
         // is registered once, on the first preference access. SharedPreferences keeps listeners
         // only weakly, so the field above is what keeps it alive.
