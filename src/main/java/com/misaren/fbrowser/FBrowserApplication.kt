@@ -1,6 +1,7 @@
 package com.misaren.fbrowser
 
 import android.app.Application
+import com.github.florent37.application.provider.ActivityProvider
 import com.misaren.fbrowser.utils.ContextHolder
 
 /**
@@ -10,5 +11,6 @@ class FBrowserApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         ContextHolder.context = this
+        registerActivityLifecycleCallbacks(ActivityProvider)
     }
 }
