@@ -4,6 +4,7 @@ import android.app.Application
 import com.misaren.fbrowser.config.DefaultHandler
 import com.misaren.fbrowser.config.NewTabIfHasWebParamsHandler
 import com.misaren.fbrowser.config.TryToOpenSchemeIfExistHandler
+import com.github.florent37.application.provider.ActivityProvider
 import com.misaren.fbrowser.utils.ContextHolder
 import me.drakeet.floo.Floo
 
@@ -20,5 +21,6 @@ class FBrowserApplication : Application() {
             .addTargetNotFoundHandler(TryToOpenSchemeIfExistHandler())
             .addTargetNotFoundHandler(NewTabIfHasWebParamsHandler())
             .addTargetNotFoundHandler(DefaultHandler())
+        registerActivityLifecycleCallbacks(ActivityProvider)
     }
 }
