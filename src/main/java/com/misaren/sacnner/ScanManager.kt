@@ -81,7 +81,7 @@ object ScanManager {
     ): List<BaseItem> {
         val items = mutableListOf<BaseItem>()
         matcher.providePaths().forEach {
-            val item = matcher.fill(it)
+            val item = matcher.fill(it) ?: return@forEach
             if (matcher.filter(item)) {
                 items.add(item)
                 scanListener?.onScanning(item)
