@@ -27,7 +27,7 @@ class LoginActivity : BaseActivity() {
 
         // The manager is a singleton, so this callback holds a reference to the activity until it
         // is cleared in onDestroy.
-        QuickLoginManager.INSTANCE.setOnTokenResult { success, token ->
+        QuickLoginManager.INSTANCE.onTokenResult = { success, token ->
             dismissLoading()
             if (success) {
                 viewModel.quickLogin(token)
@@ -61,7 +61,7 @@ class LoginActivity : BaseActivity() {
     override fun onDestroy() {
         // Detaches the callback before destruction so the singleton never calls into a destroyed
         // activity.
-        QuickLoginManager.INSTANCE.setOnTokenResult(null)
+        QuickLoginManager.INSTANCE.onTokenResult = null
         super.onDestroy()
     }
 

@@ -23,22 +23,17 @@ object BookmarkSyncHandler : RemoteFun {
             return
         }
         GlobalScope.launch(Dispatchers.IO) {
-            UserSignInHandler.getInstance().isSyncing = true
             // Bookmarks are synced only after folders, because each bookmark's server folder_id is
             // mapped to a local folder id, which needs the server folders to be inserted locally
             // first.
-            syncFolders {
-                syncBookmarks {
-                    UserSignInHandler.getInstance().isSyncing = false
-                }
-            }
+            startBookmarkSync()
         }
     }
 
-    private suspend fun syncFolders(completed: suspend () -> Unit) {
+    internal suspend fun syncFolders(completed: suspend () -> Unit) {
         //获取服务器文件夹:
         val result = fetch {
-            syncFoldersResult()
+            fetchAllBookmarkFolders()
         }
         if (result.isFailure) {
             // On a failed fetch, completed is not invoked, so bookmark sync is skipped and the
@@ -108,7 +103,7 @@ object BookmarkSyncHandler : RemoteFun {
             return
         }
         //两端都有文件夹的情况，合并文件夹....
-        val mergedFoldersFromServer = folders.subtract(unsyncedFolders)
+        val mergedFoldersFromServer = folders.subtract(db.loadAllFolders())
         val serverUnmergedFolders = unsyncedFolders.subtract(folders)
         //将本地没有的服务端文件夹添加到本地
         val mergedToList = mergedFoldersFromServer.toList()
@@ -130,11 +125,11 @@ object BookmarkSyncHandler : RemoteFun {
         completed()
     }
 
-    private suspend fun syncBookmarks(completed: () -> Unit) {
+    internal suspend fun syncBookmarks(completed: () -> Unit) {
         //前提：已完成文件夹同步
         //获取服务器书签:
         val result = fetch {
-            syncBookmarksResult()
+            fetchAllBookmarks()
         }
         if (result.isFailure) {
             UserSignInHandler.getInstance().isSyncing = false
@@ -168,6 +163,7 @@ object BookmarkSyncHandler : RemoteFun {
             mergeList.forEach {
                 it.sid = it.id
                 it.synced = true
+                it.id = 0
                 // The server sends its own folder id, so it is mapped to the local id. Unknown
                 // folders land in root.
                 it.folder_id = selectLocalFolderIdBySid(it.folder_id)
@@ -184,13 +180,14 @@ object BookmarkSyncHandler : RemoteFun {
             return
         }
         //两端都有书签的情况，合并书签....
-        val mergedBookmarksFromServer = folders.subtract(unsyncedBookmarks)
+        val mergedBookmarksFromServer = folders.subtract(db.loadAllBookmarks())
         val serverUnmergedBookmarks = unsyncedBookmarks.subtract(folders)
         //将本地没有的服务端书签添加到本地
         val mergeList = mergedBookmarksFromServer.toList()
         mergeList.forEach {
             it.sid = it.id
             it.synced = true
+            it.id = 0
             it.folder_id = selectLocalFolderIdBySid(it.folder_id)
         }
         db.insertBookmark(*mergeList.toTypedArray())
@@ -215,7 +212,7 @@ object BookmarkSyncHandler : RemoteFun {
         // Serialized after the loop, so the payload carries server parent ids and RFC 3339 times.
         val json = Retrofiter.gson.toJson(folders)
         val putResult = fetch {
-            putFoldersResult(json)
+            putUnsyncedFoldersResult(json)
         }
         if (!putResult.isSuccess) {
             return
@@ -244,7 +241,7 @@ object BookmarkSyncHandler : RemoteFun {
         val json = Retrofiter.gson.toJson(folders)
         LogHelper.e("sync", "bookmarks=$json")
         val putResult = fetch {
-            putBookmarksResult(json)
+            putUnsyncedBookmarksResult(json)
         }
         if (!putResult.isSuccess) {
             return
@@ -253,7 +250,7 @@ object BookmarkSyncHandler : RemoteFun {
         //上传成功后才更新本地sid
         for (i in intList.indices) {
             folders[i].sid = intList[i]
-            db.updateFolderSid(folders[i].id.toLong(), intList[i])
+            db.updateBookmarkSid(folders[i].id.toLong(), intList[i])
         }
     }
 
