@@ -5,6 +5,7 @@ import com.misaren.fbrowser.config.DefaultHandler
 import com.misaren.fbrowser.config.NewTabIfHasWebParamsHandler
 import com.misaren.fbrowser.config.TryToOpenSchemeIfExistHandler
 import com.github.florent37.application.provider.ActivityProvider
+import com.misaren.fbrowser.download.DownloadManager
 import com.misaren.fbrowser.utils.ContextHolder
 import me.drakeet.floo.Floo
 
@@ -22,5 +23,7 @@ class FBrowserApplication : Application() {
             .addTargetNotFoundHandler(NewTabIfHasWebParamsHandler())
             .addTargetNotFoundHandler(DefaultHandler())
         registerActivityLifecycleCallbacks(ActivityProvider)
+        // Sets up OkDownload before anything else asks it for its instance, and loads the download list.
+        DownloadManager.instance
     }
 }

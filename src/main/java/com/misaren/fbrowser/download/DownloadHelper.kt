@@ -84,10 +84,10 @@ object DownloadHelper {
         fileName: String,
         mimetype: String?
     ) {
-        // Saving to the public external directories needs this permission. When it is refused,
-        // nothing is downloaded.
+        // Saving to the public external directories needs this permission below Android 10 (from
+        // then on MediaStore needs none, so nothing is asked). When it is refused, nothing is downloaded.
         PermissionRer.with(context)
-            .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            .request(*if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) arrayOf() else arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
             .subscribe { granted ->
                 if(!granted) {
                     val tip = context.getString(R.string.tips_permission_write_storage, context.getString(
@@ -108,8 +108,8 @@ object DownloadHelper {
     }
 
     private fun downloadBySystem(context: Context, url: String, fileName: String, mimetype: String?) {
-        // When the system downloader is unavailable, this only logs and stops, with no message to
-        // the user.
+        // When the system downloader is unavailable, the resolver asks the user to enable it, and
+        // nothing is queued.
         if (!DownloadManagerResolver.resolve(context)) {
             LogHelper.e("download", "系统下载器未开启")
             return

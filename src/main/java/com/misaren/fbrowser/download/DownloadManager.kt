@@ -13,14 +13,14 @@ import com.github.florent37.application.provider.ActivityProvider
 import com.liulishuo.okdownload.DownloadTask
 import com.liulishuo.okdownload.OkDownload
 import com.liulishuo.okdownload.StatusUtil
-import com.liulishuo.okdownload.core.breakpoint.FixIdBreakpointStoreOnSQLite
+import com.liulishuo.okdownload.core.breakpoint.BreakpointStoreOnSQLite
 import com.liulishuo.okdownload.core.cause.EndCause
 import com.liulishuo.okdownload.core.cause.ResumeFailedCause
 import com.liulishuo.okdownload.core.dispatcher.DownloadDispatcher
 import com.liulishuo.okdownload.core.listener.DownloadListener1
 import com.liulishuo.okdownload.core.listener.assist.Listener1Assist.Listener1Callback
 import com.liulishuo.okdownload.core.listener.assist.Listener1Assist.Listener1Model
-import com.liulishuo.okdownload.kotlin.execute2
+import com.liulishuo.okdownload.kotlin.enqueue2
 import com.misaren.fbrowser.data.db.AppDatabase
 import com.misaren.fbrowser.ui.download.DownloadActivity
 import com.misaren.fbrowser.ui.download.StatusHelper
@@ -54,10 +54,10 @@ class DownloadManager {
         // enqueued.
         OkDownload.setSingletonInstance(
                 OkDownload.Builder(ContextHolder.context)
-                        .downloadStore(FixIdBreakpointStoreOnSQLite(ContextHolder.context))
+                        .downloadStore(BreakpointStoreOnSQLite(ContextHolder.context))
                         .build())
         DownloadDispatcher.setMaxParallelRunningCount(
-                SharedPreferenceBrowserStorage.instance.getDownloadMaxParallelRunningCount())
+                SharedPreferenceBrowserStorage.instance.downloadMaxParallelRunningCount)
         if (Build.VERSION.SDK_INT <= 19) {
             Thread {
                 // On the first page, page 1 gives offset 10 * 0 = 0 and loads 10 rows. The list
@@ -108,7 +108,7 @@ class DownloadManager {
         if (File(destDir, newName).exists()) {
             newName = "${System.currentTimeMillis()}_$newName"
         }
-        val uri = Uri.fromFile(File(destDir, newName))
+        val uri = Uri.fromFile(destDir)
 
         startDownload(url, uri, newName, mt)
     }
@@ -182,7 +182,7 @@ class DownloadManager {
     private fun createTask(url: String, uri: Uri, fileName: String, pass: Boolean = true): DownloadTask {
         val builder = DownloadTask.Builder(url, uri)
         builder.addHeader("User-Agent",
-                SharedPreferenceBrowserStorage.instance.getUserAgent() ?: STRING_MOBILE_USER_AGENT)
+                SharedPreferenceBrowserStorage.instance.userAgent ?: STRING_MOBILE_USER_AGENT)
         return builder
                 .setFilename(fileName)
                 .setMinIntervalMillisCallbackProcess(100) // 监听频率
@@ -346,8 +346,9 @@ class DownloadManager {
         }
         val uri = Uri.fromFile(dir)
 
-        // completed runs only on COMPLETED. Other end causes are dropped.
-        createTask(url, uri, newName).execute2 { task, cause, realCause ->
+        // Enqueued, so the calling thread never waits on the network; completed runs on the main
+        // thread, only on COMPLETED. Other end causes are dropped.
+        createTask(url, uri, newName).enqueue2 { task, cause, realCause ->
             if (cause == EndCause.COMPLETED) {
                 completed.invoke(task)
             }
@@ -456,5 +457,8 @@ class DownloadManager {
         val instance: DownloadManager by lazy {
             DownloadManager()
         }
+
+        @JvmName("getInstanceFn")
+        fun getInstance(): DownloadManager = instance
     }
 }

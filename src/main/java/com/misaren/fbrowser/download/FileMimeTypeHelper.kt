@@ -69,6 +69,6 @@ object FileMimeTypeHelper {
     }
 
     fun isApk(item: DownloadItem):Boolean{
-        return (item.mimeType?.startsWith("application") == true) || item.fileName.endsWith("apk")
+        return item.mimeType == "application/vnd.android.package-archive" || item.fileName.endsWith("apk")
     }
 }

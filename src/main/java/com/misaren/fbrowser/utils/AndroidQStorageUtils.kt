@@ -34,11 +34,11 @@ object AndroidQStorageUtils {
         // file.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         // The authority has to equal the one the FileProvider is declared with for this package.
-        val uri = FileProvider.getPathStrategy(
+        val uri = FileProvider.getUriForFile(
             context,
-            context.packageName + ".file.provider"
+            context.packageName + ".file.provider",
+            file
         )
-            .getUriForFile(file)
         promptInstall = intent.setDataAndType(uri, mimeType)
         context.startActivity(promptInstall)
     }

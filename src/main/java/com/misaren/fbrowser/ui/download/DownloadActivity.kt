@@ -25,7 +25,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.liulishuo.okdownload.StatusUtil
 import com.liulishuo.okdownload.core.cause.EndCause
 import com.misaren.fbrowser.R
-import com.misaren.fbrowser.aspect.ActivityAspect
 import com.misaren.fbrowser.download.DownloadItem
 import com.misaren.fbrowser.download.DownloadManager
 import com.misaren.fbrowser.download.FileMimeTypeHelper
@@ -34,17 +33,10 @@ import com.misaren.fbrowser.extension.loadmore
 import com.misaren.fbrowser.ui.base.BaseActivity
 import com.misaren.fbrowser.utils.SystemBarHelper
 import com.misaren.fbrowser.web.dialog.OpenFileBottomSheetDialog
-import com.misaren.fbrowser.web.sniffer.SniffHelper
 import kotlinx.android.synthetic.main.item_download.*
-import org.aspectj.lang.JoinPoint
-import org.aspectj.runtime.reflect.Factory
 
 class DownloadActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
-        // The join point is built before any work so the aspect hook in the finally block receives
-        // it; finally runs the hook even when the body throws.
-        val point = Factory.makeJP(ajcTjp0, this, this, savedInstanceState)
-        try {
             super.onCreate(savedInstanceState)
             setContentView(R.layout.activity_download)
             val toolbar = findViewById<Toolbar>(R.id.toolbar)
@@ -78,6 +70,8 @@ class DownloadActivity : BaseActivity() {
                                     "taskStart",
                                     "connected",
                                     "retry",
+                                    StatusUtil.Status.RUNNING.name,
+                                    StatusUtil.Status.PENDING.name,
                                     EndCause.SAME_TASK_BUSY.name,
                                     EndCause.FILE_BUSY.name -> DownloadManager.instance.pause(task)
                                     EndCause.COMPLETED.name -> openFile(data)
@@ -150,11 +144,11 @@ class DownloadActivity : BaseActivity() {
             }
 
             findViewById<RecyclerView>(R.id.recycler_view).loadmore {
-                loadMoreWrapper = it
-                it.setShowNoMoreEnabled(true)
+                loadMoreWrapper = this
+                setShowNoMoreEnabled(true)
                 // Load-more stays off until a refresh delivers a full page.
-                it.setLoadMoreEnabled(false)
-                it.setListener(object : LoadMoreAdapter.OnLoadMoreListener {
+                setLoadMoreEnabled(false)
+                setListener(object : LoadMoreAdapter.OnLoadMoreListener {
                     override fun onLoadMore(enabled: LoadMoreAdapter.Enabled) {
                         viewModel.nextPage()
                     }
@@ -174,9 +168,6 @@ class DownloadActivity : BaseActivity() {
                 findViewById<RecyclerView>(R.id.recycler_view).add(it, it.size < 10)
             })
             viewModel.load()
-        } finally {
-            ActivityAspect.aspectOf().onResumeMethod(point)
-        }
     }
 
     private lateinit var queueListener: QueueListener
@@ -198,7 +189,7 @@ class DownloadActivity : BaseActivity() {
 
         // m3u8 playlists go to the dialog rather than a VIEW intent, so the computed type is not
         // used for them.
-        if (SniffHelper.isEndWithExt(item.url, ".m3u8")) {
+        if (item.url.endsWith(".m3u8") || item.url.contains(".m3u8?")) {
             OpenFileBottomSheetDialog.openM3U8(this, item.url)
             return
         }
@@ -238,18 +229,11 @@ class DownloadActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val point = Factory.makeJP(ajcTjp1, this, this, menu)
-        try {
             menuInflater.inflate(R.menu.download_option, menu)
             return super.onCreateOptionsMenu(menu)
-        } finally {
-            ActivityAspect.aspectOf().onResumeMethod(point)
-        }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val point = Factory.makeJP(ajcTjp2, this, this, item)
-        try {
             when (item.itemId) {
                 R.id.menu_pause_all -> DownloadManager.instance.pauseAll()
                 R.id.menu_start_all -> DownloadManager.instance.startAll()
@@ -268,14 +252,9 @@ class DownloadActivity : BaseActivity() {
                 }
             }
             return super.onOptionsItemSelected(item)
-        } finally {
-            ActivityAspect.aspectOf().onResumeMethod(point)
-        }
     }
 
     override fun onDestroy() {
-        val point = Factory.makeJP(ajcTjp3, this, this)
-        try {
             // Adapter items can hold other types, so only DownloadItems release their app info and
             // task tags.
             adapter.items.forEach {
@@ -289,36 +268,5 @@ class DownloadActivity : BaseActivity() {
             DownloadManager.instance.unRegister(queueListener)
             queueListener.clearBoundHolder()
             super.onDestroy()
-        } finally {
-            ActivityAspect.aspectOf().onResumeMethod(point)
-        }
-    }
-
-    companion object {
-
-        private lateinit var ajcTjp3: JoinPoint.StaticPart
-
-        private lateinit var ajcTjp2: JoinPoint.StaticPart
-
-        private lateinit var ajcTjp1: JoinPoint.StaticPart
-
-        private lateinit var ajcTjp0: JoinPoint.StaticPart
-
-        /**
-         * Fills the static parts when the class loads, before any instance method reads these
-         * lateinit fields.
-         */
-        init {
-            preClinit()
-        }
-
-        @JvmStatic
-        private fun preClinit() {
-            val Factory = Factory("DownloadActivity.kt", DownloadActivity::class.java)
-            ajcTjp0 = Factory.makeSJP("method-execution", Factory.makeMethodSig("4", "onCreate", "com.misaren.fbrowser.ui.download.DownloadActivity", "android.os.Bundle", "savedInstanceState", "", "void"), 48)
-            ajcTjp1 = Factory.makeSJP("method-execution", Factory.makeMethodSig("1", "onCreateOptionsMenu", "com.misaren.fbrowser.ui.download.DownloadActivity", "android.view.Menu", "menu", "", "boolean"), 206)
-            ajcTjp2 = Factory.makeSJP("method-execution", Factory.makeMethodSig("1", "onOptionsItemSelected", "com.misaren.fbrowser.ui.download.DownloadActivity", "android.view.MenuItem", "item", "", "boolean"), 0)
-            ajcTjp3 = Factory.makeSJP("method-execution", Factory.makeMethodSig("4", "onDestroy", "com.misaren.fbrowser.ui.download.DownloadActivity", "", "", "", "void"), 230)
-        }
     }
 }
