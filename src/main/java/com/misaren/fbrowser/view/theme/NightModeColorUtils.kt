@@ -220,6 +220,7 @@ object NightModeColorUtils {
         return result
     }
 
+    @JvmName("getDefaultNavigationBarColorFn")
     fun getDefaultNavigationBarColor(): Int {
         return defaultNavigationBarColor
     }
