@@ -20,6 +20,10 @@ class MigrationTest {
     /** A version-1 database (the tables that no migration creates) keeps its rows through 1→4. */
     @Test
     fun version1DatabaseOpensAfterMigrations() = runBlocking {
+        // The app's start (DownloadManager's first page) has opened a new database: close and delete it first.
+        AppDatabase.getInstance().downloadItemDao().load(0, 1)
+        resetSingletons()
+        RuntimeEnvironment.getApplication().deleteDatabase("fbrowser.db")
         val file = RuntimeEnvironment.getApplication().getDatabasePath("fbrowser.db").apply { parentFile?.mkdirs() }
         SQLiteDatabase.openOrCreateDatabase(file, null).use { old ->
             listOf(
