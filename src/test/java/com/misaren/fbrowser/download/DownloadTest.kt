@@ -146,10 +146,25 @@ class DownloadTest {
         assertTrue(item.uri.startsWith(MediaStore.Downloads.EXTERNAL_CONTENT_URI.toString()))
         assertArrayEquals(URL(url).readBytes(), bytes(item))
         assertEquals(listOf(item.fileName), dbRows().map { it.fileName })
-        val row = row(listActivity())
+        val list = listActivity()
+        val row = row(list)
         assertEquals(item.fileName, row.text(R.id.tv_name))
         assertEquals("COMPLETED", row.text(R.id.tv_status))
         assertEquals(app.getString(R.string.download_action_open), row.text(R.id.btn_action))
+        row.findViewById<View>(R.id.btn_action).performClick()
+        assertEquals(Uri.parse(item.uri), shadowOf(list).nextStartedActivity.data)
+    }
+
+    @Test
+    fun aDownloadedPlaylistOpensWithAPlayerPicker() {
+        val url = "$base/files/sample-10.bin?list.m3u8"
+        manager.start(url, "list.m3u8", null)
+        until { events.contains("end:COMPLETED") }
+        val list = listActivity()
+        row(list).findViewById<View>(R.id.btn_action).performClick()
+        val chooser = shadowOf(list).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(Uri.parse(url), chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data)
     }
 
     @Test
