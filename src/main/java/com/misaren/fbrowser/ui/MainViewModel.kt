@@ -57,9 +57,9 @@ class MainViewModel : BaseViewModel() {
             val local = AppDatabase.getInstance().homeQuickDao().loadQuick()
             val now = TimeHelper.getNowMills()
             val last = SharedPreferenceInstructionStorage.getInstance().lastRefreshHomeQuickTime
-            // The network is skipped when the last refresh is under 21_600 (in getNowMills units)
-            // ago or nothing is stored locally. The stamp moves only after a refresh attempt.
-            if (now - last < 21_600 || local.isEmpty()) {
+            // The network is skipped when the last refresh is under six hours ago or nothing is
+            // stored locally. The stamp moves only after a refresh attempt.
+            if (now - last < 21_600_000 || local.isEmpty()) {
                 //如果小于一定间隔，就不获取网络
                 postHomeQuick(local)
             } else {
@@ -137,7 +137,7 @@ class MainViewModel : BaseViewModel() {
                     if (resp.isSuccess) {
                         resp.getOrNull()?.let { item ->
                             AppDatabase.getInstance().bookmarkDao()
-                                .updateFolderSid(ret[0], item.id)
+                                .updateBookmarkSid(ret[0], item.id)
                         }
                     }
                 }
@@ -150,7 +150,7 @@ class MainViewModel : BaseViewModel() {
             // Loaded before the delete so its sid is still available for the remote call.
             val bookmark = AppDatabase.getInstance().bookmarkDao().loadBookmark(url)
             AppDatabase.getInstance().bookmarkDao().deleteBookmark(url)
-            if (UserSignInHandler.getInstance().isSigned()) {
+            if (UserSignInHandler.getInstance().isSigned() && bookmark != null) {
                 fetch { Retrofiter.api.delBookmark(bookmark.sid) }
             }
         }
@@ -185,7 +185,7 @@ class MainViewModel : BaseViewModel() {
                 if (it.isEmpty()) return@launch
                 var needRefresh = false
                 val dao = AppDatabase.getInstance().homeQuickDao()
-                val datas = dao.loadQuick()
+                val datas = dao.loadQuick().toMutableList()
                 for (item in it) {
                     var find = false
                     for (current in datas) {

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.github.nukc.recycleradapter.RecyclerAdapter
 import com.github.nukc.recycleradapter.dsl.ViewHolderDsl
 import com.github.nukc.recycleradapter.dsl.setup
@@ -25,7 +26,7 @@ import com.misaren.fbrowser.data.model.WebUserAgent
 import com.misaren.fbrowser.ui.auth.UserSignInHandler
 import com.misaren.fbrowser.ui.bookmark.WebsiteActivity
 import com.misaren.fbrowser.ui.download.DownloadActivity
-import com.misaren.fbrowser.ui.setting.SettingActivity
+import com.misaren.fbrowser.ui.setting.SettingsActivity
 import com.misaren.fbrowser.utils.ContextHolder
 import com.misaren.fbrowser.view.theme.NightModeColorUtils
 import com.misaren.fbrowser.view.theme.ThemeConstraintLayout
@@ -177,7 +178,7 @@ class MenuSheetLayout @JvmOverloads constructor(
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     expand()
-                    context.startActivity(Intent(context, SettingActivity::class.java))
+                    context.startActivity(Intent(context, SettingsActivity::class.java))
                 }
             })
         findViewById<ThemeImageView>(R.id.iv_menu_share)
@@ -241,6 +242,7 @@ class MenuSheetLayout @JvmOverloads constructor(
             )
         ) {
             isUseViewType = false
+            res(R.layout.item_menu_option)
             onCreate = {
                 itemView.setOnClickListener { _ ->
                     click(adapterPosition, data!!)
@@ -260,6 +262,7 @@ class MenuSheetLayout @JvmOverloads constructor(
             // needed to tell them apart.
             isUseViewType = true
             onViewType<MenuOption> {
+                res(R.layout.item_menu_option)
                 onCreate = {
                     itemView.setOnClickListener { _ ->
                         click(adapterPosition, data as MenuOption, true)
@@ -271,6 +274,7 @@ class MenuSheetLayout @JvmOverloads constructor(
             }
             onViewType<String> {
                 // The String entry only switches back to the main grid and is never toggled.
+                res(R.layout.item_menu_back)
                 onCreate = {
                     itemView.setOnClickListener {
                         showTools(false)
@@ -286,7 +290,7 @@ class MenuSheetLayout @JvmOverloads constructor(
 
         // This restores an existing sign-in at construction. Later changes come through
         // setSignInInfo.
-        if (UserSignInHandler.instance.isSigned) {
+        if (UserSignInHandler.instance.isSigned()) {
             setSignInInfo(UserSignInHandler.instance.user)
         }
 
@@ -310,6 +314,8 @@ class MenuSheetLayout @JvmOverloads constructor(
         )
         // Screen readers announce the label that is currently shown.
         tv.contentDescription = tv.text
+        // A toggle that is on shows the item's selected background.
+        holder.itemView.isSelected = menuOption.selected
         holder.itemView.findViewById<ImageView>(R.id.iv_icon)
             .setImageResource(
                 menuOption.iconRes
@@ -367,7 +373,7 @@ class MenuSheetLayout @JvmOverloads constructor(
             // The lookup runs on the main dispatcher through scope, and onDetachedFromWindow
             // cancels it, so a late result never touches a detached view.
             scope.launch {
-                setAddBookmarkStatus(AppDatabase.bookMarkDao.getId(url) != null)
+                setAddBookmarkStatus(AppDatabase.instance.bookmarkDao().urlExist(url) > 0)
             }
         }
     }

@@ -47,12 +47,12 @@ class FunWallAdapter(val items: MutableList<Any>) :
         // match its holder, FunWall for BaseFunWallViewHolder.
         when(holder) {
             is BaseFunWallViewHolder -> {
-                holder.setData(items[position] as FunWall)
+                holder.data = items[position] as FunWall
                 holder.bind()
             }
 
             is HomeQuickHolder -> {
-                holder.setData(items[position] as FunHomeQuick)
+                holder.data = items[position] as FunHomeQuick
                 holder.bind()
             }
         }

@@ -38,7 +38,7 @@ class FunWallRecyclerView @JvmOverloads constructor(
     var onFunWallClickListener: OnFunWallClickListener? = null
         set(value) {
             field = value
-            funWallAdapter.setOnFunWallClickListener(value)
+            funWallAdapter.onFunWallClickListener = value
         }
 
     init {
@@ -140,7 +140,7 @@ class FunWallRecyclerView @JvmOverloads constructor(
         // Edit mode is reset on the currently bound holder before its data is replaced.
         findViewHolderForAdapterPosition(1)?.itemView?.findViewById<QuickRecyclerView>(R.id.recycler_view_quick)
             ?.resetEditStatus()
-        funWallAdapter.change(1, FunHomeQuick(data))
+        funWallAdapter.change(1, FunHomeQuick(data.toMutableList()))
     }
 
     private fun addHomeQuick(quick: HomeQuick) {

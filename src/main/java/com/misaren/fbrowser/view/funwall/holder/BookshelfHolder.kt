@@ -19,9 +19,9 @@ class BookshelfHolder(view: View) : LeftBigRightSmallHolder(view) {
         FunWallItem(
             id = 0,
             title = "我的书架",
-            desc = "收藏小说更新抢先看",
-            icon = "http://files.example/image/fun_wall_book.png",
-            color = arrayOf("#4E4590", "#736AC5"),
+            description = "收藏小说更新抢先看",
+            image = "http://files.example/image/fun_wall_book.png",
+            background_colors = arrayOf("#4E4590", "#736AC5"),
             url = "fbrowser://bookshelf",
         )
     )
@@ -46,11 +46,10 @@ class BookshelfHolder(view: View) : LeftBigRightSmallHolder(view) {
 
     private fun notifyRefresh() {
         viewModelScope.launch {
-            // After the first refresh data.items is this same list, so removing its last element
-            // drops the previous right-side entry before a new one is added, keeping the list at
+            // Drops the previous right-side entry before a new one is added, keeping the list at
             // two entries.
             if (items.size >= 2) {
-                (data.items as MutableList<FunWallItem>).removeAt(items.size - 1)
+                items.removeAt(items.size - 1)
             }
             val book = AppDatabase.instance.bookDao()
                 .selectBooks(0, 1)
@@ -59,16 +58,16 @@ class BookshelfHolder(view: View) : LeftBigRightSmallHolder(view) {
                 FunWallItem(
                     id = 0,
                     title = itemView.context.getString(R.string.more),
-                    icon = "http://files.example/image/fun_wall_book2.png",
-                    color = arrayOf("#085AB0", "#029CF6"),
+                    image = "http://files.example/image/fun_wall_book2.png",
+                    background_colors = arrayOf("#085AB0", "#029CF6"),
                     url = "小说",
                 )
             } else {
                 FunWallItem(
                     id = book[0].id,
                     title = book[0].title,
-                    icon = "http://files.example/image/fun_wall_book2.png",
-                    color = arrayOf("#085AB0", "#029CF6"),
+                    image = "http://files.example/image/fun_wall_book2.png",
+                    background_colors = arrayOf("#085AB0", "#029CF6"),
                     url = book[0].url,
                 )
             }

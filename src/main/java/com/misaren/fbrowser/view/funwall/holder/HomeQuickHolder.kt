@@ -20,14 +20,14 @@ import me.drakeet.floo.Floo
  * dataChanged is called with this holder after each quick-list edit, once the new FunHomeQuick has
  * been stored in data.
  */
-class HomeQuickHolder(itemView: View, private val dataChanged: (HomeQuickHolder) -> Unit) :
+class HomeQuickHolder(itemView: View, private val dataChanged: HomeQuickHolder.() -> Unit) :
     BaseScopeViewHolder(itemView), BaseFunWallResetColor {
 
     val recyclerView = itemView.findViewById(R.id.recycler_view_quick) as QuickRecyclerView
     var data: FunHomeQuick? = null
 
     init {
-        recyclerView.setOnItemClickListener(object : QuickRecyclerView.OnQuickClickListener {
+        recyclerView.onItemClickListener = object : QuickRecyclerView.OnQuickClickListener {
             override fun onItemClick(data: HomeQuick) {
                 Floo.navigation(itemView.context, data.url).start()
             }
@@ -57,7 +57,7 @@ class HomeQuickHolder(itemView: View, private val dataChanged: (HomeQuickHolder)
                 (recyclerView.adapter as RecyclerAdapter).refresh(list)
             }
 
-        })
+        }
         // Gives the card its gradient before any bind.
         resetColor()
     }

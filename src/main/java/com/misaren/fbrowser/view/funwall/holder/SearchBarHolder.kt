@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 
 class SearchBarHolder(
     itemView: View,
-    block: (SearchBarHolder) -> Unit
+    block: SearchBarHolder.() -> Unit
 ) : BaseFunWallViewHolder(itemView) {
     val viewScan: View = itemView.findViewById(R.id.view_home_input_scan)
 
@@ -52,7 +52,7 @@ class SearchBarHolder(
 
     private fun resetHotspotText() {
         index++
-        val words = Hotspoter.instance.hotWords
+        val words = Hotspoter.getInstance().hotWords
         // Wraps to the start; with an empty list the index settles at 0 and the text stays as it
         // was.
         if (index >= words.size) {
@@ -66,7 +66,7 @@ class SearchBarHolder(
     private fun getHotspot() {
         viewModelScope.launch {
             if (!isActive) return@launch
-            val hotWords = Hotspoter.instance.getHotWords()
+            val hotWords = Hotspoter.getInstance().getHotWords()
             // The rotation only starts once the fetch has returned.
             repeatCountDownHotspot()
         }
@@ -84,7 +84,7 @@ class SearchBarHolder(
     }
 
     private fun resetHotspotTextByAnimate() {
-        if (Hotspoter.instance.hotWords.isEmpty()) return
+        if (Hotspoter.getInstance().hotWords.isEmpty()) return
         if (isDetached) return
         // Slides the text up by the item's height over 200 ms, swaps it, then brings it in from
         // below over another 200 ms.
