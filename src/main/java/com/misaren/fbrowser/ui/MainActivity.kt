@@ -140,14 +140,14 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
     private var preTime: Long = 0
 
     private lateinit var historyViewModel: HistoryViewModel
-    private lateinit var viewModel: MainViewModel
+    internal lateinit var viewModel: MainViewModel
 
     private var searchEngine: SearchEngine? = null
     /**
      * Every assignment, including null, refreshes the read-mode icon, the auto-enter check and the
      * guide through setupReadModeStatus.
      */
-    private var currentWebView: FckWebView? = null
+    internal var currentWebView: FckWebView? = null
         set(value) {
             field = value
             setupReadModeStatus()
@@ -161,13 +161,13 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
     private val fullScreenHandler by lazy { WebFullScreenHandler(this) }
 
 
-    private lateinit var tabsContainer: TabsContainer
+    internal lateinit var tabsContainer: TabsContainer
 
     /**
      * The first access attaches the sheet as a full-size child of layout_root, so it must not be
      * touched before setContentView.
      */
-    private val menuSheetLayout by lazy {
+    internal val menuSheetLayout by lazy {
         MenuSheetLayout(this).apply {
             id = R.id.menu_sheet_layout
             findViewById<ThemeConstraintLayout>(R.id.layout_root).addView(
@@ -178,11 +178,11 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
         }
     }
 
-    private lateinit var adapterTabs: RecyclerAdapter
+    internal lateinit var adapterTabs: RecyclerAdapter
     private lateinit var downloadReceiver: BroadcastReceiver
 
-    private var copyActionMenuId: Int? = null
-    private var xsGuide: NoviceGuide? = null
+    internal var copyActionMenuId: Int? = null
+    internal var xsGuide: NoviceGuide? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -503,7 +503,7 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
     }
 
     private fun setupMenuSheetLayout() {
-        lifecycleScope.launch { setupMenuSheetLayoutTask(this@MainActivity) }
+        lifecycleScope.launch { showMenuSheetAfterDelay() }
     }
 
     private fun controlTabMenu() {
@@ -606,7 +606,7 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
                 this
             )
         ) {
-            tabListSetup(this@MainActivity)
+            TabListBuilder(this@MainActivity).invoke(this)
         }
         // Tab list items move without animation.
         findViewById<ThemeRecyclerView>(R.id.recycler_view_tabs).itemAnimator?.moveDuration = 0
@@ -627,12 +627,11 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
             View.OnClickListener {
             override fun onClick(v: View?) {}
         })
-        findViewById<FunWallRecyclerView>(R.id.recycler_view).setOnFunWallClickListener(
-            funWallClickListener(this)
-        )
+        findViewById<FunWallRecyclerView>(R.id.recycler_view).onFunWallClickListener =
+            HomeFunWallListener(this)
 
         viewModel.funWall.observe(this, Observer {
-            findViewById<FunWallRecyclerView>(R.id.recycler_view).adapter2.refresh(it)
+            findViewById<FunWallRecyclerView>(R.id.recycler_view).funWallAdapter.refresh(it)
         })
         viewModel.fetchFunWall()
     }
@@ -660,7 +659,7 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
         menuSheetLayout.setAddBookmarkStatus(currentWebView?.url)
         // Records whether the user was last on home or on a page, so that state survives to the
         // next start.
-        SharedPreferenceBrowserStorage.getInstance().setStayHomeLastTime(false)
+        SharedPreferenceBrowserStorage.getInstance().stayHomeLastTime = false
     }
 
     fun showHome() {
@@ -670,14 +669,14 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
         // An empty URL resets the bookmark state while on home.
         menuSheetLayout.setAddBookmarkStatus("")
         hideWebCloseIcon()
-        SharedPreferenceBrowserStorage.getInstance().setStayHomeLastTime(true)
+        SharedPreferenceBrowserStorage.getInstance().stayHomeLastTime = true
     }
 
     private fun clearHistory() {
         // no webView's history
         currentWebView?.clearBody()
         // but marked webView's history was cleared, in order to clear history after new url load started
-        tabsContainer.get()?.setNeedClearHistoryAfterLoadUrl(true)
+        tabsContainer.get()?.needClearHistoryAfterLoadUrl = true
         // clear the title tv
         findViewById<ThemeTextView>(R.id.tv_web_title).text = null
     }
@@ -710,11 +709,11 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
             currentWebView!!.setHasTextSelected(false)
             currentWebView = tab.webView
             tab.webView!!.onResume()
-            tab.setWebListener(this@MainActivity)
+            tab.webListener = this@MainActivity
         } else {
             currentWebView = tab.webView
             tab.webView!!.onResume()
-            tab.setWebListener(this@MainActivity)
+            tab.webListener = this@MainActivity
         }
 
         refreshTitleTextView(tab.tabCover.title)
@@ -823,7 +822,7 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
                 index
             )
         if (viewHolder != null) {
-            val iconView = viewHolder.itemView.findViewById<ImageView>(R.id.iv_icon)
+            val iconView = viewHolder.itemView.findViewById<ImageView>(R.id.iv_tab_icon)
             iconView.setImageBitmap(icon)
         } else {
             adapterTabs.notifyItemChanged(index)
@@ -895,7 +894,7 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
             url,
             result,
             e,
-            longPressMenuListener(this, url, e)
+            LongPressMenuAction(this, url ?: "", e)
         )
     }
 
@@ -920,7 +919,7 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
             findViewById<ConstraintLayout>(R.id.layout_tab_list).visibility == View.VISIBLE -> {
                 hideTabMenu()
             }
-            menuSheetLayout.isExpanded -> {
+            menuSheetLayout.isExpanded() -> {
                 menuSheetLayout.expand()
             }
             isBrowsing() -> {
@@ -1128,8 +1127,8 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
                         this,
                         url,
                         intent.getStringExtra("name"),
-                        cookies = null,
-                        mimeType = intent.getStringExtra("mimetype")
+                        contentDisposition = null,
+                        mimetype = intent.getStringExtra("mimetype")
                     )
                 } else {
                     Toast.makeText(
@@ -1208,7 +1207,7 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
                 .focusView(findViewById<ThemeImageView>(R.id.iv_read_mode))
                 .setRadius(1000f)
                 .setRelyActivity(this)
-                .setLayout(R.layout.layout_xs_guide, xsGuideInflate(this))
+                .setLayout(R.layout.layout_xs_guide, XsGuideInflate(this))
                 .build()
 
             xsGuide?.show()
@@ -1275,7 +1274,7 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
                         // Items are matched by title text, so the custom listener and the copy id
                         // apply only when the selection menu uses exactly these titles.
                         title.contains("网页搜索") || title.contains("网页打开") -> {
-                            setOnMenuItemClickListener(actionModeItemListener(this@MainActivity, mode))
+                            setOnMenuItemClickListener(ActionModeMenuItemListener(this@MainActivity, mode))
                         }
                         title == "复制" -> {
                             copyActionMenuId = itemId

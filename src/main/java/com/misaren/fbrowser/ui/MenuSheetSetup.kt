@@ -28,7 +28,7 @@ internal suspend fun MainActivity.showMenuSheetAfterDelay() {
             return@withContext
         }
         // Returning true marks the item as handled. Ids not listed here return false.
-        menuSheetLayout.setOnMenuSheetItemClickListener { stringResId, state ->
+        menuSheetLayout.onMenuSheetItemClickListener = listener@{ stringResId, state ->
             when (stringResId) {
                 R.string.refresh -> {
                     // Reload only applies while a page is showing, not on the home screen.
@@ -107,14 +107,14 @@ internal suspend fun MainActivity.showMenuSheetAfterDelay() {
                     }
                 }
                 else -> {
-                    return@setOnMenuSheetItemClickListener false
+                    return@listener false
                 }
             }
-            return@setOnMenuSheetItemClickListener true
+            return@listener true
         }
         // Signed-in users go to their user page, everyone else to login.
-        menuSheetLayout.setOnLoginClick {
-            if (UserSignInHandler.getInstance().isSigned) {
+        menuSheetLayout.onLoginClick = {
+            if (UserSignInHandler.getInstance().isSigned()) {
                 startActivity(Intent(this@showMenuSheetAfterDelay, UserActivity::class.java))
             } else {
                 startActivity(Intent(this@showMenuSheetAfterDelay, LoginActivity::class.java))

@@ -8,7 +8,7 @@ import com.misaren.fbrowser.web.TabCover
 import kotlinx.android.extensions.LayoutContainer
 
 internal class TabCoverRenderer(
-    private val owner: TabListSetup
+    private val owner: TabListBuilder
 ) : (ViewHolderDsl<TabCover>) -> Unit {
     override fun invoke(holder: ViewHolderDsl<TabCover>) {
         holder.itemView.setOnClickListener {

@@ -11,20 +11,20 @@ import com.misaren.fbrowser.web.TabCover
  * Registers the TabCover item provider with the adapter builder, which calls this object to set up
  * the tab list.
  */
-class TabListBuilder(private val activity: MainActivity) : (BuilderDsl) -> Unit {
+class TabListBuilder(internal val activity: MainActivity) : (BuilderDsl) -> Unit {
     override fun invoke(builder: BuilderDsl) {
         ProviderDsl<TabCover>(TabCover::class.java).apply {
 
             res(
                 R.layout.item_dialog_tab,
-                TabItemLayout(activity)
+                TabCoverRenderer(this@TabListBuilder)
             )
 
             //用作BaseProvider中的onBindViewHolder方法
             bind {
                 // Marks the row whose position equals the container's shown index as selected, so
                 // the current tab stands out.
-                itemView.isSelected = activity.tabsContainerOf().showIndex==adapterPosition
+                itemView.isSelected = activity.tabsContainer.showIndex==adapterPosition
                 val title = data.title
                 // A null or empty title is shown as the home label.
                 containerView?.findViewById<ThemeTextView>(R.id.tv_web_title)!!.text = if (title.isNullOrEmpty()) activity.getString(R.string.home) else title

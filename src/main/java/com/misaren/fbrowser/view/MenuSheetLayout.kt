@@ -245,11 +245,12 @@ class MenuSheetLayout @JvmOverloads constructor(
             res(R.layout.item_menu_option)
             onCreate = {
                 itemView.setOnClickListener { _ ->
-                    click(adapterPosition, data!!)
+                    click(adapterPosition, data as MenuOption)
                 }
             }
             onBind = { _, _ ->
-                changeItem(this)
+                @Suppress("UNCHECKED_CAST")
+                changeItem(this as ViewHolderDsl<MenuOption>)
             }
         }
             .refresh(

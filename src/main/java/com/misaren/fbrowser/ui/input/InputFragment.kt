@@ -125,7 +125,7 @@ class InputFragment : BaseFragment() {
                         tv_cancel.visibility = View.VISIBLE
                         tv_search_go.visibility = View.GONE
                         iv_close_clear.visibility = View.GONE
-                    } else if (tv_cancel.visibility == View.VISIBLE) {
+                    } else if (s.isNotEmpty() && tv_cancel.visibility == View.VISIBLE) {
                         tv_cancel.visibility = View.INVISIBLE
                         tv_search_go.visibility = View.VISIBLE
                         iv_close_clear.visibility = View.VISIBLE
@@ -303,13 +303,13 @@ class InputFragment : BaseFragment() {
             if (url?.startsWith(sVisitUrl) == true) {
                 url = url.substring(sVisitUrl.length)
             }
-            // A null query is neither saved nor recorded, but is still passed to the activity and
+            // A null query is neither saved nor recorded; the activity still gets it, as "", and
             // the fragment still hides.
             if (url != null) {
                 viewModel.saveInputText(saveText ?: url)
                 viewModel.recordToServer(url)
             }
-            (activity as InputObserver).enterUrlOrWorld(url)
+            (activity as InputObserver).enterUrlOrWorld(url ?: "")
         }
         hide()
     }

@@ -5,7 +5,7 @@ interface InputObserver {
     /**
      * 输入框打开时可以输入的内容
      */
-    fun getSearchText(): String
+    fun getSearchText(): String?
 
     /**
      * 输入框被隐藏

@@ -84,7 +84,7 @@ class InputViewModel : BaseViewModel() {
                 if (q.isEmpty() &&
                     !SharedPreferenceBrowserStorage.getInstance().disableSearchGuess
                 ) {
-                    Hotspoter.getInstance().searchGuessHotWords?.apply {
+                    Hotspoter.getInstance().getSearchGuessHotWords().apply {
                         if (isNotEmpty()) {
                             list.addAll(this)
                         }

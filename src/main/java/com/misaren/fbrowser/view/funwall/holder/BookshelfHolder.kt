@@ -58,6 +58,7 @@ class BookshelfHolder(view: View) : LeftBigRightSmallHolder(view) {
                 FunWallItem(
                     id = 0,
                     title = itemView.context.getString(R.string.more),
+                    description = null,
                     image = "http://files.example/image/fun_wall_book2.png",
                     background_colors = arrayOf("#085AB0", "#029CF6"),
                     url = "小说",
@@ -66,6 +67,7 @@ class BookshelfHolder(view: View) : LeftBigRightSmallHolder(view) {
                 FunWallItem(
                     id = book[0].id,
                     title = book[0].title,
+                    description = null,
                     image = "http://files.example/image/fun_wall_book2.png",
                     background_colors = arrayOf("#085AB0", "#029CF6"),
                     url = book[0].url,
