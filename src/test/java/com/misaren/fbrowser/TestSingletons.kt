@@ -2,8 +2,13 @@ package com.misaren.fbrowser
 
 import com.liulishuo.okdownload.OkDownload
 import com.misaren.fbrowser.data.db.AppDatabase
-import com.misaren.fbrowser.ui.auth.UserSignInHandler
 import com.misaren.fbrowser.download.DownloadManager
+import com.misaren.fbrowser.extra.Hotspoter
+import com.misaren.fbrowser.extra.SearchEngineManager
+import com.misaren.fbrowser.extra.SharedPreferenceInstructionStorage
+import com.misaren.fbrowser.ui.auth.UserSignInHandler
+import com.misaren.fbrowser.view.funwall.FunWaller
+import com.misaren.fbrowser.web.SharedPreferenceBrowserStorage
 
 /**
  * The app's singletons outlive a Robolectric test (each test gets a new Application and data folder):
@@ -15,7 +20,12 @@ fun resetSingletons() {
         (field.get(null) as AppDatabase?)?.close()
         field.set(null, null)
     }
-    UserSignInHandler::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    clear(UserSignInHandler::class.java, "INSTANCE")
+    clear(SharedPreferenceBrowserStorage::class.java, "INSTANCE")
+    clear(SharedPreferenceInstructionStorage::class.java, "sharedInstance")
+    clear(SearchEngineManager::class.java, "INSTANCE")
+    clear(Hotspoter::class.java, "INSTANCE")
+    clear(FunWaller::class.java, "INSTANCE")
 }
 
 /** Stops OkDownload's tasks and forgets it and DownloadManager, so the next use builds them for the current Application. */
@@ -30,3 +40,6 @@ fun resetDownloads() {
     lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }
         .set(lazy, Class.forName("kotlin.UNINITIALIZED_VALUE").getField("INSTANCE").get(null))
 }
+
+private fun clear(type: Class<*>, field: String) =
+    type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
