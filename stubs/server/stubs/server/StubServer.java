@@ -39,7 +39,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the servers the app calls, which can't be reached here: the app backend
  * (api.example), the config server (config.example), the sync server (sync.app.example), the file
- * host (files.example) and the hot-word, IP-city, suggestion, weather and translate services.
+ * host (files.example), the read-mode reader page (readmode-host.example) and the hot-word, IP-city,
+ * suggestion, weather and translate services.
  * A small HTTP server on 127.0.0.1 that answers from its in-memory state and from the data files
  * in stubs/server/data. It dispatches on the Host header, which the app's client keeps as the
  * original host when the system property fbrowser.server points it here. Backend replies use the
@@ -106,6 +107,11 @@ public class StubServer {
             // Any host: download clients that don't keep the Host header reach files here too.
             if (path.startsWith("/files/")) {
                 file(ex, path.substring("/files/".length()));
+                return;
+            }
+            // The read-mode reader page, loaded by the app's WebView (which keeps no Host header).
+            if (path.equals("/readmode2/readmode.html")) {
+                send(ex, 200, "text/html; charset=utf-8", read("readmode.html").getBytes(StandardCharsets.UTF_8));
                 return;
             }
             Map<String, String> p = params(ex);

@@ -94,7 +94,7 @@ object Utils {
         val lastIndex: Int = u.lastIndexOf(".")
         val confIndex: Int = u.indexOf("/")
         if (firstIndex == lastIndex)
-            return u
+            return u.substringBefore('/')
 
         if (confIndex > 0)
             return u.substring(0, confIndex)

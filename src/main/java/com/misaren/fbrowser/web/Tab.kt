@@ -110,6 +110,8 @@ class Tab(
                     }
                 }
                 Log.i("web", "onProgressChanged $newProgress")
+                // The tip bar follows the sniffed video of the shown page.
+                SniffHelper.setupVideoTipView(webView)
             }
 
             override fun onGeolocationPermissionsShowPrompt(
@@ -406,8 +408,8 @@ class Tab(
                             // 1. 获取当前加载的 URL，方便重新加载
                             val url = wv.url
                             // 2. 获取 WebView 的父容器并把它移除
-                            val parent = wv.parent as ViewGroup
-                            parent.removeView(wv)
+                            val parent = wv.parent as? ViewGroup
+                            parent?.removeView(wv)
 
                             // 3. 彻底销毁旧的 WebView，释放残留资源
                             wv.destroy()
@@ -420,8 +422,10 @@ class Tab(
                             createWebViewIfNull()
 
                             // 5. 将全新的 WebView 重新添加回容器，并重新加载原始页面
-                            parent.addView(this@Tab.webView)
+                            parent?.addView(this@Tab.webView)
                             this@Tab.webView?.loadUrl(url)
+                            // The shown tab hands its new view to the screen.
+                            if (TabsContainer.getInstance().get() == this@Tab) TabsContainer.getInstance().switch(tabCover.index)
                         }
 
                         // 返回 true 告诉系统已处理，App 不随之退出
@@ -470,7 +474,9 @@ class Tab(
             SniffHelper.isAudioUrl(url)
         ) {
             LogHelper.e("isAudioUrl", url)
-            MusicPlayer.sniffAudio(wv.context, tabCover.title, url!!)
+            // Runs on WebView's IO thread: the player and its widget are set up on the main thread.
+            val audioUrl = url!!
+            wv.post { MusicPlayer.sniffAudio(wv.context, tabCover.title, audioUrl) }
             if (!wv.sniffAudioList.contains(url)) {
                 wv.sniffAudioList.add(url)
             }
@@ -498,7 +504,7 @@ class Tab(
                 if (title != null) {
                     GlobalScope.launch {
                         appDatabase.historyDao()
-                            .insertHistory(BrowsingHistory(title = title, url = url))
+                            .insertHistory(arrayOf(BrowsingHistory(title = title, url = url)))
                     }
                 }
             }, 1000L)

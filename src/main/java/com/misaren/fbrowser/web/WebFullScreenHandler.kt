@@ -79,6 +79,8 @@ class WebFullScreenHandler(private val activity: Activity) {
         decorView.removeView(customView)
         setFullscreen(false)
         customView = null
+        // Tells the page it left fullscreen (also when the video ended here).
+        customViewCallback?.onCustomViewHidden()
         customViewCallback = null
         videoView?.apply {
             setOnCompletionListener(null)

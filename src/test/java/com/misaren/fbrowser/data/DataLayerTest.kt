@@ -141,7 +141,7 @@ class DataLayerTest {
         val books = db.bookDao()
         books.collectChapter(BookChapter(book_name = "Novel", cover = null, title = "Chapter 1", url = "https://n.example/1", read_time = "2021-01-01"))
         books.collectChapter(BookChapter(book_name = "Novel", cover = null, title = "Chapter 2", url = "https://n.example/2", read_time = "2021-01-02"))
-        assertEquals(1, books.existBook("Chapter 2"))
+        assertEquals(2, books.existBook("Novel"))
         books.deleteBook("Novel")
         assertEquals(0, books.count())
 

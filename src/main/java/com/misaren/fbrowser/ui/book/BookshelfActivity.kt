@@ -128,8 +128,8 @@ class BookshelfActivity : BaseBackToMainActivity() {
             if (it.size < 21) {
                 loadMoreWrapper.setLoadMoreEnabled(false)
             }
-            // Books go in at index 0, so the "more" tile added earlier always stays after them.
-            adapter.addAll(0, it)
+            // Each page goes after the earlier ones, before the "more" tile, which stays last.
+            adapter.addAll(adapter.itemCount - 1, it)
         })
     }
 
@@ -173,7 +173,7 @@ class BookshelfActivity : BaseBackToMainActivity() {
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
         // Wall id 8 is the same id added and removed below, so exactly one of the add/remove items
         // is visible.
-        if (FunWaller.instance.contains(8)) {
+        if (FunWaller.getInstance().contains(8)) {
             menu?.findItem(R.id.menu_add_to_home)?.isVisible = false
             menu?.findItem(R.id.menu_remove_from_home)?.isVisible = true
         } else {
@@ -190,13 +190,14 @@ class BookshelfActivity : BaseBackToMainActivity() {
                     setTitle(R.string.title_clear)
                     setPositiveButton(android.R.string.yes) { _, _ ->
                         viewModel.clean()
-                        adapter.clear()
+                        // The "more" tile stays.
+                        adapter.refresh(listOf("more"))
                     }
                     setNegativeButton(android.R.string.cancel, null)
                 }.show()
             }
             R.id.menu_add_to_home -> {
-                FunWaller.instance.add(
+                FunWaller.getInstance().add(
                     FunWall(
                         8,
                         null,
@@ -210,7 +211,7 @@ class BookshelfActivity : BaseBackToMainActivity() {
                 Toast.makeText(this, R.string.added, Toast.LENGTH_SHORT).show()
             }
             R.id.menu_remove_from_home -> {
-                FunWaller.instance.remove(8)
+                FunWaller.getInstance().remove(8)
                 Toast.makeText(this, R.string.removed, Toast.LENGTH_SHORT).show()
             }
         }

@@ -17,6 +17,7 @@ import com.github.nukc.recycleradapter.dsl.setup
 import com.misaren.fbrowser.R
 import com.misaren.fbrowser.data.model.SearchEngine
 import com.misaren.fbrowser.extra.SearchEngineManager
+import com.misaren.fbrowser.web.SharedPreferenceBrowserStorage
 import kotlinx.android.synthetic.main.item_user_agent.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -49,6 +50,7 @@ class SearchSelectionDialogFragment : AppCompatDialogFragment() {
         // Read once here, so the checked row reflects the value at view creation and does not
         // update while the dialog stays open.
         val event = SearchEngineManager.getInstance().event.value
+            ?: SharedPreferenceBrowserStorage.getInstance().searchEnginePosition
 
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)
         adapter = recyclerView.setup(LinearLayoutManager(requireContext())) {

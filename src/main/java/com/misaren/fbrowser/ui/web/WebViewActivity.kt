@@ -76,6 +76,8 @@ class WebViewActivity : BaseActivity() {
                 if (newProgress < 100 && webView.sniffAudioList.isNotEmpty()) {
                     webView.sniffAudioList.clear()
                 }
+                // The tip bar follows the sniffed video.
+                SniffHelper.setupVideoTipView(webView)
                 if (newProgress < 100 && findViewById<ProgressBar>(R.id.progressbar).visibility == View.GONE) {
                     findViewById<ProgressBar>(R.id.progressbar).visibility = View.VISIBLE
                     findViewById<ProgressBar>(R.id.progressbar).progress = newProgress

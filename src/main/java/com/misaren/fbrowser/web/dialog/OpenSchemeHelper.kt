@@ -56,11 +56,13 @@ object OpenSchemeHelper {
             val hostOpenSchemePromptDao = AppDatabase.instance.hostOpenSchemePromptDao()
             // A null scheme is stored and looked up as "".
             val promptEntity = hostOpenSchemePromptDao.load(host, uri.scheme?: "")
-            // A stored row with prompt false skips both the dialog and the launch.
-            if (promptEntity == null || promptEntity.prompt) {
+            // A stored row with prompt false (remembered OK) opens the app without asking.
+            withContext(Dispatchers.Main) {
                 // The dialog must be built on the main thread.
-                withContext(Dispatchers.Main) {
+                if (promptEntity == null || promptEntity.prompt) {
                     showDialog(context, uri, host, title, intent)
+                } else {
+                    open(context, intent)
                 }
             }
         }
@@ -80,23 +82,9 @@ object OpenSchemeHelper {
             if (cbRemember.isChecked) {
                 saveChoice(uri, host, title,false)
             }
-            try {
-                context.startActivity(intent)
-            } catch (e: Exception) {
-                e.printStackTrace()
-                if (intent.resolveActivity(context.packageManager) == null) {
-                    Toast.makeText(context, R.string.error_the_app_was_not_found_failed_to_open, Toast.LENGTH_SHORT)
-                        .show()
-                } else {
-                    Toast.makeText(context, R.string.error_open_uri_failed, Toast.LENGTH_SHORT)
-                        .show()
-                }
-            }
+            open(context, intent)
         }
         btnCancel.setOnClickListener {
-            if (cbRemember.isChecked) {
-                saveChoice(uri, host, title,false)
-            }
             dialog.cancel()
         }
         dialog.setContentView(view)
@@ -120,11 +108,26 @@ object OpenSchemeHelper {
         }
     }
 
+    private fun open(context: Context, intent: Intent) {
+        try {
+            context.startActivity(intent)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            if (intent.resolveActivity(context.packageManager) == null) {
+                Toast.makeText(context, R.string.error_the_app_was_not_found_failed_to_open, Toast.LENGTH_SHORT)
+                    .show()
+            } else {
+                Toast.makeText(context, R.string.error_open_uri_failed, Toast.LENGTH_SHORT)
+                    .show()
+            }
+        }
+    }
+
     private fun saveChoice(uri: Uri, host: String, title: String, prompt: Boolean) {
         // GlobalScope lets the insert finish after the dialog is gone.
         GlobalScope.launch {
             val entity = HostOpenSchemePrompt(host = host, title = title,
-                schemeName = uri.scheme, prompt = prompt)
+                scheme = uri.scheme ?: "", prompt = prompt)
             AppDatabase.instance.hostOpenSchemePromptDao().insert(entity)
         }
     }

@@ -30,7 +30,7 @@ class DownloadBroadcastReceiver : BroadcastReceiver() {
                 uriStr = it.getString(it.getColumnIndex(DownloadManager.COLUMN_URI))
             val uri = Uri.parse(uriStr)
             val mimeType =
-                if (title.endsWith(".apk")) "application/vnd.android.package-archive" else it.getString(
+                if (title?.endsWith(".apk") == true) "application/vnd.android.package-archive" else it.getString(
                     it.getColumnIndex(
                         DownloadManager.COLUMN_MEDIA_TYPE
                     )

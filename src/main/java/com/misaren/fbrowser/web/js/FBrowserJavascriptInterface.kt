@@ -45,7 +45,8 @@ class FBrowserJavascriptInterface(webView: FckWebView) {
     @JavascriptInterface
     fun sendLongPress(x: Int, y: Int) {
         log("sendLongPress：$x - $y")
-        webView?.apply {
+        // Called on the JavaBridge thread: the touches are dispatched on the view's thread.
+        webView?.apply { post {
             enableLongPress = false
 
             val mX = x.toFloat()
@@ -71,7 +72,7 @@ class FBrowserJavascriptInterface(webView: FckWebView) {
                 }
                 enableLongPress = true
             }, 700)
-        }
+        } }
     }
 
     @JavascriptInterface

@@ -15,7 +15,7 @@ class ReadModeJavascriptInterface {
 
     @JavascriptInterface
     fun fetchCacheDataWithJson(): String? {
-        val data = ReadModeHandler.INSTANCE.readModeData ?: return null
+        val data = ReadModeHandler.INSTANCE.getReadModeData() ?: return null
         return JSONObject().also {
             it.put("id", Utils.md5(data.url.toByteArray()))
             it.put("url", data.url)

@@ -24,11 +24,14 @@ class GeolocationPermissionsPrompter {
                                                origin: String?, callback: GeolocationPermissions.Callback) {
             PermissionRer.with(activity)
                     .request(Manifest.permission.ACCESS_FINE_LOCATION)
-                    .subscribe {
+                    .subscribe { it: Boolean ->
                         // Only a granted system location permission goes on to the stored-decision
                         // lookup.
                         if (it) {
                             checkDatabase(activity, webView, origin, callback)
+                        } else {
+                            // Without the system permission the page is answered no at once.
+                            callback.invoke(origin, false, false)
                         }
                     }
         }
@@ -59,7 +62,7 @@ class GeolocationPermissionsPrompter {
             }
         }
 
-        private fun showDialog(activity: FragmentActivity, webView: WebView, origin: String?,
+        private fun showDialog(activity: FragmentActivity, webView: WebView, origin: String,
                                callback: GeolocationPermissions.Callback) {
             // Cancel invokes no callback and saves nothing, so the next request for this origin
             // shows the dialog again.
@@ -80,7 +83,7 @@ class GeolocationPermissionsPrompter {
                     .show()
         }
 
-        private fun savePermission(title: String?, origin: String?, grant: Boolean) {
+        private fun savePermission(title: String?, origin: String, grant: Boolean) {
             GlobalScope.launch(Dispatchers.IO) {
                 AppDatabase.getInstance()
                         .hostPermissionsDao()

@@ -20,32 +20,42 @@ object WebPermissionsRequester {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return
         val origin = request.origin.toString()
         val androidPermissions = arrayListOf<String>()
+        // The request's resources matching androidPermissions, index for index.
+        val matchedResources = arrayListOf<String>()
         var msg = ""
         val resources = request.resources
         resources.forEach {
             when (it) {
                 PermissionRequest.RESOURCE_AUDIO_CAPTURE -> {
                     androidPermissions.add(Manifest.permission.RECORD_AUDIO)
+                    matchedResources.add(it)
                     msg += activity.getString(R.string.record_audio)
                 }
             }
         }
-        if (androidPermissions.isEmpty()) return
+        // Nothing the browser can grant (a camera request, say): the page is answered no.
+        if (androidPermissions.isEmpty()) return request.deny()
         PermissionRer.with(activity).request(*androidPermissions.toTypedArray()).subscribe { _, needPermissions ->
             for (permission in needPermissions) {
+                // The system refused: the page gets no.
+                if (!permission.granted) {
+                    request.deny()
+                    continue
+                }
                 GlobalScope.launch {
-                    // A stored decision for this host grants without asking again
+                    // A stored decision for this host is honoured without asking again
                     val hostPermissions = AppDatabase.getInstance()
                         .hostPermissionsDao().load(origin, permission.name)
                     withContext(Dispatchers.Main) {
                         if (hostPermissions != null) {
-                            request.grant(arrayOf(resources[androidPermissions.indexOf(permission.name)]))
+                            if (hostPermissions.grant) request.grant(arrayOf(matchedResources[androidPermissions.indexOf(permission.name)]))
+                            else request.deny()
                             return@withContext
                         }
                         showDialog(
                             request,
                             activity,
-                            arrayOf(resources[androidPermissions.indexOf(permission.name)]),
+                            arrayOf(matchedResources[androidPermissions.indexOf(permission.name)]),
                             origin,
                             msg,
                             permission.name

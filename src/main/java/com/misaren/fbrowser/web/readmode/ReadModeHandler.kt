@@ -40,6 +40,12 @@ class ReadModeHandler {
 
     companion object {
         val INSTANCE by lazy { ReadModeHandler() }
+
+        private const val READ_MODE_PATH = "/readmode2/readmode.html"
+
+        /** The reader page; the system property fbrowser.server points it at that server. */
+        val readModeUrl: String
+            get() = (System.getProperty("fbrowser.server") ?: "https://readmode-host.example") + READ_MODE_PATH
     }
 
     var inReading = false
@@ -119,6 +125,8 @@ class ReadModeHandler {
     }
 
     fun enter(parent: ViewGroup, currentWebView: FckWebView) {
+        // Already reading: the reader views are in place.
+        if (inReading) return
         pageDownCount = 0
         originWebView = currentWebView
         // The reader WebView is created once and reused until exit destroys it and clears the
@@ -162,7 +170,7 @@ class ReadModeHandler {
         // Index 0 keeps the WebView beneath the progress bar and any tips overlay added to the
         // box.
         box.addView(webView, 0, layoutParams)
-        val instance = SharedPreferenceInstructionStorage.instance
+        val instance = SharedPreferenceInstructionStorage.getInstance()
         val format = TimeHelper.getNowString(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))
         // The tips overlay shows at most three times in total and at most once per calendar day,
         // compared as a yyyy-MM-dd string.
@@ -176,7 +184,7 @@ class ReadModeHandler {
             instance.enterReadModeShowTipsTime = format
         }
         parent.addView(box, layoutParams)
-        webView!!.loadUrl("https://readmode-host.example/readmode2/readmode.html")
+        webView!!.loadUrl(readModeUrl)
         inReading = true
         resetIsCollectValue()
     }
@@ -190,6 +198,8 @@ class ReadModeHandler {
                 sendEvent("show_home")
             }
             webView?.apply {
+                // Out of the box too, or the next session's reader would sit beneath it.
+                box.removeView(this)
                 clearCache(true)
                 destroy()
                 this@ReadModeHandler.webView = null
@@ -263,11 +273,11 @@ class ReadModeHandler {
                     isCollect = false
                     sendEvent("delete_bookshelf")
                 } else {
-                    val bookChapter = BookChapter(title = title, url = url, bookName = name, updateTime = TimeHelper.getNowString())
+                    val bookChapter = BookChapter(0, name, null, title, url, TimeHelper.getNowString())
                     // When the shelf is empty, this first book also adds the bookshelf shortcut
                     // entry before the chapter is saved.
                     if (AppDatabase.instance.bookDao().count() == 0) {
-                        FunWaller.instance.add(FunWall(8, buttonText = ContextHolder.context.getString(R.string.more), routerPath = "fbrowser://bookshelf"), true)
+                        FunWaller.getInstance().add(FunWall(8, null, "", null, ContextHolder.context.getString(R.string.more), "fbrowser://bookshelf"), true)
                     }
                     AppDatabase.instance.bookDao().collectChapter(bookChapter)
                     isCollect = true
@@ -297,7 +307,7 @@ class ReadModeHandler {
             getReadModeData()?.apply {
                 GlobalScope.launch {
                     val name = getBookName(title)
-                    val bookChapter = BookChapter(title = title, url = url, bookName = name, updateTime = TimeHelper.getNowString())
+                    val bookChapter = BookChapter(0, name, null, title, url, TimeHelper.getNowString())
                     AppDatabase.instance.bookDao().collectChapter(bookChapter)
                 }
             }
@@ -323,7 +333,7 @@ class ReadModeHandler {
     }
 
     private fun showCollectDialog() {
-        val instance = SharedPreferenceInstructionStorage.instance
+        val instance = SharedPreferenceInstructionStorage.getInstance()
         val format = TimeHelper.getNowString(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))
         // Same limits as the entry tips: three times in total, at most once a day.
         if (instance.showReadModeCollectDialogCount >= 3 || instance.showReadModeCollectDialogTime == format) {

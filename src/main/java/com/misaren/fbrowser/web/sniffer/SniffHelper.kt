@@ -115,7 +115,8 @@ object SniffHelper {
         DownloadHelper.download(
             activity,
             url,
-            "${t}.${ext}",
+            // Without a title the download names the file from the url.
+            if (t == null) null else if (ext.isEmpty()) t else "$t.$ext",
             null,
             "video/*"
         )
@@ -152,7 +153,7 @@ object SniffHelper {
 
     // The extension either ends the url or is directly followed by a query string
     fun isEndWithExt(url: String, ext: String): Boolean {
-        return url.indexOf(ext) == url.length - ext.length ||
+        return url.endsWith(ext) ||
                 url.indexOf("$ext?") > 0
     }
 
@@ -175,21 +176,21 @@ object SniffHelper {
                     //可在这里进行初始化
 
 
-                    (this as LayoutContainer).containerView.findViewById<ImageView>(R.id.iv_play).setOnClickListener {
+                    (this as LayoutContainer).containerView!!.findViewById<ImageView>(R.id.iv_play).setOnClickListener {
                         OpenFileBottomSheetDialog.openM3U8(
                             it.context,
                             data
                         )
                     }
 
-                    (this as LayoutContainer).containerView.findViewById<ImageView>(R.id.iv_copy).setOnClickListener {
+                    (this as LayoutContainer).containerView!!.findViewById<ImageView>(R.id.iv_copy).setOnClickListener {
                         Utils.copyText(it.context, data)
                     }
 
-                    (this as LayoutContainer).containerView.findViewById<ImageView>(R.id.iv_download)
+                    (this as LayoutContainer).containerView!!.findViewById<ImageView>(R.id.iv_download)
                         .setOnClickListener {
                             ActivityProvider.getCurrentActivity()?.let { activity ->
-                                var fileName: String = (this as LayoutContainer).containerView.findViewById<TextView>(R.id.tv_url).text.toString()
+                                var fileName: String = (this as LayoutContainer).containerView!!.findViewById<TextView>(R.id.tv_url).text.toString()
                                 val offset = fileName.lastIndexOf(".")
                                 // A leading dot (offset 0) is kept so that the name never becomes
                                 // empty.
@@ -203,7 +204,7 @@ object SniffHelper {
                 }
                 //设置数据绑定回调
                 bind {
-                    (this as LayoutContainer).containerView.findViewById<TextView>(R.id.tv_url).text = URLUtil.guessFileName(
+                    (this as LayoutContainer).containerView!!.findViewById<TextView>(R.id.tv_url).text = URLUtil.guessFileName(
                         data,
                         null,
                         "video/*"

@@ -30,9 +30,9 @@ interface BookDao {
     suspend fun collectChapter(chapter: BookChapter)
 
     /**
-     * Matches on title, not src; returns the matching row count, 0 when absent.
+     * Counts the book's saved chapters, 0 when the book is not on the shelf.
      */
-    @Query("SELECT COUNT(title) FROM book_chapters WHERE title = :bookName")
+    @Query("SELECT COUNT(title) FROM book_chapters WHERE book_name = :bookName")
     suspend fun existBook(bookName: String) : Int
 
     @Query("SELECT COUNT(title) FROM book_chapters")

@@ -112,8 +112,8 @@ class MusicExpandDialog(context: Context) : Dialog(context, R.style.MusicExpandD
             renderItem<String> {
                 res(R.layout.item_dialog_sniff_audio) {
                     itemView.findViewById<ImageView>(R.id.iv_play).setOnClickListener {
-                        if (data == MusicPlayer.getCurrentPlayingUrl()) {
-                            val state = MusicPlayer.getState()
+                        if (data == MusicPlayer.currentPlayingUrl) {
+                            val state = MusicPlayer.state
                             // The icon is chosen from the state read before switchPlayPause runs.
                             if (state != -1 && state != 0 && state != 1 &&
                                 state != 3 && state != 5 && state != 6
@@ -169,14 +169,14 @@ class MusicExpandDialog(context: Context) : Dialog(context, R.style.MusicExpandD
                 bind {
                     val tvUrl = itemView.findViewById<TextView>(R.id.tv_url)
                     tvUrl.text = URLUtil.guessFileName(data, null, "audio/*")
-                    if (data == MusicPlayer.getCurrentPlayingUrl()) {
+                    if (data == MusicPlayer.currentPlayingUrl) {
                         itemView.findViewById<TextView>(R.id.tv_url).setTextColor(
                             ContextCompat.getColor(
                                 itemView.context,
                                 R.color.colorPrimary
                             )
                         )
-                        if (MusicPlayer.getState() != 4 && MusicPlayer.getState() != 3)
+                        if (MusicPlayer.state != 4 && MusicPlayer.state != 3)
                             itemView.findViewById<ImageView>(R.id.iv_play)
                                 .setImageResource(R.drawable.ic_round_play_on)
                         else itemView.findViewById<ImageView>(R.id.iv_play)

@@ -74,6 +74,8 @@ class MusicService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
      */
     private val wifiLock by lazy {
         (getSystemService(Context.WIFI_SERVICE) as WifiManager).createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "music_lock")
+            // Acquired on every play and resume but released once: not counted.
+            .apply { setReferenceCounted(false) }
     }
 
     private val items: MutableList<MusicItem> = ArrayList()
@@ -148,12 +150,12 @@ class MusicService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
         mediaPlayer.start()
         stopTrackingPosition()
         startTrackingPosition()
-        MusicPlayer.setState(PlayState.PLAYING)
+        MusicPlayer.state = PlayState.PLAYING
     }
 
     override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
         LogHelper.e("media", "what: $what   extra:$extra")
-        MusicPlayer.setState(PlayState.ERROR)
+        MusicPlayer.state = PlayState.ERROR
         // Returning false makes MediaPlayer call onCompletion as well, so after an error the list
         // still advances or the service stops.
         return false
@@ -164,7 +166,7 @@ class MusicService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
         mediaPlayer.release()
         stopForeground(true)
         MusicPlayer.hideWidget()
-        MusicPlayer.setState(PlayState.NONE)
+        MusicPlayer.state = PlayState.NONE
         super.onDestroy()
     }
 
@@ -189,18 +191,18 @@ class MusicService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
         }
         // reset puts the player back in the Idle state, which setDataSource requires.
         mediaPlayer.reset()
-        MusicPlayer.setState(PlayState.IDLE)
+        MusicPlayer.state = PlayState.IDLE
         // A negative index leaves the player reset and IDLE without loading anything.
         if (index < 0) return
 
         try {
             mediaPlayer.setDataSource(items[index].url)
             mediaPlayer.prepareAsync()
-            MusicPlayer.setState(PlayState.PREPARING)
+            MusicPlayer.state = PlayState.PREPARING
             wifiLock.acquire()
         } catch (e: IOException) {
             e.printStackTrace()
-            MusicPlayer.setState(PlayState.ERROR)
+            MusicPlayer.state = PlayState.ERROR
         }
     }
 
@@ -208,7 +210,7 @@ class MusicService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
      * @see MusicService.ACTION_RESUME
      */
     override fun resume() {
-        MusicPlayer.setState(PlayState.PLAYING)
+        MusicPlayer.state = PlayState.PLAYING
         startTrackingPosition()
         mediaPlayer.start()
         wifiLock.acquire()
@@ -218,7 +220,7 @@ class MusicService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
      * @see MusicService.ACTION_PAUSE
      */
     override fun pause() {
-        MusicPlayer.setState(PlayState.PAUSED)
+        MusicPlayer.state = PlayState.PAUSED
         stopTrackingPosition()
         mediaPlayer.pause()
         releaseWifiLock()
@@ -252,7 +254,7 @@ class MusicService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
         }
         mediaPlayer.reset()
         releaseWifiLock()
-        MusicPlayer.setState(PlayState.STOPPED)
+        MusicPlayer.state = PlayState.STOPPED
         // Ends the service. onDestroy then calls stop() a second time.
         stopSelf()
     }
@@ -262,7 +264,7 @@ class MusicService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
             mediaPlayer.seekTo(msec)
         } catch (e: Exception) {
             LogHelper.e(TAG, e)
-            MusicPlayer.setState(PlayState.ERROR)
+            MusicPlayer.state = PlayState.ERROR
         }
     }
 

@@ -73,7 +73,7 @@ class NotificationHelper(ctx: Context) : ContextWrapper(ctx) {
         // The fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent and updates its
         // extras. CLEAR_TOP brings an existing MainActivity forward.
         val mPendingIntent = PendingIntent.getActivities(applicationContext, 1001, arrayOf<Intent>(intent),
-                PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         return NotificationCompat.Builder(applicationContext, MUSIC_CHANNEL)
                 .setOngoing(false)
                 .setAutoCancel(true)

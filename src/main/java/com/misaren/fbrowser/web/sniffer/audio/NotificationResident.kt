@@ -42,6 +42,7 @@ class NotificationResident {
      * Built on first use from the context held by ContextHolder, which creates the channels before
      * any notification is built.
      */
+    @get:JvmName("helperValue")
     private val helper: NotificationHelper by lazy {
         NotificationHelper(ContextHolder.getContext())
     }
