@@ -1,13 +1,11 @@
 package com.misaren.fbrowser.web
 
-import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.misaren.fbrowser.R
 import com.misaren.fbrowser.data.db.AppDatabase
 import com.misaren.fbrowser.resetSingletons
@@ -16,7 +14,10 @@ import com.misaren.fbrowser.web.WebTestKit.host
 import com.misaren.fbrowser.web.WebTestKit.onBridge
 import com.misaren.fbrowser.web.WebTestKit.request
 import com.misaren.fbrowser.web.WebTestKit.waitFor
+import com.misaren.eventbus.receiveEvent
+import com.misaren.fbrowser.ui.shortvideo.ShortVideoPageItem
 import com.misaren.fbrowser.web.js.FBrowserJavascriptInterface
+import com.misaren.fbrowser.web.js.FvideoJavascriptInterface
 import com.misaren.fbrowser.web.js.ReadModeJavascriptInterface
 import com.misaren.fbrowser.web.readmode.ReadModeHandler
 import com.misaren.fbrowser.web.sniffer.audio.MusicExpandDialog
@@ -98,6 +99,16 @@ class PageMediaTest {
         val list = ShadowDialog.getLatestDialog() as MusicExpandDialog
         waitFor { list.findViewById<FrameLayout>(R.id.layout_content).findViewById<TextView>(R.id.tv_url) != null }
         assertEquals("song.mp3", list.findViewById<FrameLayout>(R.id.layout_content).findViewById<TextView>(R.id.tv_url).text)
+    }
+
+    @Test
+    fun shortVideoPageTellsItHasAVideo() {
+        val page = page()
+        val heard = mutableListOf<ShortVideoPageItem>()
+        host().receiveEvent<ShortVideoPageItem>("event_has_video") { heard += it }
+        onBridge { FvideoJavascriptInterface(page, 3).notifyHasVideoTag() }
+        waitFor { heard.isNotEmpty() }
+        assertEquals(ShortVideoPageItem(page, 3), heard.single())
     }
 
     private fun reader(root: ViewGroup) = root.findViewById<ViewGroup>(R.id.read_mode).getChildAt(0) as FckWebView
