@@ -5,7 +5,6 @@ import com.misaren.fbrowser.config.DefaultHandler
 import com.misaren.fbrowser.config.NewTabIfHasWebParamsHandler
 import com.misaren.fbrowser.config.TryToOpenSchemeIfExistHandler
 import com.github.florent37.application.provider.ActivityProvider
-import com.misaren.fbrowser.extra.ActivityCount
 import com.misaren.fbrowser.utils.ContextHolder
 import me.drakeet.floo.Floo
 
@@ -23,7 +22,5 @@ class FBrowserApplication : Application() {
             .addTargetNotFoundHandler(NewTabIfHasWebParamsHandler())
             .addTargetNotFoundHandler(DefaultHandler())
         registerActivityLifecycleCallbacks(ActivityProvider)
-        // The activity count, and the floating music button following the shown activity.
-        ActivityCount.listen(this)
     }
 }
