@@ -6,6 +6,7 @@ import com.misaren.fbrowser.config.NewTabIfHasWebParamsHandler
 import com.misaren.fbrowser.config.TryToOpenSchemeIfExistHandler
 import com.github.florent37.application.provider.ActivityProvider
 import com.misaren.fbrowser.download.DownloadManager
+import com.misaren.fbrowser.extra.ActivityCount
 import com.misaren.fbrowser.utils.ContextHolder
 import me.drakeet.floo.Floo
 
@@ -23,6 +24,8 @@ class FBrowserApplication : Application() {
             .addTargetNotFoundHandler(NewTabIfHasWebParamsHandler())
             .addTargetNotFoundHandler(DefaultHandler())
         registerActivityLifecycleCallbacks(ActivityProvider)
+        // The activity count, and the floating music button following the shown activity.
+        ActivityCount.listen(this)
         // Sets up OkDownload before anything else asks it for its instance, and loads the download list.
         DownloadManager.instance
     }

@@ -9,6 +9,10 @@ import com.misaren.fbrowser.extra.SharedPreferenceInstructionStorage
 import com.misaren.fbrowser.ui.auth.UserSignInHandler
 import com.misaren.fbrowser.view.funwall.FunWaller
 import com.misaren.fbrowser.web.SharedPreferenceBrowserStorage
+import com.misaren.fbrowser.web.TabsContainer
+import com.misaren.fbrowser.web.readmode.ReadModeHandler
+import com.misaren.fbrowser.web.sniffer.audio.MusicPlayer
+import com.misaren.fbrowser.web.sniffer.audio.NotificationResident
 
 /**
  * The app's singletons outlive a Robolectric test (each test gets a new Application and data folder):
@@ -26,6 +30,18 @@ fun resetSingletons() {
     clear(SearchEngineManager::class.java, "INSTANCE")
     clear(Hotspoter::class.java, "INSTANCE")
     clear(FunWaller::class.java, "INSTANCE")
+    // Web area: the tabs, the notification helper, the music player's state and the read-mode handler (a lazy, made
+    // again on next use).
+    (TabsContainer::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.get(null) as TabsContainer?)?.destroy()
+    clear(TabsContainer::class.java, "INSTANCE")
+    clear(NotificationResident::class.java, "instance")
+    for (name in listOf("musicItem", "currentPlayingUrl", "container", "floatViewMusic")) clear(MusicPlayer::class.java, name)
+    MusicPlayer::class.java.getDeclaredField("state").apply { isAccessible = true }.setInt(null, 0)
+    ReadModeHandler::class.java.getDeclaredField("INSTANCE\$delegate").apply { isAccessible = true }.get(null).let { lazy ->
+        lazy.javaClass.getDeclaredField("initializer").apply { isAccessible = true }.set(lazy, { ReadModeHandler() })
+        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }
+            .set(lazy, Class.forName("kotlin.UNINITIALIZED_VALUE").getField("INSTANCE").get(null))
+    }
 }
 
 /** Stops OkDownload's tasks and forgets it and DownloadManager, so the next use builds them for the current Application. */

@@ -10,6 +10,9 @@ import android.content.Intent
 import com.misaren.fbrowser.ui.base.BaseActivity
 
 class MainActivity : BaseActivity() {
+    val currentSniffAudio: List<String>
+        get() = com.misaren.fbrowser.web.TabsContainer.getInstance().get()?.webView?.sniffAudioList ?: ArrayList()
+
     companion object {
         private const val EXTRA_OPEN_URL = "extra_open_url"
         private const val ACTION_START_FROM_OTHER_ACTIVITY = "action_start_from_other_activity"
