@@ -26,6 +26,7 @@ object NightModeColorUtils {
      * Read once from ContextHolder's theme and then cached, so later theme switches don't change
      * it. Falls back to white when the theme doesn't set the attribute.
      */
+    @get:JvmName("defaultNavigationBarColorLazy")
     private val defaultNavigationBarColor by lazy {
         ContextHolder.context.theme.obtainStyledAttributes(
             intArrayOf(android.R.attr.navigationBarColor)
