@@ -38,21 +38,20 @@ import com.misaren.fbrowser.extension.loadmore
 import com.misaren.fbrowser.ui.base.LazyFragment
 import com.misaren.fbrowser.view.GridItemDecoration
 import kotlinx.android.synthetic.main.dialog_bookmark_edit.view.*
+import kotlin.jvm.internal.Ref
 
 class BookmarkFragment : LazyFragment() {
 
     val viewModel by viewModels<BookmarkViewModel>()
-    private lateinit var adapter: RecyclerAdapter
-    private lateinit var loadMoreWrapper: LoadMoreWrapper
+    internal lateinit var adapter: RecyclerAdapter
+    internal lateinit var loadMoreWrapper: LoadMoreWrapper
 
     // requireView is used here, so this must run only after onCreateView has returned a view. Each
     // load-more trigger asks the view model for the next page.
     override fun lazyLoad() {
         requireView()
             .findViewById<RecyclerView>(R.id.recycler_view)
-            .loadmore {
-                viewModel.loadData()
-            }
+            .loadmore(LazyLoadInitializer(this))
     }
 
     override fun onCreateView(
@@ -80,17 +79,8 @@ class BookmarkFragment : LazyFragment() {
         }
 
         adapter = requireView().findViewById<RecyclerView>(R.id.recycler_view).setup(
-            LinearLayoutManager(requireActivity())
-        ) {
-            renderItem<BookmarkFolder> {
-                res(R.layout.item_bookmark_folder)
-                onClick { viewModel.clickFolder(it) }
-            }
-            renderItem<Bookmark> {
-                res(R.layout.item_bookmark)
-                onClick { viewModel.clickBookmark(it) }
-            }
-        }
+            LinearLayoutManager(requireActivity()), BookmarkProviders(this)
+        )
 
         requireView().findViewById<FloatingActionButton>(R.id.fac_edit).setOnClickListener {
             requireView().findViewById<TextView>(R.id.tv_exit).setText(R.string.exit)
@@ -121,9 +111,7 @@ class BookmarkFragment : LazyFragment() {
             viewModel.selectAll()
         }
 
-        requireView().findViewById<TextView>(R.id.tv_delete).setOnClickListener {
-            viewModel.deleteSelected()
-        }
+        requireView().findViewById<TextView>(R.id.tv_delete).setOnClickListener(DeleteBookmarkClickListener(this))
 
         viewModel.add.observe(viewLifecycleOwner, Observer {
             // fewer than a full page means there is nothing more to load
@@ -151,9 +139,9 @@ class BookmarkFragment : LazyFragment() {
         }
 
         viewModel.addFolder.observe(viewLifecycleOwner) {
-            // The new folder goes in at position childFolders.size, right after the folders
-            // already shown, provided folders come first in the list.
-            adapter.add(viewModel.childFolders.size, it)
+            // The view model has put the new folder in its rows, right after the folders already
+            // shown; the list rows follow them.
+            adapter.add(viewModel.data.indexOf(it), it)
         }
 
         viewModel.choseMoreDatas.observe(viewLifecycleOwner) {
@@ -187,7 +175,7 @@ class BookmarkFragment : LazyFragment() {
                 // Every bookmark with a matching url is flagged, not just the first one.
                 adapter.items.forEachIndexed { index, obj ->
                     if (obj is Bookmark && quick.url == obj.url) {
-                        obj.homeQuick = true
+                        obj.isHomeQuick = true
                         adapter.change(index, obj)
                     }
                 }
@@ -200,7 +188,7 @@ class BookmarkFragment : LazyFragment() {
             ) {
                 adapter.items.forEachIndexed { index, obj ->
                     if (obj is Bookmark && url == obj.url) {
-                        obj.homeQuick = false
+                        obj.isHomeQuick = false
                         adapter.change(index, obj)
                     }
                 }
@@ -310,29 +298,10 @@ class BookmarkFragment : LazyFragment() {
         // The spacing between options is 16dp, converted to pixels.
         view?.findViewById<RecyclerView>(R.id.trv_menu)?.addItemDecoration(GridItemDecoration(16f.dp.toInt()))
         view?.findViewById<RecyclerView>(R.id.trv_menu)
-            ?.setup(GridLayoutManager(requireActivity(), list.size)) {
-                renderItem<MenuOption> {
-                    res(R.layout.item_menu_option)
-                    onClick { option ->
-                        dialog.dismiss()
-                        // Edit opens a dialog here, and every other option goes to the view model.
-                        // indexOf returns -1 if the item is no longer in the adapter, and that
-                        // value is passed on as is.
-                        if (option.title == R.string.edit && choseData is BookmarkFolder) {
-                            editFolder(adapter.items.indexOf(choseData), choseData)
-                        } else if (option.title == R.string.edit && choseData is Bookmark) {
-                            editBookmark(adapter.items.indexOf(choseData), choseData)
-                        } else {
-                            viewModel.menuClick(choseData, option)
-                        }
-                    }
-                }
-            }
+            ?.setup(GridLayoutManager(requireActivity(), list.size), MenuMoreBuilder(this, choseData ?: emptyList<Any>(), dialog))
             ?.refresh(list)
 
-        view.findViewById<MaterialButton>(R.id.btn_action).setOnClickListener {
-            dialog.dismiss()
-        }
+        view.findViewById<MaterialButton>(R.id.btn_action).setOnClickListener(MenuCancelClickListener(dialog))
 
         dialog.show()
     }
@@ -407,18 +376,10 @@ class BookmarkFragment : LazyFragment() {
         // The listener is attached after show() so that invalid input keeps the dialog open.
         // Buttons set through the builder always dismiss, and getButton returns null before the
         // dialog is shown.
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-            val name = nameText.text.toString()
-            val url = urlText.text.toString()
-            // The checks are repeated on submit because the watchers only run after an edit. An
-            // untouched empty field would otherwise pass.
-            if (name.isNotBlank() && URLUtil.isValidUrl(url)) {
-                data.title = name
-                data.url = url
-                viewModel.updateBookmark(position, data)
-                dialog.dismiss()
-            }
-        }
+        // The checks are repeated on submit because the watchers only run after an edit. An
+        // untouched empty field would otherwise pass.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            .setOnClickListener(EditBookmarkClickListener(dialog, this, nameText, urlText, data, position))
     }
 
     /**
@@ -444,11 +405,9 @@ class BookmarkFragment : LazyFragment() {
 
         // Without a pick from the dropdown, the bookmark goes into the folder currently being
         // viewed.
-        var currentFolder = viewModel.folder
+        val currentFolder = Ref.ObjectRef<BookmarkFolder>().apply { element = viewModel.folder }
 
-        textField.setOnItemClickListener { _, _, index, _ ->
-            currentFolder = list[index]
-        }
+        textField.onItemClickListener = FolderSelectListener(currentFolder, list)
 
         val nameText = dialogView.text_field_name.editText!!
         nameText.addTextChangedListener(object : TextWatcher {
@@ -489,14 +448,8 @@ class BookmarkFragment : LazyFragment() {
             .setPositiveButton(android.R.string.yes, null)
             .setNegativeButton(android.R.string.cancel, null).show()
 
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-            val name = nameText.text.toString()
-            val url = urlText.text.toString()
-            if (name.isNotBlank() && URLUtil.isValidUrl(url)) {
-                viewModel.createBookmark(name, url, currentFolder)
-                dialog.dismiss()
-            }
-        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            .setOnClickListener(CreateBookmarkClickListener(dialog, this, nameText, urlText, currentFolder))
     }
 
     fun createFolder() {
@@ -537,24 +490,17 @@ class BookmarkFragment : LazyFragment() {
 
         // Without a pick from the dropdown, the new folder is created under the folder currently
         // being viewed.
-        var currentFolder = viewModel.folder
+        val currentFolder = Ref.ObjectRef<BookmarkFolder>().apply { element = viewModel.folder }
 
-        textField.setOnItemClickListener { _, _, index, _ ->
-            currentFolder = list[index]
-        }
+        textField.onItemClickListener = BookmarkFolderSelectListener(currentFolder, list)
 
         val dialog = MaterialAlertDialogBuilder(requireActivity()).setView(dialogView)
             .setTitle(R.string.edit_bookmark_folder)
             .setPositiveButton(android.R.string.yes, null)
             .setNegativeButton(android.R.string.cancel, null).show()
 
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-            val name = nameText.text.toString()
-            if (name.isNotBlank()) {
-                viewModel.createFolder(name, currentFolder)
-                dialog.dismiss()
-            }
-        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            .setOnClickListener(CreateFolderClickListener(dialog, this, nameText, currentFolder))
     }
 
     fun editFolder(position: Int, data: BookmarkFolder) {
@@ -602,22 +548,17 @@ class BookmarkFragment : LazyFragment() {
                 // parent_id changes only when an entry is picked. Typing a name by hand leaves the
                 // parent as it was.
                 data.parent_id = it.id
+                data.parent_name = it.name
             }
         }
 
         val dialog = MaterialAlertDialogBuilder(requireActivity()).setView(dialogView)
-            .setTitle(R.string.edit_bookmark)
+            .setTitle(R.string.edit_bookmark_folder)
             .setPositiveButton(android.R.string.yes, null)
             .setNegativeButton(android.R.string.cancel, null).show()
 
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-            val name = nameText.text.toString()
-            if (name.isNotBlank()) {
-                data.name = name
-                viewModel.updateFolder(position, data)
-                dialog.dismiss()
-            }
-        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            .setOnClickListener(EditFolderClickListener(dialog, this, nameText, data, position))
     }
 
 }

@@ -11,25 +11,25 @@ import com.misaren.fbrowser.ui.homequick.HomeQuickRepository
 /**
  * Long-press menu for a bookmark row: add to home quick access, edit or delete.
  */
-class BookmarkItemLongClickListener(private val renderer: BookmarkItemListeners, private val holder: ViewHolderDsl<Bookmark>) : View.OnLongClickListener {
+internal class BookmarkItemLongClickListener(private val renderer: BookmarkProviders, private val holder: ViewHolderDsl<Bookmark>) : View.OnLongClickListener {
 
     override fun onLongClick(v: View?): Boolean {
-        PopupMenu(renderer.builder.fragment.requireActivity(), holder.containerView.findViewById(R.id.tv_title)).apply {
+        PopupMenu(renderer.fragment.requireActivity(), holder.containerView.findViewById(R.id.tv_title)).apply {
         inflate(R.menu.bookmark_item)
         setOnMenuItemClickListener {
             when(it.itemId){
             R.id.menu_add_to_home -> {
-                HomeQuickRepository.addToHomeQuick(renderer.builder.fragment.lifecycleScope, holder.data.title, holder.data.url)
+                HomeQuickRepository.addToHomeQuick(renderer.fragment.lifecycleScope, holder.data.title, holder.data.url)
             }
 
             R.id.menu_edit -> {
-                renderer.builder.fragment.editBookmark(holder.adapterPosition, holder.data)
+                renderer.fragment.editBookmark(holder.adapterPosition, holder.data)
             }
             R.id.menu_delete -> {
-                renderer.builder.fragment.viewModel.deleteBookmark(holder.data)
+                renderer.fragment.viewModel.deleteBookmark(holder.data)
                 // Deletes in the view model first, then drops the row at the holder's current
                 // position.
-                renderer.builder.fragment.adapter.remove(holder.adapterPosition)
+                renderer.fragment.adapter.remove(holder.adapterPosition)
             }
                 }
             false

@@ -22,11 +22,11 @@ import me.drakeet.floo.Floo
  * Registers two item types with the adapter, folders first and then bookmarks, each with its own
  * layout and bind step.
  */
-internal class BookmarkProviders(private val fragment: BookmarkFragment) : (BuilderDsl) -> Unit {
+internal class BookmarkProviders(val fragment: BookmarkFragment) : (BuilderDsl) -> Unit {
     override fun invoke(dsl: BuilderDsl) {
         with(dsl) {
             val folderProvider = ProviderDsl(BookmarkFolder::class.java)
-            folderProvider.res(R.layout.item_bookmark_folder, FolderItemRenderer(this@BookmarkProviders))
+            folderProvider.res(R.layout.item_bookmark_folder, FolderItemListeners(this@BookmarkProviders))
             folderProvider.bind(FolderItemBinder(this@BookmarkProviders))
             builder.register(folderProvider.build())
             val bookmarkProvider = ProviderDsl(Bookmark::class.java)

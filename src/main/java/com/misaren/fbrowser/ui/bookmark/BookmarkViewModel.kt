@@ -31,12 +31,19 @@ class BookmarkViewModel : BaseViewModel() {
      * Id 1 is the root. loadData relies on it to skip the back entry.
      */
     private fun defaultRootFolder() =
-        BookmarkFolder(1, "Root", 1, "", "", type = 1, isRoot = true)
+        BookmarkFolder(1, "Root", 1, "", "")
 
     var folder = defaultRootFolder()
         private set
 
-    private val data = ArrayList<Any>()
+    internal val data = ArrayList<Any>()
+
+    /** The "back" row shown above the child folders outside the root; it leads to [parents]' last. */
+    internal var back: BookmarkFolder? = null
+    private val parents = ArrayList<BookmarkFolder>()
+
+    /** Where new rows go: after the back row and the child folders. */
+    internal val endOfFolders get() = childFolders.size + if (back != null) 1 else 0
 
     val add = MutableLiveData<List<Any>>()
     val clear = MutableLiveData<Unit>()
@@ -50,7 +57,7 @@ class BookmarkViewModel : BaseViewModel() {
     val choseSingleFolder: LiveData<BookmarkFolder> = _choseSingleFolder
 
     private val folderParentId get() = folder.parent_id
-    private val folderId get() = folder.id
+    internal val folderId get() = folder.id
 
     var childFolders: MutableList<BookmarkFolder> = ArrayList()
         private set
@@ -58,7 +65,7 @@ class BookmarkViewModel : BaseViewModel() {
     private val _choseSingleBookmark = MutableLiveData<Bookmark>()
     val choseSingleBookmark: LiveData<Bookmark> = _choseSingleBookmark
 
-    private val appDatabase: AppDatabase by lazy { AppDatabase.getInstance() }
+    internal val appDatabase: AppDatabase by lazy { AppDatabase.getInstance() }
 
     init {
         // Make sure the root folder exists in the database
@@ -73,14 +80,10 @@ class BookmarkViewModel : BaseViewModel() {
     fun isSigned() = UserSignInHandler.instance.isSigned()
 
     fun enterFolder(folder: BookmarkFolder) {
-        // Entering the synthetic back entry (named sBack) shows the current folder's parent name
-        // instead of the literal back label. Paging restarts and the cached rows are dropped.
+        // Entering the back entry returns to the folder this one was entered from. Paging restarts
+        // and the cached rows are dropped.
         page = 0
-        // Compute the back name before reassigning folder; after line 75 the old parent_name is no
-        // longer reachable.
-        val back = if (folder.name == sBack) this@BookmarkViewModel.folder.parent_name else null
-        this.folder = folder
-        this.folder.name = back ?: folder.name
+        this.folder = if (folder === back) parents.removeAt(parents.size - 1) else folder.also { parents += this.folder }
         title.value = this.folder.name
         data.clear()
     }
@@ -92,11 +95,9 @@ class BookmarkViewModel : BaseViewModel() {
             // Only the first page carries folders. Outside the root (id 1), a back entry pointing
             // at parent_id goes first, followed by the child folders.
             if (page == 1) {
-                if (folderId != 1) {
-                    val backFolderName = folder.parent_name
-                    list += BookmarkFolder(folderParentId, sBack, 1, backFolderName, "")
-                }
-                list += refreshChildFolders()
+                back = if (folderId != 1) BookmarkFolder(folderParentId, sBack, 1, folder.parent_name, "") else null
+                back?.let { list.add(it) }
+                list.addAll(refreshChildFolders())
             }
 
             // Bookmarks are paged 20 at a time. Page 3 reads offset 40, limit 20.
@@ -108,19 +109,19 @@ class BookmarkViewModel : BaseViewModel() {
                         forEach {
                             it.isHomeQuick = appDatabase.homeQuickDao().exist(it.url) > 0
                         }
-                        list += this
-                        data += list
+                        list.addAll(this)
+                        data.addAll(list)
                         add.postValue(list)
                     } else {
-                        list += this
-                        data += list
+                        list.addAll(this)
+                        data.addAll(list)
                         add.postValue(list)
                     }
                 }
         }
     }
 
-    private suspend fun refreshChildFolders(): List<BookmarkFolder> {
+    internal suspend fun refreshChildFolders(): List<BookmarkFolder> {
         // Also caches the children for getCurrentCanSelectFolders.
         return appDatabase.bookmarkDao().loadFolders(folderId).apply {
             childFolders.clear()
@@ -129,51 +130,47 @@ class BookmarkViewModel : BaseViewModel() {
     }
 
     fun deletes() {
+        // Takes the selected rows out of data before its first suspension.
         viewModelScope.launch {
-            // Rows that are not Selectable are never deleted.
-            val selected = data.filter { (it as? Selectable)?.selected == true }
-            data.removeAll(selected)
-            selected.forEach {
-                when (it) {
-                    is Bookmark -> appDatabase.bookmarkDao().deleteBookmark(it)
-                    is BookmarkFolder -> appDatabase.bookmarkDao().deleteFolder(it)
-                }
-            }
+            deletesCoroutine()
         }
-        // Selecting everything empties the list outright. Otherwise observers get the remaining
-        // rows.
+        // Selecting everything empties the list but for the back row. Otherwise observers get the
+        // remaining rows.
         if (selectedAll) {
-            clear.value = Unit
-        } else refresh.value = data
+            data.retainAll { it === back }
+        }
+        refresh.value = data
     }
 
     fun deleteBookmark(bookmark: Bookmark) {
+        data.remove(bookmark)
         viewModelScope.launch {
-            appDatabase.bookmarkDao().deleteBookmark(bookmark)
+            removeBookmark(bookmark)
         }
     }
 
     fun deleteFolder(folder: BookmarkFolder) {
+        data.remove(folder)
         viewModelScope.launch {
-            appDatabase.bookmarkDao().deleteFolder(folder)
+            deleteFolderCoroutine(folder)
         }
     }
 
     fun updateBookmark(bookmark: Bookmark) {
         viewModelScope.launch {
-            appDatabase.bookmarkDao().updateBookmark(bookmark)
+            updateBookmarkCoroutine(bookmark)
         }
     }
 
     fun createFolder(folder: BookmarkFolder) {
         viewModelScope.launch {
-            appDatabase.bookmarkDao().insertFolder(folder)
+            saveFolder(folder)
         }
     }
 
     fun updateFolder(folder: BookmarkFolder) {
         viewModelScope.launch(Dispatchers.IO) {
-            appDatabase.bookmarkDao().updateFolder(folder)
+            updateFolderCoroutine(folder)
         }
     }
 
@@ -188,7 +185,7 @@ class BookmarkViewModel : BaseViewModel() {
 
     fun createBookmark(bookmark: Bookmark) {
         viewModelScope.launch {
-            appDatabase.bookmarkDao().insertBookmark(bookmark)
+            saveBookmark(bookmark)
         }
     }
 
@@ -197,14 +194,14 @@ class BookmarkViewModel : BaseViewModel() {
         selectedAll = !selectedAll
         viewModelScope.launch {
             data.forEach {
-                (it as? Selectable)?.selected = selectedAll
+                if (it !== back) (it as? Selectable)?.selected = selectedAll
             }
             refresh.postValue(data)
         }
     }
 
+    // The caller has set the row's own flag; rows are found by object, not by position.
     fun setItemSelected(position: Int, selected: Boolean) {
-        (data[position] as? Selectable)?.selected = selected
         checkAllSelected()
     }
 
@@ -231,9 +228,9 @@ class BookmarkViewModel : BaseViewModel() {
 
     private fun checkAllSelected() {
         viewModelScope.launch {
-            // Rows that are not Selectable count as selected. An empty list counts as all
-            // selected.
-            selectedAll = data.all { it !is Selectable || it.selected }
+            // Rows that are not Selectable, and the back row, count as selected. An empty list
+            // counts as all selected.
+            selectedAll = data.all { it !is Selectable || it.selected || it === back }
         }
     }
 
@@ -251,7 +248,7 @@ class BookmarkViewModel : BaseViewModel() {
     /**
      * The current folder comes first, followed by its children as of the last page-1 load.
      */
-    fun getCurrentCanSelectFolders(): MutableList<BookmarkFolder> {
+    val currentCanSelectFolders: MutableList<BookmarkFolder> get() {
         val folders = arrayListOf<BookmarkFolder>()
         folders += folder
         folders += childFolders

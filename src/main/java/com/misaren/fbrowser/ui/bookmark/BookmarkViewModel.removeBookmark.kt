@@ -6,7 +6,7 @@ suspend fun BookmarkViewModel.removeBookmark(bookmark: Bookmark) {
     // The local row is deleted regardless of sign-in, and the remote result is ignored.
     appDatabase.bookmarkDao().deleteBookmark(bookmark)
 
-    if (isSigned) {
+    if (isSigned()) {
         fetch { deleteBookmarkRemote(bookmark) }
     }
 }

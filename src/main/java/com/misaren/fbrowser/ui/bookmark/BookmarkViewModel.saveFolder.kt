@@ -10,7 +10,7 @@ suspend fun BookmarkViewModel.saveFolder(folder: BookmarkFolder) {
 
     // Only shown in the current list when created directly inside the viewed folder.
     if (folder.parent_id == this.folder.id) {
-        data.add(childFolders.size, folder)
+        data.add(endOfFolders, folder)
 
         addFolder.postValue(folder)
     }
@@ -18,7 +18,7 @@ suspend fun BookmarkViewModel.saveFolder(folder: BookmarkFolder) {
     // Runs even when the new folder is not listed here.
     refreshChildFolders()
 
-    if (!isSigned) {
+    if (!isSigned()) {
         return
     }
 
@@ -28,6 +28,7 @@ suspend fun BookmarkViewModel.saveFolder(folder: BookmarkFolder) {
         // The server id is stored against the local row id.
         it?.let { folderSid ->
             appDatabase.bookmarkDao().updateFolderSid(id, folderSid.id)
+            folder.sid = folderSid.id
         }
     }
 }

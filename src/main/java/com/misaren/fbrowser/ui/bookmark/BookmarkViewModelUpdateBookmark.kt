@@ -1,9 +1,8 @@
 package com.misaren.fbrowser.ui.bookmark
 
 import com.misaren.fbrowser.data.model.Bookmark
-import com.misaren.fbrowser.data.remote.Retrofiter
 
-suspend fun BookmarkViewModel.updateBookmark(bookmark: Bookmark) {
+suspend fun BookmarkViewModel.updateBookmarkCoroutine(bookmark: Bookmark) {
     // Saved as unsynced first, so the stored row stays flagged when signed out or the server call
     // fails.
     bookmark.synced = false
@@ -11,9 +10,7 @@ suspend fun BookmarkViewModel.updateBookmark(bookmark: Bookmark) {
     if (!isSigned()) return
     val folderSid = appDatabase.bookmarkDao().getFolderSid(bookmark.folder_id)
     val res = fetch {
-        Retrofiter.api.updateBookmark(
-            bookmark.sid, folderSid, bookmark.name, bookmark.url, bookmark.sequence
-        )
+        updateBookmarkResult(bookmark, folderSid)
     }.isSuccess
     if (res) {
         bookmark.synced = true

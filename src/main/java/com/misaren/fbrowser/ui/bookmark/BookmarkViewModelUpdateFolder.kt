@@ -3,7 +3,7 @@ package com.misaren.fbrowser.ui.bookmark
 import com.misaren.fbrowser.data.model.BookmarkFolder
 import com.misaren.fbrowser.data.remote.Retrofiter
 
-suspend fun BookmarkViewModel.updateFolder(folder: BookmarkFolder) {
+suspend fun BookmarkViewModel.updateFolderCoroutine(folder: BookmarkFolder) {
     // Stored unsynced first; only a successful server update clears the flag.
     folder.synced = false
     appDatabase.bookmarkDao().updateFolder(folder)
@@ -16,7 +16,7 @@ suspend fun BookmarkViewModel.updateFolder(folder: BookmarkFolder) {
             folder.sid,
             folder.name,
             parentFolderSid,
-            folder.parent_name
+            folder.parent_name ?: ""
         )
     }.isSuccess
     if (res) {

@@ -44,9 +44,9 @@ class CreateBookmarkClickListener(
             fragment.viewModel.createBookmark(bookmark)
             // Only show the new bookmark if it belongs to the folder currently displayed
             if(bookmark.folder_id == fragment.viewModel.folder.id){
-                // Index childFolders.size puts the bookmark right after the child folders, e.g.
-                // index 3 when three are listed.
-                fragment.adapter.add(fragment.viewModel.childFolders.size,bookmark)
+                // Right after the back row and the child folders, e.g. index 3 when three are listed
+                // at the root.
+                fragment.adapter.add(fragment.viewModel.endOfFolders,bookmark)
             }
             // Reached only when the URL is new, so a duplicate keeps the dialog open.
             dialog.dismiss()

@@ -8,7 +8,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.misaren.fbrowser.R
 
 internal class DeleteBookmarkClickListener(
-    private val fragment: BookmarkFragment
+    val fragment: BookmarkFragment
 ) : View.OnClickListener {
 
     override fun onClick(v: View) {
@@ -32,9 +32,9 @@ internal class DeleteBookmarkClickListener(
             // Buttons are wired only after show() returns the dialog, since both listeners take
             // that dialog instance.
             view.findViewById<MaterialButton>(R.id.btn_confirm)
-                .setOnClickListener(ConfirmDeleteBookmarkListener(this, dialog))
+                .setOnClickListener(DeleteConfirmListener(this, dialog))
             view.findViewById<MaterialButton>(R.id.btn_cancel)
-                .setOnClickListener(CancelDeleteBookmarkListener(dialog))
+                .setOnClickListener(CancelListener(dialog))
         } else {
             Toast.makeText(
                 fragment.requireActivity(),

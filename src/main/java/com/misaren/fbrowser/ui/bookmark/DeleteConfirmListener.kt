@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog
 /**
  * Confirms the delete dialog by deleting through the owner fragment's view model.
  */
-internal class DeleteConfirmListener(private val owner: DeleteClickHandler, private val dialog: AlertDialog) :
+internal class DeleteConfirmListener(private val owner: DeleteBookmarkClickListener, private val dialog: AlertDialog) :
         View.OnClickListener {
 
     override fun onClick(v: View) {

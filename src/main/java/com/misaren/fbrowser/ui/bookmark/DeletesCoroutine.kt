@@ -7,6 +7,7 @@ suspend fun BookmarkViewModel.deletesCoroutine() {
     // With everything selected, one delete by folderId replaces walking the list; data itself is
     // not trimmed here.
     if (selectedAll) {
+        appDatabase.bookmarkDao().deleteBookmarks(childFolders.map { it.id }.toIntArray())
         appDatabase.bookmarkDao().deletes(folderId)
         if (!isSigned()) return
         fetch { deletesResult() }
@@ -32,6 +33,7 @@ suspend fun BookmarkViewModel.deletesCoroutine() {
             it.remove()
         }
     }
+    appDatabase.bookmarkDao().deleteBookmarks(f.map { it.id }.toIntArray())
     appDatabase.bookmarkDao().deletes(f, b)
     if (!isSigned()) return
     fetch { deletesBookmarksResult(bkSids) }

@@ -31,13 +31,14 @@ internal class EditBookmarkClickListener(
             // The folder picker may have changed folder_id. A bookmark moved out of the folder
             // being shown is removed from the list; otherwise its row is redrawn in place.
             if (bookmark.folder_id != fragment.viewModel.folder.id) {
+                fragment.viewModel.data.remove(bookmark)
                 fragment.adapter.remove(position)  //如果移动到别的位置
             } else {
                 fragment.adapter.notifyItemChanged(position)
             }
             dialog.dismiss()
         } else {
-            Toast.makeText(fragment.requireActivity(), R.string.error_name_is_empty, Toast.LENGTH_SHORT).show()
+            Toast.makeText(fragment.requireActivity(), R.string.error_url_is_empty, Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -27,6 +27,7 @@ internal class EditFolderClickListener(
             // The picker may have changed parent_id. A folder moved out of the folder being shown
             // leaves the list; otherwise its row is redrawn.
             if (folder.parent_id != fragment.viewModel.folder.id) {
+                fragment.viewModel.data.remove(folder)
                 fragment.adapter.remove(position)  //如果移动到别的位置
             } else {
                 fragment.adapter.notifyItemChanged(position)

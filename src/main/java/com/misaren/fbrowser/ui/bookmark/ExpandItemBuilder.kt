@@ -75,7 +75,7 @@ internal class ExpandItemBuilder(private val fragment: WebsiteFragment, private 
                         // A fresh adapter over a copy of the URLs is built on every bind, so a
                         // recycled row never keeps another group's list or expand state.
                         trv_item.swapAdapter(ExpendAdapter(fragment,
-                                data.urls!!.toMutableList(),
+                                data.urls!!.toMutableList<Any>(),
                                 6,
                                 fragment.viewModel.addModel,
                                 data.selected), false)
@@ -89,7 +89,7 @@ internal class ExpandItemBuilder(private val fragment: WebsiteFragment, private 
                         }
                         trv_item.layoutManager = GridLayoutManager(fragment.requireActivity(), 2)
                         trv_item.swapAdapter(ExpendAdapter(fragment,
-                                data.urls!!.toMutableList(),
+                                data.urls!!.toMutableList<Any>(),
                                 4,
                                 fragment.viewModel.addModel,
                                 data.selected), false)

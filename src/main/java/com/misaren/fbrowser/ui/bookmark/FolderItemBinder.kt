@@ -8,8 +8,8 @@ import com.github.nukc.recycleradapter.dsl.ViewHolderDsl
 import com.misaren.fbrowser.R
 import com.misaren.fbrowser.data.model.BookmarkFolder
 
-internal class FolderItemBinder(private val builder: BookmarkListBuilder)
-    : (ViewHolderDsl<BookmarkFolder>.() -> Unit) {
+internal class FolderItemBinder(private val builder: BookmarkProviders)
+    : (ViewHolderDsl<BookmarkFolder>) -> Unit {
 
     override fun invoke(holder: ViewHolderDsl<BookmarkFolder>) {
         holder.containerView.findViewById<TextView>(R.id.tv_title).text = holder.data.name
@@ -17,7 +17,7 @@ internal class FolderItemBinder(private val builder: BookmarkListBuilder)
         val iv_icon = holder.containerView.findViewById<ImageView>(R.id.iv_icon)
 
         // 根据当前是否为编辑模式, 设置文件夹条目的item样式
-        if (builder.fragment.viewModel.editMode) {
+        if (builder.fragment.viewModel.editMode && holder.data !== builder.fragment.viewModel.back) {
             cb_selected.visibility = View.VISIBLE
             // INVISIBLE keeps the icon's space, so the title does not shift while the checkbox
             // shows.

@@ -10,12 +10,12 @@ import com.misaren.fbrowser.data.model.BookmarkFolder
  * Sets the click, long-click and checkbox handlers for a folder row. It runs as the holder's DSL
  * block.
  */
-internal class FolderItemListeners(private val builder: BookmarkListBuilder)
-    : (ViewHolderDsl<BookmarkFolder>.() -> Unit) {
+internal class FolderItemListeners(private val builder: BookmarkProviders)
+    : (ViewHolderDsl<BookmarkFolder>) -> Unit {
 
     override fun invoke(holder: ViewHolderDsl<BookmarkFolder>) {
         holder.itemView.setOnClickListener {
-            if (builder.fragment.viewModel.editMode) {
+            if (builder.fragment.viewModel.editMode && holder.data !== builder.fragment.viewModel.back) {
                 // 如果在编辑模式下
                 holder.data.selected = !holder.data.selected
 
@@ -35,6 +35,7 @@ internal class FolderItemListeners(private val builder: BookmarkListBuilder)
         }
 
         holder.itemView.setOnLongClickListener {
+            if (holder.data === builder.fragment.viewModel.back) return@setOnLongClickListener false
             PopupMenu(builder.fragment.requireActivity(), holder.containerView.findViewById(R.id.tv_title)).apply {
                 inflate(R.menu.bookmark_folder_item)
                 setOnMenuItemClickListener {

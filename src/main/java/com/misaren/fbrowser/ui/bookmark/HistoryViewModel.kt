@@ -30,7 +30,7 @@ class HistoryViewModel : ViewModel() {
                 histories.value = lists
             } else {
                 // Only add mode needs the homeQuick flag, at one existence query per loaded row.
-                lists.forEach { it.homeQuick = appDatabase.homeQuickDao().exist(it.url) > 0 }
+                lists.forEach { it.isHomeQuick = appDatabase.homeQuickDao().exist(it.url) > 0 }
                 histories.value = lists
             }
         }

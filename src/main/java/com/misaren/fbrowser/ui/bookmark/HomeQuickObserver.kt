@@ -2,6 +2,7 @@ package com.misaren.fbrowser.ui.bookmark
 
 import androidx.lifecycle.Observer
 import com.misaren.eventbus.EventBus
+import kotlinx.coroutines.launch
 
 class HomeQuickObserver(val receiver: HomeQuickReceiver, private val bus: EventBus) :
     Observer<Any> {

@@ -3,7 +3,7 @@ package com.misaren.fbrowser.ui.bookmark
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import com.misaren.eventbus.ChannelScope
-import com.misaren.eventbus.get_channel
+import com.misaren.eventbus._channel
 import com.misaren.fbrowser.data.model.HomeQuick
 import kotlinx.coroutines.CoroutineScope
 
@@ -18,7 +18,7 @@ class HomeQuickReceiver(
      * Loops until the subscription channel closes; each call opens its own subscription.
      */
     suspend fun receive(scope: CoroutineScope) {
-        for (bus in get_channel().openSubscription()) {
+        for (bus in _channel.openSubscription()) {
             if (bus.event !is HomeQuick)
                 continue
             // With no tags, only blank-tagged events pass; otherwise the tag must be listed (&&

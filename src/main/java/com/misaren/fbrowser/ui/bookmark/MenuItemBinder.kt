@@ -14,7 +14,7 @@ internal object MenuItemBinder : (ViewHolderDsl<MenuOption>) -> Unit {
      * option's icon and label come from its resource ids.
      */
     override fun invoke(holder: ViewHolderDsl<MenuOption>) {
-        (holder as LayoutContainer).containerView.findViewById<ImageView>(R.id.iv_icon).setImageResource(holder.data.iconRes)
+        (holder as LayoutContainer).containerView!!.findViewById<ImageView>(R.id.iv_icon).setImageResource(holder.data.iconRes)
         holder.containerView.findViewById<TextView>(R.id.tv_name).setText(holder.data.stringRes)
     }
 }

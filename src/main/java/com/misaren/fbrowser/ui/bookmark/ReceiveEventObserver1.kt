@@ -3,6 +3,7 @@ package com.misaren.fbrowser.ui.bookmark
 import androidx.lifecycle.Observer
 import com.misaren.eventbus.ChannelScope
 import com.misaren.eventbus.EventBus
+import kotlinx.coroutines.launch
 
 internal class ReceiveEventObserver1(
     private val loop: ReceiveEventLoop1,

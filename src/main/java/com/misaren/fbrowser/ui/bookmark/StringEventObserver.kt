@@ -2,6 +2,7 @@ package com.misaren.fbrowser.ui.bookmark
 
 import androidx.lifecycle.Observer
 import com.misaren.eventbus.EventBus
+import kotlinx.coroutines.launch
 
 class StringEventObserver(val receiver: StringEventReceiver, private val bus: EventBus) :
     Observer<Any> {

@@ -3,7 +3,7 @@ package com.misaren.fbrowser.ui.bookmark
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import com.misaren.eventbus.ChannelScope
-import com.misaren.eventbus.get_channel
+import com.misaren.eventbus._channel
 import kotlinx.coroutines.CoroutineScope
 
 class StringEventReceiver(
@@ -17,7 +17,7 @@ class StringEventReceiver(
      * Loops until the subscription channel closes; each call opens its own subscription.
      */
     suspend fun receive(scope: CoroutineScope) {
-        for (bus in get_channel().openSubscription()) {
+        for (bus in _channel.openSubscription()) {
             if (bus.event !is String)
                 continue
             // With no tags, only blank-tagged events pass; otherwise the tag must be listed (&&

@@ -143,13 +143,13 @@ class WebsiteActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.menu_delete -> {
-                sendEvent<Boolean>("delete_history", true)
+                sendEvent("delete_history", true)
             }
             R.id.menu_new_bookmark -> {
-                sendEvent<Boolean>("new_bookmark", true)
+                sendEvent("new_bookmark", true)
             }
             R.id.menu_new_folder -> {
-                sendEvent<Boolean>("new_folder", true)
+                sendEvent("new_folder", true)
             }
         }
         return super.onOptionsItemSelected(item)

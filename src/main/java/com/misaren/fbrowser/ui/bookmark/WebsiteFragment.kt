@@ -70,12 +70,15 @@ class WebsiteFragment : LazyFragment() {
         val paddingHorizontal = 5f.dp.toInt()
 
         adapter = recycler_view.setup(LinearLayoutManager(requireActivity())) {
-            add<WebsiteEntity> {
-                bind { holder, i, item ->
-
-                    val textView = holder.findView<TextView>(R.id.tv_name)
-                    val textView1 = holder.findView<TextView>(R.id.tv_url_name)
-                    val imageView = holder.findView<AppCompatImageView>(R.id.iv_site_icon)
+            // The server's groups of sites, each with its grid of sites.
+            ExpandItemBuilder(this@WebsiteFragment, paddingHorizontal, paddingVertical)(this)
+            renderItem<WebsiteEntity> {
+                res(R.layout.item_website_entity)
+                bind {
+                    val item = data
+                    val textView = containerView.findViewById<TextView>(R.id.tv_name)
+                    val textView1 = containerView.findViewById<TextView>(R.id.tv_url_name)
+                    val imageView = containerView.findViewById<AppCompatImageView>(R.id.iv_site_icon)
 
                     // Rows with stored icon bytes decode them directly; the rest load an icon by
                     // url and get padding plus a rounded white background.
@@ -108,16 +111,7 @@ class WebsiteFragment : LazyFragment() {
             }
         }
 
-        searchAdapter = trv_search.setup(LinearLayoutManager(requireActivity())) {
-            add<String> {
-                bind { holder, i, item ->
-                    holder.findView<TextView>(R.id.tv_input_hint)
-                        .text = item
-                }
-            }
-            // Before any search, the list shows the view model's history.
-            data = viewModel.history
-        }
+        searchAdapter = trv_search.setup(LinearLayoutManager(requireActivity()), BookmarkBuilderLambda(this))
 
         et_input.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -152,7 +146,7 @@ class WebsiteFragment : LazyFragment() {
         // Search and Enter are always consumed, even when the trimmed text is empty and no search
         // runs.
         et_input.setOnEditorActionListener { _, actionId, event ->
-            if (actionId == EditorInfo.IME_ACTION_SEARCH || event.keyCode == KeyEvent.KEYCODE_ENTER) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH || event?.keyCode == KeyEvent.KEYCODE_ENTER) {
                 if (!TextUtils.isEmpty(et_input.text.toString().trim())) {
                     viewModel.searchWebsite(et_input.text.toString().trim())
                 }
@@ -245,17 +239,9 @@ class WebsiteFragment : LazyFragment() {
     }
 
     override fun lazyLoad() {
-        recycler_view.loadmore {
-            onLoadMore { loadmoreState, helper ->
-                viewModel.loadmore(helper)
-            }
-        }
+        recycler_view.loadmore(RecommendLoadMoreConfig(this))
 
-        trv_search.loadmore {
-            onLoadMore { loadmoreState, helper ->
-                viewModel.loadmoreSearch(helper)
-            }
-        }
+        trv_search.loadmore(SearchLoadMoreConfig(this))
     }
 
     // Assigned in onActivityCreated; reading it earlier throws

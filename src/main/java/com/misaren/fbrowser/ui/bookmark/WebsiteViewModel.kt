@@ -57,7 +57,7 @@ class WebsiteViewModel : BaseViewModel() {
                     website.recommend = it.id == 0
                     try {
                         // A failed lookup leaves homeQuick unchanged and lets the loop go on.
-                        website.homeQuick = appDatabase.homeQuickDao().exist(website.url) > 0
+                        website.isHomeQuick = appDatabase.homeQuickDao().exist(website.url) > 0
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -86,7 +86,7 @@ class WebsiteViewModel : BaseViewModel() {
                     if (!websites.isNullOrEmpty()){
                         websites.forEach {ws->
                             val item = WebsiteSearchItem(ws.title, ws.url, ws.icon)
-                            item.homeQuick = appDatabase.homeQuickDao().exist(item.url) > 0
+                            item.isHomeQuick = appDatabase.homeQuickDao().exist(item.url) > 0
                             searchResultList.add(item)
                         }
                     }
@@ -94,17 +94,17 @@ class WebsiteViewModel : BaseViewModel() {
             }
 
             // Bookmarks and histories page five rows each from offset (searchPage - 1) * 5, so
-            // page 1 reads rows 0–4 and page 3 reads rows 10–14. A null key throws here.
-            val bookmarks = appDatabase.bookmarkDao().queryBookmarks(key!!, (searchPage - 1) * 5, 5)
+            // page 1 reads rows 0–4 and page 3 reads rows 10–14; the key matches anywhere in title or url.
+            val bookmarks = appDatabase.bookmarkDao().queryBookmarks("%$key%", (searchPage - 1) * 5, 5)
             bookmarks.forEach {
                 val item = WebsiteSearchItem(it.title, it.url)
-                item.homeQuick = appDatabase.homeQuickDao().exist(item.url) > 0
+                item.isHomeQuick = appDatabase.homeQuickDao().exist(item.url) > 0
                 searchResultList.add(item)
             }
-            val histories = appDatabase.historyDao().queryHistories(key, (searchPage - 1) * 5, 5)
+            val histories = appDatabase.historyDao().queryHistories("%$key%", (searchPage - 1) * 5, 5)
             histories.forEach {
                 val item = WebsiteSearchItem(it.title, it.url)
-                item.homeQuick = appDatabase.homeQuickDao().exist(item.url) > 0
+                item.isHomeQuick = appDatabase.homeQuickDao().exist(item.url) > 0
                 searchResultList.add(item)
             }
             // The first entry per URL is kept, so remote results win over bookmarks, and bookmarks

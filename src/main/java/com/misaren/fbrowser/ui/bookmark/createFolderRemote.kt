@@ -6,4 +6,4 @@ import com.misaren.fbrowser.data.remote.Retrofiter
 /**
  * The parent is passed as the server-side sid, not the local folder id.
  */
-suspend fun createFolderRemote(folder: BookmarkFolder, parentFolderSid: Int) = Retrofiter.api.addBookmarkFolder(folder.name, parentFolderSid, folder.parent_name)
+suspend fun createFolderRemote(folder: BookmarkFolder, parentFolderSid: Int) = Retrofiter.api.addBookmarkFolder(folder.name, parentFolderSid, folder.parent_name ?: "")

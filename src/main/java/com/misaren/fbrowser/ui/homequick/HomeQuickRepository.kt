@@ -26,8 +26,8 @@ object HomeQuickRepository {
                 }
                 return@launch
             }
-            val homeQuick = HomeQuick(0, title = title, url = url, icon_url = icon_url, createTime = TimeHelper.getNowString())
-            AppDatabase.getInstance().homeQuickDao().insertQuick(homeQuick)
+            val homeQuick = HomeQuick(0, name = title, url = url, icon_url = icon_url, create_time = TimeHelper.getNowString())
+            AppDatabase.getInstance().homeQuickDao().insertQuick(arrayOf(homeQuick))
             // The event is sent only after the insert returns, so listeners react to a stored row.
             sendEvent("add_to_home_quick", homeQuick)
             withContext(Dispatchers.Main) {
