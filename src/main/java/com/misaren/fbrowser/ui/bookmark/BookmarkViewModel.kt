@@ -122,8 +122,9 @@ class BookmarkViewModel : BaseViewModel() {
     }
 
     internal suspend fun refreshChildFolders(): List<BookmarkFolder> {
-        // Also caches the children for getCurrentCanSelectFolders.
-        return appDatabase.bookmarkDao().loadFolders(folderId).apply {
+        // Also caches the children for currentCanSelectFolders. The root is its own parent, not
+        // its own child.
+        return appDatabase.bookmarkDao().loadFolders(folderId).filter { it.id != folderId }.apply {
             childFolders.clear()
             childFolders.addAll(this@apply)
         }
