@@ -155,6 +155,31 @@ class BookmarkScreensTest : RemoteFun {
     }
 
     @Test
+    fun selectAllInsideAFolderSparesTheFolderItselfAndItsBackRow() {
+        seed {
+            val work = dao.insertFolder(BookmarkFolder(name = "Work", parent_name = "Root")).toInt()
+            val sub = dao.insertFolder(BookmarkFolder(name = "Sub", parent_id = work, parent_name = "Work")).toInt()
+            dao.insertBookmark(Bookmark(folder_id = sub, folder_name = "Sub", title = "Deep", url = "https://deep.example"))
+            dao.insertBookmark(Bookmark(folder_id = work, folder_name = "Work", title = "A", url = "https://a.example"))
+        }
+        val list = openBookmarks()
+        list.row(0).performClick()
+        waitUntil("inside Work", { titles(list) }) { titles(list) == listOf("Back", "Sub", "A") }
+        screen.findViewById<android.view.View>(R.id.fac_edit).performClick()
+        screen.findViewById<android.view.View>(R.id.tv_select_all).performClick()
+        waitUntil("all selected") { true }
+        screen.findViewById<android.view.View>(R.id.tv_delete).performClick()
+        assertEquals(screen.getString(R.string.title_delete_all_bookmarks), latestDialog.findViewById<android.widget.TextView>(R.id.tv_content).text)
+        latestDialog.findViewById<android.view.View>(R.id.btn_confirm).performClick()
+
+        waitUntil("emptied") { runBlocking { dao.bookmarkCount() } == 0 }
+        assertEquals(listOf("Root", "Work"), runBlocking { dao.loadAllFolders() }.map { it.name })
+        assertEquals(listOf("Back"), titles(list))
+        list.row(0).performClick()
+        waitUntil("back at the root") { titles(list) == listOf("Work") }
+    }
+
+    @Test
     fun duplicateUrlAndEmptyNameAreRefused() {
         seed { dao.insertBookmark(Bookmark(folder_name = "Root", title = "A", url = "https://a.example")) }
         openBookmarks()
