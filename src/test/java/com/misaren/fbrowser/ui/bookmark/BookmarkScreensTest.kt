@@ -46,9 +46,8 @@ class BookmarkScreensTest : RemoteFun {
     private fun openBookmarks(): RecyclerView {
         screen = host.launch(WebsiteActivity::class.java) { WebsiteActivity.start(it, model = false) }
         val fragment = screen.supportFragmentManager.fragments.filterIsInstance<BookmarkFragment>().single()
-        return fragment.requireView().findViewById<RecyclerView>(R.id.recycler_view).also { list ->
-            waitUntil("first page") { (list.adapter?.itemCount ?: 0) > 0 && !list.rows.isEmpty() || list.adapter!!.itemCount == 1 }
-        }
+        waitUntil("first page") { fragment.viewModel.add.value != null }
+        return fragment.requireView().findViewById(R.id.recycler_view)
     }
 
     private fun titles(list: RecyclerView) = list.rows.map { (it as? BookmarkFolder)?.name ?: (it as Bookmark).title }
