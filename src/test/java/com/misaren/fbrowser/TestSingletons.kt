@@ -21,7 +21,9 @@ import com.misaren.fbrowser.web.sniffer.audio.NotificationResident
 fun resetSingletons() {
     resetDownloads()
     AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.let { field ->
-        (field.get(null) as AppDatabase?)?.close()
+        // Let an open still under way on another thread (the download list's first page) finish first: closing
+        // while Room opens the database deadlocks.
+        (field.get(null) as AppDatabase?)?.apply { openHelper.writableDatabase }?.close()
         field.set(null, null)
     }
     clear(UserSignInHandler::class.java, "INSTANCE")
