@@ -54,13 +54,13 @@ class ShortVideoListActivity : BaseActivity() {
         stateView = StateView.inject(layoutContent)
         // Retry reloads the categories; a failure shows the retry view again.
         stateView.setOnRetryClickListener {
-            viewModel.getCategories()
+            viewModel.loadCategories()
         }
         stateView.showContent()
         val viewPager = findViewById<ViewPager2>(R.id.view_pager)
         viewPager.adapter = object : FragmentStateAdapter(this) {
-            // The page count follows viewModel.categories, which is empty until getCategories
-            // delivers, so no pages or tabs exist before then.
+            // The page count follows viewModel.categories, which holds only "all" until
+            // loadCategories delivers the server's categories.
             override fun getItemCount(): Int {
                 return viewModel.categories.size
             }
@@ -75,13 +75,14 @@ class ShortVideoListActivity : BaseActivity() {
             TabLayoutMediator.TabConfigurationStrategy { tab, position ->
                 tab.text = viewModel.categories[position].name
             }).attach()
-        viewModel.getCategories()
+        viewModel.loadCategories()
 
         // notifyDataSetChanged makes the pager re-read the category list, and the attached
         // TabLayoutMediator rebuilds the tab titles to match.
         viewModel.notifyTabRefresh.observe(this, Observer {
             val viewPager = findViewById<ViewPager2>(R.id.view_pager)
             viewPager.adapter!!.notifyDataSetChanged()
+            stateView.showContent()
         })
 
         viewModel.failed.observe(this, Observer {
@@ -121,6 +122,7 @@ class ShortVideoListActivity : BaseActivity() {
                     }
                     inflaterView?.findViewById<TextView>(R.id.btn_close)?.setOnClickListener {
                         noviceGuide?.dismiss()
+                        xsGuide = null
                     }
                 }
             }).build()

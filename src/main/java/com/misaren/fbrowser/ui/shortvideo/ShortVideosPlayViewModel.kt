@@ -53,7 +53,7 @@ class ShortVideosPlayViewModel : BaseViewModel() {
         viewModelScope.launch {
             val result = fetch { Retrofiter.api.getShortVideos(18, 1, null, maxId) }
             if (result.isSuccess) {
-                result.getOrNull().let { items.postValue(it) }
+                result.getOrNull()?.let { items.postValue(it) }
             }
             // Cleared once the fetch ends, success or not, so a failed page can be requested
             // again. A failure posts nothing to items.
