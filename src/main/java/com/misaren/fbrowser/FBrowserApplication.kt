@@ -8,6 +8,7 @@ import com.github.florent37.application.provider.ActivityProvider
 import com.misaren.fbrowser.download.DownloadManager
 import com.misaren.fbrowser.extra.ActivityCount
 import com.misaren.fbrowser.utils.ContextHolder
+import com.misaren.fbrowser.utils.CrashHandler
 import me.drakeet.floo.Floo
 
 /**
@@ -17,6 +18,8 @@ class FBrowserApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         ContextHolder.context = this
+        // Network failures left uncaught end quietly; a server's error code is shown to the user.
+        CrashHandler.setup()
         // URLs no activity of the app claims: another app's scheme, then a "web" parameter, then the
         // URL itself in a tab.
         Floo.configuration()

@@ -7,6 +7,7 @@ import com.misaren.fbrowser.extra.Hotspoter
 import com.misaren.fbrowser.extra.SearchEngineManager
 import com.misaren.fbrowser.extra.SharedPreferenceInstructionStorage
 import com.misaren.fbrowser.ui.auth.UserSignInHandler
+import com.misaren.fbrowser.utils.CrashHandler
 import com.misaren.fbrowser.view.funwall.FunWaller
 import com.misaren.fbrowser.web.SharedPreferenceBrowserStorage
 import com.misaren.fbrowser.web.TabsContainer
@@ -27,6 +28,11 @@ fun resetSingletons() {
         field.set(null, null)
     }
     clear(UserSignInHandler::class.java, "INSTANCE")
+    // The Application's CrashHandler gives back the handler it replaced, so the next one doesn't wrap itself.
+    (Thread.getDefaultUncaughtExceptionHandler() as? CrashHandler)?.let { handler ->
+        Thread.setDefaultUncaughtExceptionHandler(CrashHandler::class.java.getDeclaredField("defaultUncaughtExceptionHandler")
+            .apply { isAccessible = true }.get(handler) as Thread.UncaughtExceptionHandler?)
+    }
     clear(SharedPreferenceBrowserStorage::class.java, "INSTANCE")
     clear(SharedPreferenceInstructionStorage::class.java, "sharedInstance")
     clear(SearchEngineManager::class.java, "INSTANCE")

@@ -16,6 +16,7 @@ import com.liulishuo.okdownload.StatusUtil
 import com.liulishuo.okdownload.core.breakpoint.BreakpointStoreOnSQLite
 import com.liulishuo.okdownload.core.cause.EndCause
 import com.liulishuo.okdownload.core.cause.ResumeFailedCause
+import com.liulishuo.okdownload.core.connection.DownloadUrlConnection
 import com.liulishuo.okdownload.core.dispatcher.DownloadDispatcher
 import com.liulishuo.okdownload.core.listener.DownloadListener1
 import com.liulishuo.okdownload.core.listener.assist.Listener1Assist.Listener1Callback
@@ -55,6 +56,10 @@ class DownloadManager {
         OkDownload.setSingletonInstance(
                 OkDownload.Builder(ContextHolder.context)
                         .downloadStore(BreakpointStoreOnSQLite(ContextHolder.context))
+                        // The system property fbrowser.server (the stand-in server) takes the downloads too, as it
+                        // takes the app's API requests (Retrofiter); unset, URLs are used as written.
+                        .connectionFactory { url -> DownloadUrlConnection.Factory().create(System.getProperty("fbrowser.server")
+                                ?.let { url.replaceFirst(Regex("^\\w+://[^/]+"), it) } ?: url) }
                         .build())
         DownloadDispatcher.setMaxParallelRunningCount(
                 SharedPreferenceBrowserStorage.instance.downloadMaxParallelRunningCount)

@@ -54,12 +54,12 @@ object AndroidQStorageUtils {
                 // A null file throws here and lands in the catch below, which shows the error
                 // toast.
                 if (file!!.exists()) {
-                    val mimeType = DefaultMediaTypeManager.getMimeType(file.name)
+                    val mimeType = DefaultMediaTypeManager.getTypeByFileName(file.name)
                     Log.e("AndroidQ", file.path + "  " + mimeType)
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     if (Build.VERSION.SDK_INT >= 24) { //判读版本是否在7.0以上
-                        if ("application/vnd.android.package-archive" == DefaultMediaTypeManager.getMimeType(file.name)) {
+                        if ("application/vnd.android.package-archive" == DefaultMediaTypeManager.getTypeByFileName(file.name)) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //检测未知应用权限，并设置好启动的Intent
                                 // Without the unknown-sources permission, this opens the settings
                                 // page and does not install. The user must call this again after

@@ -40,7 +40,7 @@ object DownloadHelper {
             }.create()
             dialogView.findViewById<Button>(R.id.btn_action).setOnClickListener {
                 // The preference chooses between the system DownloadManager and the in-app task.
-                if (SharedPreferenceBrowserStorage.getInstance().getSystemDownloadEnabled) {
+                if (SharedPreferenceBrowserStorage.getInstance().downloadUseSystem) {
                     // 系统下载器未被禁用时才可用
                     val state = context.packageManager
                         .getApplicationEnabledSetting("com.android.providers.downloads")
@@ -98,7 +98,7 @@ object DownloadHelper {
                     val downloadV2 = DownloadInfo(fileName = fileName, url = url)
                         .createDownLoadTask()
                     // A null task from createDownLoadTask means nothing starts.
-                    downloadV2?.h(DownloadListenerWithSpeed(appDatabase))
+                    downloadV2?.enqueue(DownloadListenerWithSpeed(appDatabase))
                 }
                 // The dialog closes on both paths, even when no download was started.
                 dialog.dismiss()

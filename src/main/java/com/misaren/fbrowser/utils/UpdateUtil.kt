@@ -50,12 +50,17 @@ object UpdateUtil {
             return
         }
         context.lifecycleScope.launch {
-            val wrapper = Retrofiter.api.checkUpdate(
+            // Unreachable server: the block still hears of it, so a caller waiting on it goes on.
+            val wrapper = try { Retrofiter.api.checkUpdate(
                 17,
                 "1.2.7",
                 13,
                 "android"
-            )
+            ) } catch (e: Exception) {
+                if (isPressed) Toast.makeText(context, R.string.try_again, Toast.LENGTH_SHORT).show()
+                block?.invoke(null)
+                return@launch
+            }
             withContext(Dispatchers.Main) {
                 block?.invoke(wrapper.data)
             }?.let {
@@ -81,7 +86,7 @@ object UpdateUtil {
                     val updateRecord =
                         Retrofiter.gson.fromJson(updateRecordString, UpdateRecord::class.java)
                     if (updateRecord.version_code >= updateInfo.version_code || TimeHelper.differentDays(
-                            updateRecord.time, TimeHelper.nowString
+                            updateRecord.time, TimeHelper.getNowString()
                         ) < 7
                     ) {
                         return@launch
@@ -125,7 +130,8 @@ object UpdateUtil {
     }
 
     private fun download(context: AppCompatActivity, fileName: String, updateInfo: UpdateInfo) {
-        PermissionRer.with(context).request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // The manifest asks for storage access up to Android 9 only; the file goes to the app's own folder.
+        PermissionRer.with(context).request(*if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) arrayOf() else arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
             .subscribe { result ->
                 if (result) {
                     GlobalScope.launch(Dispatchers.IO) {

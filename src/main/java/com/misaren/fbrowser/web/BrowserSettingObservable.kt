@@ -13,4 +13,5 @@ class BrowserSettingObservable {
     val javaScriptEnabled = MutableLiveData<Boolean>()
     val globalIncognito = MutableLiveData<Boolean>()
     val geolocationEnabled = MutableLiveData<Boolean>()
+    val acceptCookie = MutableLiveData<Boolean>()
 }

@@ -86,6 +86,11 @@ class FckWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         CookieManager.getInstance().setAcceptThirdPartyCookies(this, storage.acceptThirdPartyCookies)
     }
 
+    /** The addresses the browser loads carry the Do-Not-Track header while dntEnabled is on. */
+    override fun loadUrl(url: String) {
+        if (SharedPreferenceBrowserStorage.getInstance().dntEnabled) super.loadUrl(url, mapOf("DNT" to "1")) else super.loadUrl(url)
+    }
+
     @JvmName("setOnLongPressFn")
     fun setOnLongPress(listener: (MotionEvent) -> Unit) {
         onLongPress = listener

@@ -74,7 +74,7 @@ class SharedPreferenceBrowserStorage(context: Context) : BrowserSettingStorage {
     }
 
     /**
-     * Only these seven keys are pushed into the observable; changes to other keys reach no one. A
+     * Only these eight keys are pushed into the observable; changes to other keys reach no one. A
      * key that matches no branch, including null, is ignored. Each branch reads back through its
      * delegate, so a removed key publishes that property's default.
      */
@@ -100,6 +100,9 @@ class SharedPreferenceBrowserStorage(context: Context) : BrowserSettingStorage {
             }
             PREF_GEOLOCATION_ENABLED -> {
                 observable.geolocationEnabled.value = geolocationEnabled
+            }
+            PREF_ACCEPT_COOKIE -> {
+                observable.acceptCookie.value = acceptCookie
             }
         }
     }

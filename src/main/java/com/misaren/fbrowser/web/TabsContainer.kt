@@ -63,6 +63,7 @@ class TabsContainer private constructor() : OnWebDoUpdateSnapshotListener {
                 blockNetworkImage.observeForever(apply)
                 javaScriptEnabled.observeForever(apply)
                 geolocationEnabled.observeForever(apply)
+                acceptCookie.observeForever(apply)
                 globalIncognito.observeForever { incognito -> tabs.forEach { it.tabCover.incognito = incognito } }
             }
         }

@@ -106,7 +106,7 @@ data class DownloadInfo(@PrimaryKey var id: Int = 0,
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val values = ContentValues().apply {
                 put(MediaStore.Downloads.DISPLAY_NAME, fileName)
-                put(MediaStore.Downloads.MIME_TYPE,DefaultMediaTypeManager.getMediaType(fileName))
+                put(MediaStore.Downloads.MIME_TYPE,DefaultMediaTypeManager.getTypeByFileName(fileName))
                 put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
             }
             var uri = ContextHolder.getContext().contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
@@ -114,7 +114,7 @@ data class DownloadInfo(@PrimaryKey var id: Int = 0,
                 this.uri = uri.toString()
                 // MediaStore may change the display name, so the real name is read back from the
                 // stored path. A missing path leaves fileName empty.
-                filePath = AndroidQStorageUtils.instance.queryColumnValue(ContextHolder.getContext(), uri, MediaStore.Downloads.DATA)?:""
+                filePath = AndroidQStorageUtils.queryColumnValue(ContextHolder.getContext(), uri, MediaStore.Downloads.DATA)?:""
                 fileName = File(filePath).name
                 // The insert runs asynchronously, so the task is returned before the row is
                 // stored.
@@ -138,7 +138,7 @@ data class DownloadInfo(@PrimaryKey var id: Int = 0,
                     return null
                 }
                 this.uri = uri.toString()
-                filePath = AndroidQStorageUtils.instance.queryColumnValue(ContextHolder.getContext(), uri, MediaStore.Downloads.DATA)?:""
+                filePath = AndroidQStorageUtils.queryColumnValue(ContextHolder.getContext(), uri, MediaStore.Downloads.DATA)?:""
                 fileName = File(filePath).name
                 GlobalScope.launch {
                         AppDatabase.getInstance().downloadInfoDao().insert(this@DownloadInfo)

@@ -16,6 +16,7 @@ class AboutActivity : BaseActivity() {
         setupToolbar(findViewById<Toolbar>(R.id.toolbar))
 
         findViewById<TextView>(R.id.tv_version).text = "version: 1.2.7"
+        findViewById<TextView>(R.id.tv_version).setOnClickListener(DeviceInfoClickListener(this))
 
         // The app name is URL-encoded once as UTF-8 so it can be placed in the query string of
         // both document links below.

@@ -34,20 +34,7 @@ class SettingGeneralActivity : BaseActivity(), UserAgentSelectionDismissListener
 
     private val storage = SharedPreferenceBrowserStorage.getInstance()
 
-    /**
-     * The order here is the order shown in the selection dialog. The Android entry has a null
-     * agent string, which getUAPlatform maps back to Android. The other strings must match the
-     * cases in getUAPlatform character for character, or the label falls back to Android.
-     */
-    private val userAgents: List<WebUserAgent> by lazy {
-        ArrayList<WebUserAgent>().apply {
-            add(WebUserAgent(getString(R.string.android), null))
-            add(WebUserAgent(getString(R.string.iphone), "Mozilla/5.0 (iPhone; U; CPU iPhone OS 4_0 like Mac OS X; en-us) AppleWebKit/532.9 (KHTML, like Gecko) Version/4.0.5 Mobile/8A293 Safari/6531.22.7"))
-            add(WebUserAgent(getString(R.string.ipad), "Mozilla/5.0 (iPad; U; CPU OS 4_2_1 like Mac OS X; en-us) AppleWebKit/533.17.9 (KHTML, like Gecko) Version/5.0.2 Mobile/8C148 Safari/6533.18.5"))
-            add(WebUserAgent(getString(R.string.desktop), "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10_5_8; en-US) AppleWebKit/532.5 (KHTML, like Gecko) Chrome/4.0.249.49 Safari/532.5"))
-            add(WebUserAgent(getString(R.string.wap), "Mozilla/5.0 (Symbian/3; Series60/5.2 NokiaN8-00/012.002; Profile/MIDP-2.1 Configuration/CLDC-1.1 ) AppleWebKit/533.4 (KHTML, like Gecko) NokiaBrowser/7.3.0 Mobile Safari/533.4 3gpp-gba"))
-        }
-    }
+    private val userAgents: List<WebUserAgent> by lazy { WebUserAgent.defaults(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -46,7 +46,6 @@ class CleanCacheViewModel : BaseViewModel() {
     fun calculateImageCacheSize() {
         viewModelScope.launch(Dispatchers.IO) {
             var size = 0L
-            size += FileUtils.getDirSize(File(ContextHolder.getContext().cacheDir, "image_manager_disk_cache"))
             ContextHolder.getContext().cacheDir.listFiles()?.forEach {
                 if (it.name.contains("image", true)) size += FileUtils.getDirSize(it)
             }

@@ -46,11 +46,14 @@ class HostOpenSchemeFragment : BaseFragment() {
         requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             requireActivity().onBackPressed()
         }
+        // The fragment's own toolbar is not the action bar: it carries the reset menu itself.
+        requireView().findViewById<Toolbar>(R.id.toolbar).inflateMenu(R.menu.host_permission)
+        requireView().findViewById<Toolbar>(R.id.toolbar).setOnMenuItemClickListener { onOptionsItemSelected(it) }
         adapter = requireView().findViewById<RecyclerView>(R.id.recycler_view).setup(
             LinearLayoutManager(requireContext())
         ) {
             builder.register(
-                ProviderDsl(HostOpenSchemePrompt::class.java).apply {
+                ProviderDsl<HostOpenSchemePrompt>(HostOpenSchemePrompt::class.java).apply {
                     res(R.layout.item_host_open_scheme) {
                         // Listeners are attached here once per created view, while bind refills
                         // the same view for each item it shows.
@@ -110,7 +113,7 @@ class HostOpenSchemeFragment : BaseFragment() {
         // Scrolling to the end asks the view model for the next batch, which arrives through
         // notifyAdd.
         requireView().findViewById<RecyclerView>(R.id.recycler_view).loadmore {
-            showNoMoreEnabled = true
+            setShowNoMoreEnabled(true)
             setListener {
                 viewModel.load()
             }

@@ -14,7 +14,6 @@ import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.github.nukc.recycleradapter.RecyclerAdapter
-import com.github.nukc.recycleradapter.dsl.renderItem
 import com.github.nukc.recycleradapter.dsl.setup
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.misaren.fbrowser.R
@@ -57,10 +56,8 @@ class HostPermissionDetailFragment : BaseFragment() {
         requireView().findViewById<Toolbar>(R.id.toolbar)
             .setNavigationIcon(R.drawable.ic_baseline_arrow_back_24)
         requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
-            // Closes this screen by removing it from the parent's child fragment manager.
-            // `requireParentFragment()` throws unless this fragment is hosted as a child fragment.
-            requireParentFragment().childFragmentManager.beginTransaction()
-                .remove(this).commit()
+            // Closes this screen by popping its entry from the parent's child back stack.
+            parentFragmentManager.popBackStack()
         }
         requireView().findViewById<Toolbar>(R.id.toolbar).inflateMenu(R.menu.host_permission)
         requireView().findViewById<Toolbar>(R.id.toolbar).setOnMenuItemClickListener {

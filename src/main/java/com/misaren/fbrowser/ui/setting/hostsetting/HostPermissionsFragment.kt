@@ -48,6 +48,9 @@ class HostPermissionsFragment : Fragment() {
         requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
             requireActivity().onBackPressed()
         }
+        // The fragment's own toolbar is not the action bar: it carries the reset menu itself.
+        requireView().findViewById<Toolbar>(R.id.toolbar).inflateMenu(R.menu.host_permission)
+        requireView().findViewById<Toolbar>(R.id.toolbar).setOnMenuItemClickListener { onOptionsItemSelected(it) }
 
         adapter = requireView().findViewById<RecyclerView>(R.id.recycler_view).setup(LinearLayoutManager(requireContext())) {
             renderItem<String> {

@@ -18,10 +18,14 @@ class SettingHostActivity : BaseActivity() {
         // list stays beneath; the back-stack entry lets Back remove the fragment and show it
         // again.
         findViewById<TextView>(R.id.settings_website_permission).setOnClickListener {
+            val fragment = HostPermissionsFragment.newInstance()
+            // As the primary navigation fragment, its child back stack (a host's details) is
+            // popped by Back before this entry.
             supportFragmentManager
                 .beginTransaction()
                 .addToBackStack("hosts")
-                .add(android.R.id.content, HostPermissionsFragment.newInstance())
+                .add(android.R.id.content, fragment)
+                .setPrimaryNavigationFragment(fragment)
                 .commit()
         }
 
