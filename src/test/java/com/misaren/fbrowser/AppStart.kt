@@ -23,8 +23,10 @@ import javax.xml.parsers.DocumentBuilderFactory
 
 /**
  * Starts the app in its host (Robolectric) as Android would: the manifest's MAIN/LAUNCHER activity, the Application
- * first, with the stand-in server (stubs/server) answering for the app's hosts, an optional URL (-Dstart.url=...) as an ACTION_VIEW intent. Prints the visible views and writes
- * a PNG per screen under app/target/screenshots. Run by the README's start command; not part of the test suite.
+ * first, with the stand-in server (stubs/server) answering for the app's hosts, an optional URL (-Dstart.url=...) as an
+ * ACTION_VIEW intent to the activity that takes it, and with -Dstart.agree=true the taps a user makes on a first start
+ * (agree, the guide's next). Prints the visible views and writes a PNG per screen under app/target/screenshots. Run by
+ * the README's start command; not part of the test suite.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,14 +39,19 @@ class AppStart {
             println("The launcher activity $launcher is not in the build yet."); return
         }
         val url = System.getProperty("start.url").orEmpty()
-        val intent = if (url.isEmpty()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        else Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        intent.setClassName(RuntimeEnvironment.getApplication(), launcher)
-        var activity: Activity = Robolectric.buildActivity(cls.asSubclass(Activity::class.java), intent).setup().get()
+        val app = RuntimeEnvironment.getApplication()
+        // A link goes, as the system sends it, to the activity whose intent-filter takes it (the browser).
+        val intent = if (url.isEmpty()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, launcher)
+        else Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(app.packageName)
+            .let { it.setClassName(app, app.packageManager.resolveActivity(it, 0)?.activityInfo?.name ?: launcher) }
+        var activity: Activity = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
         settle()
-        // Follow the activities the app starts itself (the splash hands on to the next screen).
-        repeat(5) {
-            val next = shadowOf(activity).peekNextStartedActivity() ?: return@repeat
+        // Follow the activities the app starts itself (the splash hands on to the next screen); with
+        // -Dstart.agree=true, tap what a user taps on the way: "agree", then "next" through the guide.
+        val agree = System.getProperty("start.agree") == "true"
+        for (step in 0 until 10) {
+            val next = shadowOf(activity).peekNextStartedActivity()
+            if (next == null) if (agree && tap(activity)) continue else break
             shadowOf(activity).nextStartedActivity
             report(activity)
             val nextCls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
@@ -55,6 +62,17 @@ class AppStart {
     }
 
     private fun settle() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)) }
+
+    /** Taps the agreement's "agree" or the guide's "next", whichever is shown; false when neither is. */
+    private fun tap(activity: Activity): Boolean {
+        val roots = listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter(Dialog::isShowing).mapNotNull { it.window?.decorView }
+        val button = roots.flatMap { root -> listOf(R.id.btn_agree, R.id.tv_next).mapNotNull { root.findViewById<View>(it) } }
+            .firstOrNull { it.isShown } ?: return false
+        println("-- tap #${button.resources.getResourceEntryName(button.id)}")
+        button.performClick()
+        settle()
+        return true
+    }
 
     private fun report(activity: Activity) {
         println("== ${activity.javaClass.name}${if (activity.isFinishing) " (finishing)" else ""}")
@@ -67,7 +85,7 @@ class AppStart {
     }
 
     private fun printViews(view: View, indent: String) {
-        if (!view.isShown) return
+        if (!view.isShown || !view.getGlobalVisibleRect(android.graphics.Rect())) return // hidden, or off the screen
         val id = if (view.id != View.NO_ID) try { view.resources.getResourceEntryName(view.id) } catch (e: Exception) { null } else null
         val text = (view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }
         if (id != null || text != null) println("$indent${view.javaClass.simpleName}${id?.let { " #$it" } ?: ""}${text?.let { " \"$it\"" } ?: ""}")

@@ -3,6 +3,7 @@ package com.misaren.fbrowser
 import com.liulishuo.okdownload.OkDownload
 import com.misaren.fbrowser.data.db.AppDatabase
 import com.misaren.fbrowser.download.DownloadManager
+import com.misaren.fbrowser.extra.ActivityCount
 import com.misaren.fbrowser.extra.Hotspoter
 import com.misaren.fbrowser.extra.SearchEngineManager
 import com.misaren.fbrowser.extra.SharedPreferenceInstructionStorage
@@ -32,6 +33,8 @@ fun resetSingletons() {
     clear(SearchEngineManager::class.java, "INSTANCE")
     clear(Hotspoter::class.java, "INSTANCE")
     clear(FunWaller::class.java, "INSTANCE")
+    // Main UI: the count of live activities (activities a test leaves alive are not destroyed).
+    ActivityCount::class.java.getDeclaredField("count").apply { isAccessible = true }.setInt(null, 0)
     // Web area: the tabs, the notification helper, the music player's state and the read-mode handler (a lazy, made
     // again on next use).
     (TabsContainer::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.get(null) as TabsContainer?)?.destroy()

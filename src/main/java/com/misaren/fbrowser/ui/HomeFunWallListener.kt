@@ -40,7 +40,9 @@ class HomeFunWallListener(val activity: MainActivity) : OnFunWallClickListener {
                         // shows.
                         return@subscribe
                     }
-                    if (grants.getOrNull(1) == false) {
+                    // Storage is asked for only up to Android 9 (the manifest's maxSdkVersion), so
+                    // from Android 10 on its refusal does not stop the scan.
+                    if (grants.getOrNull(1) == false && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         Toast.makeText(
                             activity,
                             activity.getString(R.string.comm_permisson, activity.getString(R.string.storage)),

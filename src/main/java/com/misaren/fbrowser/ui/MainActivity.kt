@@ -13,6 +13,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.view.ActionMode
 import android.view.MotionEvent
@@ -87,6 +88,7 @@ import com.misaren.fbrowser.web.download.DownloadBroadcastReceiver
 import com.misaren.fbrowser.web.readmode.ReadModeHandler
 import com.misaren.fbrowser.web.widgets.WebLongPressMenu
 
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -170,7 +172,7 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
     internal val menuSheetLayout by lazy {
         MenuSheetLayout(this).apply {
             id = R.id.menu_sheet_layout
-            findViewById<ThemeConstraintLayout>(R.id.layout_root).addView(
+            this@MainActivity.findViewById<ThemeConstraintLayout>(R.id.layout_root).addView(
                 this,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
@@ -360,7 +362,10 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
     private fun registerDownloadComplete() {
         downloadReceiver = DownloadBroadcastReceiver()
         val intent = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-        registerReceiver(downloadReceiver, intent)
+        // From Android 14 a receiver registered at run time must say whether other apps may reach it:
+        // the system's download manager sends this broadcast.
+        if (Build.VERSION.SDK_INT >= 34) registerReceiver(downloadReceiver, intent, Context.RECEIVER_EXPORTED)
+        else registerReceiver(downloadReceiver, intent)
     }
 
     private fun setupHomeMenu() {
@@ -625,7 +630,10 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
         }
         findViewById<ImageView>(R.id.iv_home_banner).setOnClickListener(object :
             View.OnClickListener {
-            override fun onClick(v: View?) {}
+            override fun onClick(v: View?) {
+                // The picked image comes back under request code 987 (onActivityResult).
+                startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), 987)
+            }
         })
         findViewById<FunWallRecyclerView>(R.id.recycler_view).onFunWallClickListener =
             HomeFunWallListener(this)
@@ -636,7 +644,19 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
         viewModel.fetchFunWall()
     }
 
-    private fun toTab(url: String) {
+    /**
+     * Text typed or handed in, as the address to load: a URL as it is (with http:// when it names no
+     * scheme), anything else a search of it with the current engine.
+     */
+    private fun addressOf(text: String): String = when {
+        text.isBlank() -> text
+        !WebUrlLoader.isURL(text) -> SearchEngineManager.currentEngine().url + URLEncoder.encode(text.trim(), "UTF-8")
+        Uri.parse(text.trim()).scheme == null -> "http://" + text.trim()
+        else -> text.trim()
+    }
+
+    private fun toTab(text: String) {
+        val url = addressOf(text)
         if (currentWebView == null) {
             tabsContainer.newTab(this, url)
         } else {
@@ -1006,8 +1026,9 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
     }
 
     override fun enterUrlOrWorld(keyword: String) {
+        val url = addressOf(keyword)
         if (currentWebView == null) {
-            tabsContainer.newTab(this, keyword)
+            tabsContainer.newTab(this, url)
         } else {
             // On home the old page body is cleared before loading so history can be reset. While
             // browsing, the keyword loads into the current page and keeps its history.
@@ -1015,7 +1036,7 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
             if (!isBrowsing) {
                 clearHistory()
             }
-            currentWebView!!.loadUrl(keyword)
+            currentWebView!!.loadUrl(url)
             if (!isBrowsing) {
                 showWeb()
             }
@@ -1107,7 +1128,8 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
             // fbrowser:open?web=<url> loads <url>.
             when (it.scheme) {
                 "fbrowser" -> {
-                    it.getQueryParameter("web")?.let { url ->
+                    // The opaque form (fbrowser:open?web=…) has no parsed query: read as fbrowser://open?web=…
+                    (if (it.isOpaque) Uri.parse("fbrowser://" + it.encodedSchemeSpecificPart) else it).getQueryParameter("web")?.let { url ->
                         toTab(url)
                     }
                 }
@@ -1157,8 +1179,10 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
                 if (data != null) {
                     // Only the first returned image is used. Its URI is persisted as the banner
                     // and shown at once, the same way setupHome loads it at start.
-                    data.getParcelableArrayListExtra<Uri>("extra_images")?.let {
+                    (data.getParcelableArrayListExtra<Uri>("extra_images") ?: data.data?.let { arrayListOf(it) })?.let {
                         if (it.isNotEmpty()) {
+                            // Kept readable after a restart, when the banner is loaded again.
+                            runCatching { contentResolver.takePersistableUriPermission(it[0], Intent.FLAG_GRANT_READ_URI_PERMISSION) }
                             SharedPreferenceInstructionStorage.getInstance()
                                 .bannerPath = it[0].toString()
                             val bannerView = findViewById<ImageView>(R.id.iv_home_banner)

@@ -48,7 +48,7 @@ internal suspend fun MainActivity.showMenuSheetAfterDelay() {
                         // state is the item's new toggle value. True bookmarks the current title
                         // and url, and false deletes by url.
                         if (state) {
-                            viewModel.addBookmark(it.title, it.url)
+                            viewModel.addBookmark(it.title ?: it.url, it.url) // no title yet while the page loads
                             Toast.makeText(this@showMenuSheetAfterDelay, R.string.bookmark_added, Toast.LENGTH_SHORT).show()
                         } else {
                             viewModel.deleteBookmark(it.url)

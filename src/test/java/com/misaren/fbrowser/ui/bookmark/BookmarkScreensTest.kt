@@ -200,11 +200,15 @@ class BookmarkScreensTest : RemoteFun {
         menu(R.id.menu_new_bookmark).fillAndOk(R.id.text_field_name to "Docs", R.id.text_field_url to "https://docs.example.com")
         waitUntil("added on the server") { server() == listOf("Docs" to "https://docs.example.com") }
         waitUntil("server id stored") { runBlocking { dao.loadAllBookmarks() }.single().sid > 1 }
+        val sid = runBlocking { dao.loadAllBookmarks() }.single().sid
 
         longPressAndPick(list.row(0), "Edit")
         waitUntil("dialog") { latestDialog?.isShowing == true }
         (latestDialog as AlertDialog).fillAndOk(R.id.text_field_name to "Manual")
         waitUntil("renamed on the server", { server() to ShadowToast.getTextOfLatestToast() }) { server() == listOf("Manual" to "https://docs.example.com") }
+        // Marked synced, its server id kept.
+        waitUntil("marked synced") { runBlocking { dao.loadAllBookmarks() }.single().synced }
+        assertEquals(sid, runBlocking { dao.loadAllBookmarks() }.single().sid)
 
         longPressAndPick(list.row(0), "Delete")
         waitUntil("deleted on the server") { server().isEmpty() }

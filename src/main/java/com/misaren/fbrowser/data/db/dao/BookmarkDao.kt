@@ -152,12 +152,12 @@ abstract class BookmarkDao {
     abstract suspend fun deleteFolder(parentId: Int, name: String)
 
     /**
-     * Marks a folder synced by setting sid to its own id.
+     * Marks a folder synced; its server id (sid) stays.
      */
-    @Query("UPDATE bookmark_folder SET sid = :id WHERE id = :id")
+    @Query("UPDATE bookmark_folder SET synced = 1 WHERE id = :id")
     abstract suspend fun updateFolderSynced(id: Int)
 
-    @Query("UPDATE Bookmark SET sid = :id WHERE id = :id")
+    @Query("UPDATE Bookmark SET synced = 1 WHERE id = :id")
     abstract suspend fun updateBookmarkSynced(id: Int)
 
     @Query("SELECT sid FROM bookmark_folder WHERE id = :id limit 1")
