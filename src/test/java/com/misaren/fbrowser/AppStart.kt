@@ -87,7 +87,7 @@ class AppStart {
     private fun printViews(view: View, indent: String) {
         if (!view.isShown || !view.getGlobalVisibleRect(android.graphics.Rect())) return // hidden, or off the screen
         val id = if (view.id != View.NO_ID) try { view.resources.getResourceEntryName(view.id) } catch (e: Exception) { null } else null
-        val text = (view as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }
+        val text = ((view as? TextView)?.text ?: (view as? android.webkit.WebView)?.url)?.toString()?.takeIf { it.isNotBlank() }
         if (id != null || text != null) println("$indent${view.javaClass.simpleName}${id?.let { " #$it" } ?: ""}${text?.let { " \"$it\"" } ?: ""}")
         if (view is ViewGroup) for (i in 0 until view.childCount) printViews(view.getChildAt(i), "$indent  ")
     }
