@@ -6,6 +6,8 @@ import com.misaren.sacnner.matcher.BasePathMatcher
 import com.misaren.sacnner.matcher.Matcher
 import com.misaren.sacnner.model.BaseItem
 import kotlinx.coroutines.runBlocking
+import com.misaren.fbrowser.resetSingletons
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,6 +20,9 @@ import java.io.File
 /** The scanner's example: a caller scans a folder with its own item type and matcher, then deletes one file. */
 @RunWith(RobolectricTestRunner::class)
 class ScanManagerTest {
+    @After
+    fun tearDown() = resetSingletons()
+
     class LogFile(override val path: String) : BaseItem {
         override val name get() = File(path).name
         override val size get() = File(path).length()

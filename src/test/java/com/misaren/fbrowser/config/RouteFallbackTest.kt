@@ -7,6 +7,8 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import com.misaren.eventbus.receiveEvent
 import me.drakeet.floo.Floo
+import com.misaren.fbrowser.resetSingletons
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,6 +21,9 @@ import org.robolectric.Shadows.shadowOf
 /** URLs no activity of the app claims, routed as the app routes them, heard as its receivers hear them. */
 @RunWith(RobolectricTestRunner::class)
 class RouteFallbackTest {
+    @After
+    fun tearDown() = resetSingletons()
+
     private val app = RuntimeEnvironment.getApplication()
 
     private fun navigate(url: String) {

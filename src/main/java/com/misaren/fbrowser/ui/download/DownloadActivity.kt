@@ -33,6 +33,7 @@ import com.misaren.fbrowser.extension.loadmore
 import com.misaren.fbrowser.ui.base.BaseActivity
 import com.misaren.fbrowser.utils.SystemBarHelper
 import com.misaren.fbrowser.web.dialog.OpenFileBottomSheetDialog
+import com.misaren.fbrowser.web.sniffer.SniffHelper
 import kotlinx.android.synthetic.main.item_download.*
 
 class DownloadActivity : BaseActivity() {
@@ -189,7 +190,7 @@ class DownloadActivity : BaseActivity() {
 
         // m3u8 playlists go to the dialog rather than a VIEW intent, so the computed type is not
         // used for them.
-        if (item.url.endsWith(".m3u8") || item.url.contains(".m3u8?")) {
+        if (SniffHelper.isEndWithExt(item.url, ".m3u8")) {
             OpenFileBottomSheetDialog.openM3U8(this, item.url)
             return
         }

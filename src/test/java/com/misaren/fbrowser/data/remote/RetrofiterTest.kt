@@ -1,8 +1,10 @@
 package com.misaren.fbrowser.data.remote
 
 import com.misaren.fbrowser.extension.RemoteFun
+import com.misaren.fbrowser.resetSingletons
 import com.misaren.fbrowser.ui.auth.UserSignInHandler
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -13,6 +15,8 @@ import stubs.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class RetrofiterTest : RemoteFun {
+    @After
+    fun tearDown() = resetSingletons()
 
     @Before
     fun setUp() {
