@@ -85,7 +85,7 @@ class AppStart {
     }
 
     private fun printViews(view: View, indent: String) {
-        if (!view.isShown || !view.getGlobalVisibleRect(android.graphics.Rect())) return // hidden, or off the screen
+        if (!view.isShown || !view.getGlobalVisibleRect(android.graphics.Rect()) && view !is android.webkit.WebView) return // hidden, or off the screen (a web view added since the last layout still counts)
         val id = if (view.id != View.NO_ID) try { view.resources.getResourceEntryName(view.id) } catch (e: Exception) { null } else null
         val text = ((view as? TextView)?.text ?: (view as? android.webkit.WebView)?.url)?.toString()?.takeIf { it.isNotBlank() }
         if (id != null || text != null) println("$indent${view.javaClass.simpleName}${id?.let { " #$it" } ?: ""}${text?.let { " \"$it\"" } ?: ""}")
