@@ -13,7 +13,7 @@ import com.github.florent37.application.provider.ActivityProvider
 import com.liulishuo.okdownload.DownloadTask
 import com.liulishuo.okdownload.OkDownload
 import com.liulishuo.okdownload.StatusUtil
-import com.liulishuo.okdownload.core.breakpoint.BreakpointStoreOnSQLite
+import com.liulishuo.okdownload.core.breakpoint.FixIdBreakpointStoreOnSQLite
 import com.liulishuo.okdownload.core.cause.EndCause
 import com.liulishuo.okdownload.core.cause.ResumeFailedCause
 import com.liulishuo.okdownload.core.connection.DownloadUrlConnection
@@ -55,7 +55,7 @@ class DownloadManager {
         // enqueued.
         OkDownload.setSingletonInstance(
                 OkDownload.Builder(ContextHolder.context)
-                        .downloadStore(BreakpointStoreOnSQLite(ContextHolder.context))
+                        .downloadStore(FixIdBreakpointStoreOnSQLite(ContextHolder.context))
                         // The system property fbrowser.server (the stand-in server) takes the downloads too, as it
                         // takes the app's API requests (Retrofiter); unset, URLs are used as written.
                         .connectionFactory { url -> DownloadUrlConnection.Factory().create(System.getProperty("fbrowser.server")

@@ -176,6 +176,7 @@ class MenuSheetLayout @JvmOverloads constructor(
             })
         findViewById<ThemeImageView>(R.id.iv_menu_setting)
             .setOnClickListener(object : View.OnClickListener {
+                @OnEventReport(id = "menu_setting")
                 override fun onClick(v: View) {
                     expand()
                     context.startActivity(Intent(context, SettingsActivity::class.java))
@@ -183,7 +184,6 @@ class MenuSheetLayout @JvmOverloads constructor(
             })
         findViewById<ThemeImageView>(R.id.iv_menu_share)
             .setOnClickListener(object : View.OnClickListener {
-                @OnEventReport(id = "menu_setting")
                 override fun onClick(v: View) {
                     expand()
                     val intent = Intent(Intent.ACTION_SEND)

@@ -423,7 +423,8 @@ class Tab(
 
                             // 5. 将全新的 WebView 重新添加回容器，并重新加载原始页面
                             parent?.addView(this@Tab.webView)
-                            this@Tab.webView?.loadUrl(url)
+                            // A tab still on home (no URL) keeps its empty view.
+                            if (url != null) this@Tab.webView?.loadUrl(url)
                             // The shown tab hands its new view to the screen.
                             if (TabsContainer.getInstance().get() == this@Tab) TabsContainer.getInstance().switch(tabCover.index)
                         }

@@ -225,6 +225,21 @@ class DownloadTest {
     }
 
     @Test
+    fun downloadsOneAfterAnotherKeepTheirOwnIdsAndRows() {
+        val items = listOf(1000, 2000, 3000).map { download("sample-$it.bin") }
+        assertEquals(3, items.map { it.task!!.id }.toSet().size)
+        // The list, opened and then reopened.
+        repeat(2) {
+            val list = listActivity().findViewById<RecyclerView>(R.id.recycler_view)
+            // Newest first: each row shows its own file, completed, at its own size.
+            val rows = (0..2).map { i -> waitFor { list.findViewHolderForAdapterPosition(i)?.itemView } }
+            assertEquals(items.map { it.fileName }.reversed(), rows.map { it.text(R.id.tv_name) })
+            assertEquals(List(3) { "COMPLETED" }, rows.map { it.text(R.id.tv_status) })
+            assertEquals(listOf("3.0 kB", "2.0 kB", "1.0 kB"), rows.map { it.text(R.id.tv_size) })
+        }
+    }
+
+    @Test
     fun systemDownloadManagerGetsCookieAndDestination() {
         SharedPreferenceBrowserStorage.instance.downloadUseSystem = true
         val pm = app.packageManager

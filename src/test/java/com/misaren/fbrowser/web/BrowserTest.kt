@@ -180,6 +180,34 @@ class BrowserTest {
     }
 
     @Test
+    fun mailAndPhoneLinksGoToTheOpenAppPrompt() {
+        val activity = host()
+        val page = pageIn(activity, "https://shop.example/")
+        for (link in listOf("mailto:someone@example.org", "tel:+123")) {
+            assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, link))
+            waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+            ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_ok).performClick()
+            assertEquals(link, shadowOf(activity).nextStartedActivity.dataString)
+        }
+    }
+
+    @Test
+    fun aLostRendererGetsANewViewThatReloadsOnlyAPage() {
+        val activity = host()
+        val gone = object : android.webkit.RenderProcessGoneDetail() {
+            override fun didCrash() = false
+            override fun rendererPriorityAtExit() = 0
+        }
+        for (url in listOf(null, "https://shop.example/")) {
+            val old = pageIn(activity, url)
+            assertTrue(shadowOf(old).webViewClient.onRenderProcessGone(old, gone))
+            val fresh = tabs.get()!!.webView!!
+            assertNotEquals(old, fresh)
+            assertEquals(url, shadowOf(fresh).lastLoadedUrl)
+        }
+    }
+
+    @Test
     fun pageDownloadReachesTheDownloadConfirmation() {
         val page = pageIn(host(), "https://files.example/")
         shadowOf(page).downloadListener.onDownloadStart("https://files.example/files/sample-10.bin", "UA",

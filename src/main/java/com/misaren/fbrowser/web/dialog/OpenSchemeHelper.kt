@@ -23,9 +23,10 @@ import kotlinx.coroutines.withContext
 
 object OpenSchemeHelper {
     fun tryToOpen(context: Context, uri: Uri, url: String, title: String) {
-        val query = uri.queryParameterNames
+        // An opaque URI (mailto:, tel:) has no query to rebuild, and clearing one would drop its address.
+        val query = if (uri.isHierarchical) uri.queryParameterNames else emptySet()
         val builder = uri.buildUpon()
-            .clearQuery()
+            .apply { if (uri.isHierarchical) clearQuery() }
         // Point the scheme callback back at this browser
         for (key in query) {
             // queryParameterNames is a set and getQueryParameter returns the first value, so

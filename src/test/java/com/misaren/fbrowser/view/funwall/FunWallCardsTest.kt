@@ -5,12 +5,16 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.misaren.fbrowser.R
+import com.misaren.fbrowser.data.db.AppDatabase
+import com.misaren.fbrowser.data.model.book.BookChapter
 import com.misaren.fbrowser.data.model.FunWall
 import com.misaren.fbrowser.extra.Hotspoter
 import com.misaren.fbrowser.resetSingletons
 import com.misaren.fbrowser.ui.idleUntil
+import com.misaren.fbrowser.view.funwall.holder.BookshelfHolder
 import com.misaren.fbrowser.view.funwall.holder.SearchBarHolder
 import com.misaren.fbrowser.view.funwall.holder.WeatherHolder
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -43,6 +47,16 @@ class FunWallCardsTest {
         idleUntil { holder.tvTitle.text.isNotEmpty() }
         assertEquals("深圳", holder.tvTitle.text.toString())
         assertEquals("晴 28 °", holder.tvDescription.text.toString())
+    }
+
+    @Test
+    fun bookshelfCardShowsTheNewestBookAlsoWhenItIsReadBeforeTheCardIsBound() {
+        runBlocking { AppDatabase.instance.bookDao().collectChapter(BookChapter(0, "Dune", null, "Dune 1", "https://novel.example/dune/1", "2021-06-01 10:00:00")) }
+        val adapter = FunWallAdapter(mutableListOf(FunWall(8, null, "", null, "More", "fbrowser://bookshelf")))
+        val holder = adapter.onCreateViewHolder(FrameLayout(activity), FunWallViewType.viewTypeBookshelf) as BookshelfHolder
+        idleUntil { holder.items.size == 2 }
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals(listOf("我的书架", "Dune 1"), listOf(holder.tvLeftTitle, holder.tvRightTitle).map { it.text.toString() })
     }
 
     @Test

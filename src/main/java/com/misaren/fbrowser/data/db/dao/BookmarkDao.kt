@@ -137,10 +137,10 @@ abstract class BookmarkDao {
     abstract suspend fun updateFolderSid(id: Long, sid: Int)
 
     @Query("SELECT MAX(update_time) FROM bookmark_folder")
-    abstract suspend fun selectLastFolderUpdateTime() : Long
+    abstract suspend fun selectLastFolderUpdateTime() : Long?
 
     @Query("SELECT MAX(update_time) FROM Bookmark")
-    abstract suspend fun selectLastBookmarkUpdateTime() : Long
+    abstract suspend fun selectLastBookmarkUpdateTime() : Long?
 
     @Query("SELECT MAX(add_time) FROM bookmark_folder")
     abstract suspend fun selectLastFolderAddTime() : String

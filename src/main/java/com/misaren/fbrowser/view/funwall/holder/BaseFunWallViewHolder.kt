@@ -15,6 +15,9 @@ abstract class BaseFunWallViewHolder(itemView: View) : BaseScopeViewHolder(itemV
      */
     lateinit var data: FunWall
 
+    /** Whether the adapter has assigned [data] yet. */
+    val hasData get() = ::data.isInitialized
+
     open fun bind() {
         //颜色
         resetColor()

@@ -75,9 +75,14 @@ class BookshelfHolder(view: View) : LeftBigRightSmallHolder(view) {
             }
 
             items.add(item)
-            data?.items = items
-            bind()
+            // Before the adapter has bound the card, its bind shows these items.
+            if (hasData) bind()
         }
+    }
+
+    override fun bind() {
+        data.items = items
+        super.bind()
     }
 
     override fun destroy() {

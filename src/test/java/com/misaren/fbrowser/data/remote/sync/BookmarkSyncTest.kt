@@ -87,6 +87,25 @@ class BookmarkSyncTest : RemoteFun {
     }
 
     @Test
+    fun syncOnANewPhonePullsTheServersFoldersAndBookmarks() = runBlocking {
+        signIn.signIn(fetch { Retrofiter.api.quickLogin("new-phone-user") }.getOrThrow())
+        val folder = fetch { Retrofiter.api.addBookmarkFolder("Reading", 1, "Root") }.getOrThrow()
+        fetch { Retrofiter.api.addBookmark("Novel", "https://novel.example", folder.id, "Reading") }.getOrThrow()
+        fetch { Retrofiter.api.addBookmark("News", "https://news.example", 1, "Root") }.getOrThrow()
+        // The phone holds only the root folder that the app made when it was installed, a day earlier.
+        dao.updateFolders(dao.loadAllFolders().onEach { it.update_time -= 86_400 })
+
+        val activity = Robolectric.buildActivity(UserActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.layout_sync_bookmark).performClick()
+        waitFor { signIn.bookmarkSyncTime > 0 && !signIn.isSyncing }
+
+        assertEquals(listOf("https://news.example" to "Root", "https://novel.example" to "Reading"), local().map { it.first to it.second.second })
+        assertEquals(server(), local())
+        assertEquals(activity.getString(R.string.sync_bookmarks_time, "just now"),
+            activity.findViewById<TextView>(R.id.tv_sync_bookmark_text).text.toString())
+    }
+
+    @Test
     fun syncWhileSignedOutDoesNothing() = runBlocking {
         dao.insertBookmark(Bookmark(folder_name = "Root", title = "Local", url = "https://local.example"))
         BookmarkSyncHandler.sync()
