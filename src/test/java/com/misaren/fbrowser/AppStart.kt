@@ -3,6 +3,8 @@ package com.misaren.fbrowser
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import javax.xml.parsers.DocumentBuilderFactory
 
@@ -40,6 +43,12 @@ class AppStart {
         }
         val url = System.getProperty("start.url").orEmpty()
         val app = RuntimeEnvironment.getApplication()
+        // The device's part: free storage (4 GiB), and the system's downloads provider installed.
+        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 20, 1 shl 20)
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.android.providers.downloads"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.android.providers.downloads" }
+        })
         // A link goes, as the system sends it, to the activity whose intent-filter takes it (the browser).
         val intent = if (url.isEmpty()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, launcher)
         else Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(app.packageName)

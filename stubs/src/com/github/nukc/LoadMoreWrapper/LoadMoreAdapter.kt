@@ -30,6 +30,7 @@ class LoadMoreAdapter(adapter: RecyclerView.Adapter<*>) : RecyclerView.Adapter<R
     private var loadFailed = false
     private var loading = false
     private val enabled = Enabled()
+    private var recyclerView: RecyclerView? = null
 
     private class FooterHolder(val textView: TextView) : RecyclerView.ViewHolder(textView)
 
@@ -52,8 +53,12 @@ class LoadMoreAdapter(adapter: RecyclerView.Adapter<*>) : RecyclerView.Adapter<R
 
             override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
                 loading = false
+                // Rows put in at the top of a list that shows its top are shown from the first, not scrolled
+                // above the row (the footer, say) that was first.
+                val atTop = positionStart == 0 && recyclerView?.canScrollVertically(-1) == false
                 notifyItemRangeInserted(positionStart, itemCount)
                 if (hasFooter()) notifyItemChanged(originalAdapter.itemCount)
+                if (atTop) recyclerView?.scrollToPosition(0)
             }
 
             override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
@@ -146,7 +151,12 @@ class LoadMoreAdapter(adapter: RecyclerView.Adapter<*>) : RecyclerView.Adapter<R
         }
     }
 
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        this.recyclerView = null
+    }
+
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        this.recyclerView = recyclerView
         // In a grid the footer takes a whole row.
         (recyclerView.layoutManager as? GridLayoutManager)?.let { grid ->
             val lookup = grid.spanSizeLookup

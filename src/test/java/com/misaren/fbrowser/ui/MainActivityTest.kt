@@ -24,9 +24,13 @@ import com.misaren.fbrowser.view.funwall.FunWallRecyclerView
 import com.misaren.fbrowser.web.SharedPreferenceBrowserStorage
 import com.misaren.fbrowser.web.TabsContainer
 import com.misaren.fbrowser.web.download.DownloadBroadcastReceiver
+import com.misaren.fbrowser.web.WebTestKit
+import com.misaren.fbrowser.web.js.FBrowserJavascriptInterface
+import com.umeng.analytics.MobclickAgent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -184,6 +188,14 @@ class MainActivityTest {
         sheet.findViewById<RecyclerView>(R.id.recycler_view).clickRow(4)
         assertEquals(main.getString(R.string.bookmark_added), ShadowToast.getTextOfLatestToast())
         idleUntil { kotlinx.coroutines.runBlocking { com.misaren.fbrowser.data.db.AppDatabase.instance.bookmarkDao().urlExist("https://www.example.org/") } == 1 }
+
+        // The settings button, not the share button, is reported as "menu_setting".
+        val report = MobclickAgent.Report("onEvent", "menu_setting")
+        MobclickAgent.reports.clear()
+        sheet.findViewById<View>(R.id.iv_menu_share).performClick()
+        assertFalse(report in MobclickAgent.reports)
+        sheet.findViewById<View>(R.id.iv_menu_setting).performClick()
+        assertTrue(report in MobclickAgent.reports)
     }
 
     @Test
@@ -228,6 +240,23 @@ class MainActivityTest {
         assertEquals(null, scan("https://www.example.org/qr"))
         assertEquals("https://www.example.org/qr", loaded)
         assertEquals(ScanResultActivity::class.java.name, scan("just text")!!.component!!.className)
+    }
+
+    @Test
+    fun theReadModeGuideShowsWholeAboveItsIconAndGotItClosesIt() {
+        launch()
+        main.enterUrlOrWorld("https://novel.example/dune/1")
+        idle(200)
+        val bridge = shadowOf(tabs.get()!!.webView).getJavascriptInterface("fbrowser") as FBrowserJavascriptInterface
+        WebTestKit.onBridge { bridge.setReadModeStatus(true) }
+        idle(200)
+        val root = main.window.decorView
+        fun top(view: View) = IntArray(2).also { view.getLocationInWindow(it) }[1]
+        val bubble = root.findViewById<View>(R.id.bubbleLayout)
+        // The icon sits in the bottom bar: the bubble goes above it, inside the screen.
+        assertTrue(top(bubble) >= 0 && top(bubble) + bubble.height <= top(main.findViewById(R.id.iv_read_mode)))
+        root.findViewById<View>(R.id.tv_confirm).performClick()
+        assertNull(root.findViewById(R.id.bubbleLayout))
     }
 
     @Test

@@ -60,7 +60,7 @@ class MainViewModelTest {
         val viewModel = MainViewModel()
         viewModel.fetchFunWall()
         idleUntil { viewModel.funWall.value != null }
-        assertEquals(listOf(1, 3, 5, 6, 7), viewModel.funWall.value!!.map { it.view_type })
+        assertEquals(listOf(1, 3, 2, 5, 6, 7), viewModel.funWall.value!!.map { it.view_type })
         // A new start reads the stored copy and does not ask the server.
         val prefs = app.getSharedPreferences("fun_wall", Context.MODE_PRIVATE)
         prefs.edit().putString("fun_wall_data", """[{"view_type":7,"title":"Stored"}]""").commit()

@@ -11,7 +11,8 @@ import android.widget.FrameLayout
 import com.misaren.fbrowser.extension.dp
 
 /**
- * A speech bubble around its children, its arrow on the top edge pointing up at [setLookPosition].
+ * A speech bubble around its children, its arrow on the top edge pointing up at [setLookPosition] (or on the
+ * bottom edge, pointing down, with [lookDown]).
  */
 class BubbleLayout @JvmOverloads constructor(
     context: Context,
@@ -37,15 +38,24 @@ class BubbleLayout @JvmOverloads constructor(
         lookPosition = position
     }
 
+    /** Whether the arrow is on the bottom edge, pointing down (the bubble stands above what it points at). */
+    var lookDown = false
+        set(value) {
+            field = value
+            invalidate()
+        }
+
     override fun onDraw(canvas: Canvas) {
         val look = if (lookPosition < 0) width / 2f else lookPosition.toFloat()
         val x = look.coerceIn(radius + arrowWidth / 2, width - radius - arrowWidth / 2)
-        rect.set(0f, arrowHeight, width.toFloat(), height.toFloat())
+        // The arrow's base edge, and the body on the other side of it.
+        val base = if (lookDown) height - arrowHeight else arrowHeight
+        if (lookDown) rect.set(0f, 0f, width.toFloat(), base) else rect.set(0f, base, width.toFloat(), height.toFloat())
         path.reset()
         path.addRoundRect(rect, radius, radius, Path.Direction.CW)
-        path.moveTo(x - arrowWidth / 2, arrowHeight)
-        path.lineTo(x, 0f)
-        path.lineTo(x + arrowWidth / 2, arrowHeight)
+        path.moveTo(x - arrowWidth / 2, base)
+        path.lineTo(x, if (lookDown) height.toFloat() else 0f)
+        path.lineTo(x + arrowWidth / 2, base)
         path.close()
         canvas.drawPath(path, paint)
         super.onDraw(canvas)

@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.annotation.LayoutRes
+import com.misaren.fbrowser.view.bubble.BubbleLayout
 
 /**
  * A dimmed overlay over an activity that leaves one view lit and shows a layout next to it.
@@ -67,7 +68,7 @@ class NoviceGuide private constructor(private val builder: Builder) {
     }
 
     /**
-     * Draws the dim layer with a hole over the focus view and puts its child just below that hole.
+     * Draws the dim layer with a hole over the focus view and puts its child just below that hole, or above it.
      */
     @SuppressLint("ViewConstructor")
     private class GuideView(context: Context, private val focus: View?, private val radius: Float) :
@@ -98,7 +99,14 @@ class NoviceGuide private constructor(private val builder: Builder) {
             val child = getChildAt(0) ?: return
             val x = (hole.centerX() - child.measuredWidth / 2f).toInt()
                 .coerceIn(0, maxOf(0, width - child.measuredWidth))
-            val y = if (hole.isEmpty) (height - child.measuredHeight) / 2 else hole.bottom.toInt()
+            // Below the lit view, or above it where there is no room below.
+            val above = !hole.isEmpty && hole.bottom + child.measuredHeight > height
+            val y = when {
+                hole.isEmpty -> (height - child.measuredHeight) / 2
+                above -> maxOf(0, hole.top.toInt() - child.measuredHeight)
+                else -> hole.bottom.toInt()
+            }
+            (child as? BubbleLayout)?.lookDown = above
             child.layout(x, y, x + child.measuredWidth, y + child.measuredHeight)
         }
 

@@ -2,10 +2,13 @@ package com.misaren.fbrowser.ui.auth
 
 import android.os.Looper
 import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.misaren.fbrowser.R
 import com.misaren.fbrowser.resetSingletons
 import com.misaren.fbrowser.view.LoadingDialog
+import com.misaren.fbrowser.view.WebBottomSheetFragment
 import com.umeng.analytics.MobclickAgent
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -71,5 +74,16 @@ class LoginTest {
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("um_token is required", ShadowToast.getTextOfLatestToast())
         assertFalse(signIn.isSigned || activity.isFinishing)
+    }
+
+    @Test
+    fun theAgreementLinksOpenTheirPagesInASheet() {
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.tv_user_agreement).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = activity.supportFragmentManager.findFragmentByTag("webBottomSheet") as WebBottomSheetFragment
+        assertEquals("User agreement", sheet.requireView().findViewById<TextView>(R.id.tv_title).text.toString())
+        assertEquals("https://legal.example/law/privacy2/service4.html?p=FBrowser",
+            shadowOf(sheet.requireView().findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
     }
 }

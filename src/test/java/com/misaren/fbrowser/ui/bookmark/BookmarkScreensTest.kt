@@ -2,6 +2,7 @@ package com.misaren.fbrowser.ui.bookmark
 
 import android.widget.AutoCompleteTextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
 import com.misaren.fbrowser.R
@@ -95,12 +96,22 @@ class BookmarkScreensTest : RemoteFun {
     }
 
     @Test
-    fun everyPageOfBookmarksLoads() {
-        seed { repeat(25) { dao.insertBookmark(Bookmark(folder_name = "Root", title = "B$it", url = "https://b$it.example")) } }
+    fun aFolderOpensAtItsFirstRowAndLoadsTheNextPageOnlyAtItsEnd() {
+        seed {
+            val folder = dao.insertFolder(BookmarkFolder(name = "Novels", parent_name = "Root")).toInt()
+            repeat(23) { dao.insertBookmark(Bookmark(folder_id = folder, folder_name = "Novels", title = "B$it", url = "https://b$it.example")) }
+        }
         val list = openBookmarks()
+        list.row(0).performClick()
+        // The first page: the back row and 20 bookmarks, shown from the top.
+        waitUntil("first page", { titles(list) }) { list.rows.size == 21 }
+        Thread.sleep(300)
+        waitUntil("settled") { true }
+        assertEquals(21, list.rows.size)
+        assertEquals(0, (list.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition())
         waitUntil("all pages", { list.rows.size }) {
             list.scrollToPosition(list.adapter!!.itemCount - 1)
-            list.rows.size == 25
+            list.rows.size == 24
         }
     }
 
