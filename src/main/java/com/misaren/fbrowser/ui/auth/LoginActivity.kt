@@ -5,10 +5,9 @@ import android.widget.Toast
 import androidx.lifecycle.ViewModelProvider
 import com.misaren.fbrowser.R
 import com.misaren.fbrowser.ui.base.BaseActivity
-import com.misaren.fbrowser.utils.BottomSheetHelper
+import com.misaren.fbrowser.ui.setting.AboutActivity
 import com.misaren.fbrowser.view.LoadingDialog
 import kotlinx.android.synthetic.main.activity_login.*
-import java.net.URLEncoder
 
 class LoginActivity : BaseActivity() {
     private lateinit var viewModel: LoginViewModel
@@ -51,17 +50,9 @@ class LoginActivity : BaseActivity() {
             finish()
         })
 
-        // The same pages as the About screen's, in a web sheet.
-        val appName = URLEncoder.encode(getString(R.string.app_name), "utf-8")
-        tv_privacy_policy.setOnClickListener {
-            BottomSheetHelper.showWebSheet(supportFragmentManager, getString(R.string.privacy_policy),
-                "https://legal.example/law/privacy2/?p=$appName")
-        }
+        tv_privacy_policy.setOnClickListener { AboutActivity.showPrivacyPolicy(this) }
 
-        tv_user_agreement.setOnClickListener {
-            BottomSheetHelper.showWebSheet(supportFragmentManager, getString(R.string.user_agreement),
-                "https://legal.example/law/privacy2/service4.html?p=$appName")
-        }
+        tv_user_agreement.setOnClickListener { AboutActivity.showUserAgreement(this) }
     }
 
     override fun onDestroy() {
