@@ -103,10 +103,12 @@ class ShortVideoTest {
     fun homeCardPlaysATappedVideoAndItsMoreOpensTheChannel() {
         val card = ShortVideosHolder(LayoutInflater.from(host.activity).inflate(R.layout.item_fun_wall_rv, FrameLayout(host.activity), false))
         host.activity.setContentView(card.itemView)
-        card.data = FunWall(2, null, "Short videos", null, "More", "fbrowser://shortvideo")
+        card.data = FunWall(2, null, "Short videos", null, "More", "fbrowser://shortvideo", body_text_color = "#FFFFEB3B")
         card.bind()
         val videos = card.itemView.findViewById<RecyclerView>(R.id.recycler_view)
         waitUntil("card videos") { videos.rows.size == 4 }
+        // The video titles take the card's body colour, so they stay readable on its background.
+        assertEquals(0xFFFFEB3B.toInt(), videos.row(0).findViewById<TextView>(R.id.tv_title).currentTextColor)
         val player = host.launch(ShortVideosPlayActivity::class.java) { videos.row(1).performClick() }
         assertEquals((videos.rows[1] as FunWallItem).url, shadowOf(player.page(1).webView).lastLoadedUrl)
         host.launch(ShortVideoListActivity::class.java) { card.itemView.findViewById<View>(R.id.tv_more).performClick() }

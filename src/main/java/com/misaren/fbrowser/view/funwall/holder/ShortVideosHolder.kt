@@ -1,5 +1,6 @@
 package com.misaren.fbrowser.view.funwall.holder
 
+import android.graphics.Color
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -21,6 +22,8 @@ import me.drakeet.floo.Floo
 class ShortVideosHolder(view: View) : BaseFunWallViewHolder(view) {
     private val tvTitle: TextView = view.findViewById(R.id.tv_title)
     private val tvMore: TextView = view.findViewById(R.id.tv_more)
+    /** The card's body colour, which the video titles take as NewsHolder's rows do. */
+    private var bodyTextColor = Color.WHITE
 
     private val adapter = view.findViewById<RecyclerView>(R.id.recycler_view).setup(
         LinearLayoutManager(view.context, LinearLayoutManager.HORIZONTAL, false)
@@ -32,7 +35,10 @@ class ShortVideosHolder(view: View) : BaseFunWallViewHolder(view) {
                 }
             }
             bind {
-                itemView.findViewById<TextView>(R.id.tv_title).text = data.title
+                itemView.findViewById<TextView>(R.id.tv_title).apply {
+                    text = data.title
+                    setTextColor(this@ShortVideosHolder.bodyTextColor)
+                }
                 Glide.with(itemView.context).load(data.image)
                     .into(itemView.findViewById<ImageView>(R.id.iv_image))
             }
@@ -65,5 +71,7 @@ class ShortVideosHolder(view: View) : BaseFunWallViewHolder(view) {
     override fun setParentViewColor(titleTextColor: Int, bodyTextColor: Int) {
         tvTitle.setTextColor(titleTextColor)
         tvMore.setTextColor(bodyTextColor)
+        this.bodyTextColor = bodyTextColor
+        adapter.notifyDataSetChanged()
     }
 }
