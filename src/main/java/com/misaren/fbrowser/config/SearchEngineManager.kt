@@ -6,6 +6,8 @@ import com.misaren.fbrowser.data.model.SearchEngine
 import com.misaren.fbrowser.utils.LogHelper
 import com.misaren.fbrowser.web.SharedPreferenceBrowserStorage
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class SearchEngineManager {
@@ -44,13 +46,18 @@ class SearchEngineManager {
             }
 
 
+        private val enginesLock = Mutex()
+
         suspend fun getEngines(): MutableList<SearchEngine> {
             val engines = getInstance().engines
             // Fills the shared list in place only while empty; an empty table leaves it empty, so
-            // later calls query again.
-            if (engines.isEmpty()) {
-                withContext(Dispatchers.IO) {
-                    engines.addAll(AppDatabase.getInstance().searchEngineDao().loadSearchEngines())
+            // later calls query again. The lock is held across the load, so callers arriving
+            // together read the database once.
+            enginesLock.withLock {
+                if (engines.isEmpty()) {
+                    withContext(Dispatchers.IO) {
+                        engines.addAll(AppDatabase.getInstance().searchEngineDao().loadSearchEngines())
+                    }
                 }
             }
             return engines

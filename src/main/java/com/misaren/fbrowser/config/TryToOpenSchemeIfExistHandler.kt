@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.widget.Toast
 import com.misaren.fbrowser.R
 import me.drakeet.floo.TargetNotFoundHandler
+import java.net.URISyntaxException
 
 class TryToOpenSchemeIfExistHandler : TargetNotFoundHandler {
     override fun onTargetNotFound(
@@ -23,7 +24,14 @@ class TryToOpenSchemeIfExistHandler : TargetNotFoundHandler {
         // If the string starts with the string "intent:", the Intent object
         // will have the original URI information retained in the
         // Intent.mData field, and the other fields set according to the contents of the URI.
-        val intent = Intent.parseUri(sourceUri.toString(), Intent.URI_INTENT_SCHEME)
+        // A malformed intent URI shows the same toast as a failed launch and counts as handled.
+        val intent = try {
+            Intent.parseUri(sourceUri.toString(), Intent.URI_INTENT_SCHEME)
+        } catch (e: URISyntaxException) {
+            e.printStackTrace()
+            Toast.makeText(context, R.string.error_open_uri_failed, Toast.LENGTH_SHORT).show()
+            return true
+        }
         // Only let the URI reach activities that accept links from a browser.
         intent.addCategory(Intent.CATEGORY_BROWSABLE)
         // Clearing component and selector stops the URI from naming an explicit target, so

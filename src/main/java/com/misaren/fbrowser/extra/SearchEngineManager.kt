@@ -8,6 +8,8 @@ import com.misaren.fbrowser.utils.LogHelper
 import com.misaren.fbrowser.web.SharedPreferenceBrowserStorage
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class SearchEngineManager private constructor() {
@@ -31,16 +33,20 @@ class SearchEngineManager private constructor() {
             INSTANCE ?: SearchEngineManager().also { INSTANCE = it }
         }
 
-        @Synchronized
+        private val enginesLock = Mutex()
+
         suspend fun getEngines(): List<SearchEngine> {
             val engines = getInstance().engines
             // The database is read only while the in-memory list is empty, and callers get that
-            // same live list, not a copy.
-            if (engines.isEmpty()) {
-                withContext(Dispatchers.IO) {
-                    engines.addAll(
-                        AppDatabase.getInstance().searchEngineDao().loadSearchEngines()
-                    )
+            // same live list, not a copy. The lock is held across the load, so callers arriving
+            // together read the database once.
+            enginesLock.withLock {
+                if (engines.isEmpty()) {
+                    withContext(Dispatchers.IO) {
+                        engines.addAll(
+                            AppDatabase.getInstance().searchEngineDao().loadSearchEngines()
+                        )
+                    }
                 }
             }
             return engines
@@ -98,7 +104,7 @@ class SearchEngineManager private constructor() {
                         name = e.name
                         pinyin = e.pinyin
                     }
-                    AppDatabase.getInstance().searchEngineDao().updateEngine(engine.id, engine.url)
+                    AppDatabase.getInstance().searchEngineDao().updateEngine(engine.id, engine.name, engine.pinyin)
                     changeEngine(i)
                 }
             }

@@ -20,6 +20,7 @@ class LiveEventBus {
         }
 
         @JvmStatic
+        @Synchronized
         fun remove(event: String) {
             // The next get for this key creates a fresh instance.
             instance.busMap.remove(event)

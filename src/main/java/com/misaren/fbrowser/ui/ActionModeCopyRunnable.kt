@@ -12,7 +12,8 @@ internal class ActionModeCopyRunnable(
         try {
             // Only the first clip item is read; any exception, such as from an empty clip, is
             // printed and dropped.
-            listener.activity.enterUrlOrWorld(cm?.primaryClip?.getItemAt(0)?.text.toString())
+            // A clip item without text, such as an image or a URI, opens nothing.
+            cm?.primaryClip?.getItemAt(0)?.text?.let { listener.activity.enterUrlOrWorld(it.toString()) }
         } catch (e: Exception) {
             e.printStackTrace()
         }

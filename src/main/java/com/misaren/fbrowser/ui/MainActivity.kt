@@ -1286,6 +1286,7 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
             // When read mode is not available, the icon and any open guide go away together.
             findViewById<ThemeImageView>(R.id.iv_read_mode).visibility = View.GONE
             xsGuide?.dismiss()
+            xsGuide = null
         }
     }
 

@@ -6,6 +6,7 @@ import androidx.lifecycle.Observer
 import com.misaren.eventbus.ChannelScope
 import com.misaren.eventbus._channel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.consumeEach
 
 internal class MainActivityObserveDataReceiveEvent3(
     private val owner: LifecycleOwner,
@@ -15,7 +16,8 @@ internal class MainActivityObserveDataReceiveEvent3(
     private val block: suspend CoroutineScope.(Any?) -> Unit,
 ) {
     suspend fun invoke(scope: CoroutineScope) {
-        for (bus in _channel.openSubscription()) {
+        // The subscription is cancelled when the loop ends, is cancelled or block throws.
+        _channel.openSubscription().consumeEach { bus ->
             // Only String events pass. With no tags, only blank tags match: "" passes, while "a"
             // needs tags to contain "a".
             if (bus.event is String && (tags.isEmpty() && bus.tag.isBlank() || tags.contains(bus.tag))) {

@@ -191,6 +191,8 @@ class MainViewModel : BaseViewModel() {
                     for (current in datas) {
                         if (current.url == item.url || current.name == item.name) {
                             find = true
+                            // A changed match is saved and posted like an addition.
+                            if (current.url != item.url || current.name != item.name || current.icon_url != item.cover) needRefresh = true
                             current.url = item.url
                             current.name = item.name
                             current.icon_url = item.cover

@@ -6,6 +6,7 @@ import android.content.IntentFilter
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import com.misaren.eventbus.receiveEvent
+import com.misaren.fbrowser.R
 import me.drakeet.floo.Floo
 import com.misaren.fbrowser.resetSingletons
 import org.junit.After
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** URLs no activity of the app claims, routed as the app routes them, heard as its receivers hear them. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +55,12 @@ class RouteFallbackTest {
         assertTrue(opened.isEmpty())
 
         navigate("unknownapp://book")
+        assertEquals(listOf("unknownapp://book"), opened)
+
+        // A cut-off intent link (no ";end") says it could not be opened.
+        navigate("intent://book#Intent;scheme=reader")
+        assertEquals(app.getString(R.string.error_open_uri_failed), ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(app).nextStartedActivity)
         assertEquals(listOf("unknownapp://book"), opened)
     }
 

@@ -2,10 +2,13 @@ package com.misaren.fbrowser.ui
 
 import android.content.Context
 import com.misaren.fbrowser.data.db.AppDatabase
+import com.misaren.fbrowser.data.model.HomeQuick
+import com.misaren.fbrowser.data.model.SearchEngine
 import com.misaren.fbrowser.extra.SearchEngineManager
 import com.misaren.fbrowser.extra.SharedPreferenceInstructionStorage
 import com.misaren.fbrowser.resetSingletons
 import com.misaren.fbrowser.view.funwall.FunWaller
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,6 +56,28 @@ class MainViewModelTest {
             assertEquals(1, forceReplaceSearchEngineMaxId)
             assertEquals(2, forceAddHomeQuickMaxId)
         }
+    }
+
+    @Test
+    fun enginesAskedForTwiceAtOnceAreLoadedOnce() = runBlocking {
+        AppDatabase.instance.searchEngineDao().insert(listOf(SearchEngine(0, "Bing", "bing", "https://cn.bing.com/search?q=")))
+        val first = async { SearchEngineManager.getEngines() }
+        val second = async { SearchEngineManager.getEngines() }
+        assertEquals(listOf("Bing"), first.await().map { it.name })
+        assertEquals(1, second.await().size)
+    }
+
+    @Test
+    fun aForcedLinkMatchingAStoredOneByNameUpdatesIt() {
+        MainViewModel().apply { fetchDefaultConfig() }.also { vm -> idleUntil { vm.homeQuick.value != null } }
+        runBlocking { AppDatabase.instance.homeQuickDao().insertQuick(listOf(HomeQuick(0, "Maps", "https://old-maps.example.org", "", "2021-01-01 00:00:00"))) }
+        // Only the server's second forced link, "Maps", is newer than the cursor.
+        SharedPreferenceInstructionStorage.getInstance().forceAddHomeQuickMaxId = 1
+        val viewModel = MainViewModel()
+        viewModel.fetchDefaultConfig()
+        idleUntil { viewModel.homeQuick.value?.any { it.url == "https://maps.example.org" } == true }
+        assertEquals(listOf("https://maps.example.org"), runBlocking { AppDatabase.instance.homeQuickDao().loadQuick() }.filter { it.name == "Maps" }.map { it.url })
+        assertEquals(2, SharedPreferenceInstructionStorage.getInstance().forceAddHomeQuickMaxId)
     }
 
     @Test

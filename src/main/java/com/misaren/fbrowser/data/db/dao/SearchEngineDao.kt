@@ -49,4 +49,7 @@ interface SearchEngineDao {
     @Query("UPDATE search_engine SET url=:url WHERE id = :id")
     suspend fun updateEngine(id: Int, url: String)
 
+    @Query("UPDATE search_engine SET name=:name, pinyin=:pinyin WHERE id = :id")
+    suspend fun updateEngine(id: Int, name: String, pinyin: String)
+
 }
