@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import com.misaren.eventbus.ChannelScope
 import com.misaren.eventbus._channel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.consumeEach
 
 class AnyEventCollector(
     val owner: LifecycleOwner,
@@ -15,7 +16,7 @@ class AnyEventCollector(
 ) {
 
     suspend fun CoroutineScope.collect() {
-        for (bus in _channel.openSubscription()) { // 订阅 Channel
+        _channel.openSubscription().consumeEach { bus -> // 订阅 Channel; closed when the loop ends, is cancelled or block throws
             // An empty tags array matches only events with a blank tag; otherwise the tag must
             // equal one listed. Any non-null event passes the type check.
             if (bus.event is Any && ((tags.isEmpty() && bus.tag.isBlank()) || tags.contains(bus.tag))) { // 如果收到的消息是 Any 类型

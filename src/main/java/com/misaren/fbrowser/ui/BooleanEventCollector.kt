@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import com.misaren.eventbus.ChannelScope
 import com.misaren.eventbus._channel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.consumeEach
 
 class BooleanEventCollector(
     val owner: LifecycleOwner,
@@ -15,7 +16,7 @@ class BooleanEventCollector(
 ) {
 
     suspend fun CoroutineScope.collect() {
-        for (bus in _channel.openSubscription()) { // 订阅 Channel
+        _channel.openSubscription().consumeEach { bus -> // 订阅 Channel; closed when the loop ends, is cancelled or block throws
             // Only Boolean events pass; the tag rule matches AnyEventCollector.
             if (bus.event is Boolean && ((tags.isEmpty() && bus.tag.isBlank()) || tags.contains(bus.tag))) { // 如果收到的消息是 Boolean 类型
                 if (active) { // 如果收集器处于活动状态

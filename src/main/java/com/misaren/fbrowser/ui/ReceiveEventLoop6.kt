@@ -7,6 +7,7 @@ import com.misaren.eventbus.ChannelScope
 import com.misaren.eventbus._channel
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.consumeEach
 
 suspend fun CoroutineScope.receiveEventLoop6(
     owner: LifecycleOwner,
@@ -15,7 +16,8 @@ suspend fun CoroutineScope.receiveEventLoop6(
     channelScope: ChannelScope,
     block: suspend CoroutineScope.(it: Unit) -> Unit
 ) {
-    for (channel in _channel.openSubscription()) {
+    // The subscription is cancelled when the loop ends, is cancelled or block throws.
+    _channel.openSubscription().consumeEach { channel ->
 
         if (channel.event is Unit) {
 
