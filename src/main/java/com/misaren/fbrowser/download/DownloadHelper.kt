@@ -98,8 +98,9 @@ object DownloadHelper {
                 }
                 Toast.makeText(context, R.string.download_start, Toast.LENGTH_SHORT).show()
                 // A stored preference picks between the system DownloadManager and the in-app
-                // downloader.
-                if(SharedPreferenceBrowserStorage.getInstance().downloadUseSystem) {
+                // downloader. The system one takes only http and https urls, so others (blob:,
+                // data:) go to the in-app downloader.
+                if(SharedPreferenceBrowserStorage.getInstance().downloadUseSystem && URLUtil.isNetworkUrl(url)) {
                     downloadBySystem(context, url, fileName, mimetype)
                 }else{
                     downloadBySelf(context, url, fileName, mimetype)

@@ -32,6 +32,7 @@ import com.misaren.fbrowser.web.SharedPreferenceBrowserStorage
 import com.misaren.fbrowser.web.dialog.OpenFileBottomSheetDialog
 import com.tencent.bugly.crashreport.CrashReport
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -44,7 +45,9 @@ class DownloadManager {
 
     internal val callbacks: MutableList<Listener1Callback> = arrayListOf()
 
-    val items: MutableList<DownloadItem> = arrayListOf()
+    // Filled and walked from background coroutines as well as the UI, so a walk reads a snapshot,
+    // and every use of unknownTotalLengthItems holds its lock.
+    val items: MutableList<DownloadItem> = CopyOnWriteArrayList()
     internal val unknownTotalLengthItems = SparseArray<DownloadItem>()
 
     private val size = 10
@@ -89,7 +92,7 @@ class DownloadManager {
                 // A length of 0 counts as unknown. The item is keyed by task id so connected() can
                 // save the real length.
                 if (item.totalLength == 0L) {
-                    unknownTotalLengthItems.append(task.id, item)
+                    synchronized(unknownTotalLengthItems) { unknownTotalLengthItems.append(task.id, item) }
                 }
             } catch (e: CursorIndexOutOfBoundsException) {
                 LogHelper.e(TAG, "miss $item")
@@ -172,7 +175,7 @@ class DownloadManager {
                 // The newest download goes first in the list.
                 items.add(0, item)
                 // New items always start with length 0, so each one is registered.
-                unknownTotalLengthItems.append(task.id, item)
+                synchronized(unknownTotalLengthItems) { unknownTotalLengthItems.append(task.id, item) }
                 LogHelper.e(TAG, "item.id = ${item.id} ---  task.id = ${task.id}")
             } else {
                 LogHelper.e("download", "dao.insert failed")
@@ -257,7 +260,7 @@ class DownloadManager {
         if (item.task == null) {
             // If rebuilding yields no uri, nothing is enqueued.
             item.task = reBuildTask(item) ?: return
-            unknownTotalLengthItems.append(item.task!!.id, item)
+            synchronized(unknownTotalLengthItems) { unknownTotalLengthItems.append(item.task!!.id, item) }
         }
         enqueue(item.task!!)
     }
@@ -335,6 +338,10 @@ class DownloadManager {
                 reBuildTask(item)
             }
             item.task = task
+            // As on the first page, a length of 0 is learned on connect.
+            if (task != null && item.totalLength == 0L) {
+                synchronized(unknownTotalLengthItems) { unknownTotalLengthItems.append(task.id, item) }
+            }
         }
         this.items += items
         return items
@@ -428,7 +435,7 @@ class DownloadManager {
             // Only a positive length is saved, and only for items registered as unknown. TagUtil
             // still receives every value.
             if (totalLength > 0) {
-                unknownTotalLengthItems.get(task.id)?.let { item ->
+                synchronized(unknownTotalLengthItems) { unknownTotalLengthItems.get(task.id) }?.let { item ->
                     item.totalLength = totalLength
                     GlobalScope.launch {
                         AppDatabase.instance.downloadItemDao()

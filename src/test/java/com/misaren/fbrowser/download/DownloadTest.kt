@@ -30,9 +30,14 @@ import com.misaren.fbrowser.data.db.AppDatabase
 import com.misaren.fbrowser.resetDownloads
 import com.misaren.fbrowser.resetSingletons
 import com.misaren.fbrowser.ui.download.DownloadActivity
+import com.misaren.fbrowser.ui.download.DownloadViewModel
 import com.misaren.fbrowser.web.SharedPreferenceBrowserStorage
 import com.misaren.fbrowser.web.download.DownloadBroadcastReceiver
 import java.net.URL
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -240,6 +245,15 @@ class DownloadTest {
     }
 
     @Test
+    fun aDownloadStartedWhileTheListIsWalkedJoinsIt() {
+        download("sample-1000.bin")
+        // The list is walked (as the list screen's loader does) while another download starts and is added.
+        val walked = manager.items.map { download("sample-2000.bin"); it.fileName }
+        assertEquals(1, walked.size)
+        assertEquals(listOf("0_sample-2000.bin") + walked, manager.items.map { it.fileName })
+    }
+
+    @Test
     fun systemDownloadManagerGetsCookieAndDestination() {
         SharedPreferenceBrowserStorage.instance.downloadUseSystem = true
         val pm = app.packageManager
@@ -261,6 +275,13 @@ class DownloadTest {
         // Its completion broadcast opens the sheet for the file.
         DownloadBroadcastReceiver().onReceive(activity, Intent().putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id))
         assertEquals("app.apk", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_open_file_name)!!.text.toString())
+        // A data: url, which the system downloader does not take, goes to the in-app downloader.
+        manager
+        DownloadHelper.download(activity, "data:text/plain,hi", "hi.txt", null, null)
+        confirm()
+        until { events.contains("end:ERROR") }
+        assertEquals(listOf("data:text/plain,hi"), manager.items.map { it.url })
+        assertEquals(1, dm.requestCount)
         // Turned off: the user is asked to turn it on, and nothing is queued.
         pm.setApplicationEnabledSetting("com.android.providers.downloads", PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0)
         DownloadHelper.download(activity, url, "app.apk", null, null)
@@ -325,5 +346,25 @@ class DownloadTest {
         // The footer asks for the next page once it is shown.
         until { activity.findViewById<RecyclerView>(R.id.recycler_view).scrollToPosition(10); listed(activity) == 12 }
         assertEquals((0..11).map { "f$it.bin" }.reversed(), manager.items.map { it.fileName })
+    }
+
+    @Test
+    fun aSecondNextPageWhileOneLoadsIsIgnored() {
+        val dao = AppDatabase.instance.downloadItemDao()
+        dbRows()
+        runBlocking { repeat(25) { dao.insert(DownloadItem(0, "$base/files/sample-$it.bin", "f$it.bin", "content://media/external/downloads/9$it", null, 0, 0)) } }
+        resetDownloads()
+        until { manager.items.size == 10 }
+        val model = DownloadViewModel()
+        // The IO threads are all busy, so neither call's load has begun when the second call comes.
+        val busy = CountDownLatch(1)
+        repeat(64) { GlobalScope.launch(Dispatchers.IO) { busy.await() } }
+        model.nextPage()
+        model.nextPage()
+        busy.countDown()
+        val added = waitFor { model.notifyAdd.value }
+        Thread.sleep(300)
+        assertEquals((5..14).map { "f$it.bin" }.reversed(), added.map { it.fileName })
+        assertEquals((5..24).map { "f$it.bin" }.reversed(), manager.items.map { it.fileName })
     }
 }

@@ -63,8 +63,8 @@ data class DownloadInfo(@PrimaryKey var id: Int = 0,
                         val tmp = if (Pattern.matches(".*_\\d+", name)) {
                             val str = name.substring(0, name.indexOf("_"))
                             try {
-                                val numStr = name.substring(name.indexOf("_") - 1)
-                                val num = Integer.parseInt(numStr) + 1
+                                val numStr = name.substring(name.indexOf("_") + 1)
+                                val num = Integer.parseInt(numStr) + index
                                 "${str}_${num}"
                             } catch (e: NumberFormatException) {
                                 // An unparsable number after the underscore falls back to the loop
@@ -123,7 +123,7 @@ data class DownloadInfo(@PrimaryKey var id: Int = 0,
                 }
             } else {
                 // Retry with a UUID after the stem, e.g. "a.apk" becomes "a<uuid>.apk".
-                var temp = fileName.substring(0,fileName.indexOf("."))
+                var temp = fileName.substringBefore(".")
                 values.put(MediaStore.Downloads.DISPLAY_NAME, fileName.replace(temp,temp+UUID.randomUUID().toString()))
                 uri = ContextHolder.getContext().contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
                 if (uri == null) {

@@ -167,7 +167,7 @@ interface ServerApi {
      * 用户登录数据
      */
     @FormUrlEncoded
-    @POST("http://api.example/quicklogin")
+    @POST("https://api.example/quicklogin")
     suspend fun quickLogin(@Field("um_token") token: String) : ResponseWrapper<User>
 
 

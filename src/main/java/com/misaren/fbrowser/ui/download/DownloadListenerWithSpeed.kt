@@ -81,7 +81,7 @@ class DownloadListenerWithSpeed(val appDatabase: AppDatabase) : DownloadListener
                         )
                     )
 
-                // The database work runs off the main thread; the toast below switches to Main.
+                // The database work runs off the main thread; the toasts below switch to Main.
                 GlobalScope.launch {
                     val dao = appDatabase.downloadInfoDao()
                     val downinfo = dao.findByUrl(task.url) ?: return@launch
@@ -91,7 +91,9 @@ class DownloadListenerWithSpeed(val appDatabase: AppDatabase) : DownloadListener
                         val context = ContextHolder.context
                         val filePath = downinfo.filePath
                         if (TextUtils.isEmpty(filePath)) {
-                            context?.toast("打开文件失败")
+                            withContext(Dispatchers.Main) {
+                                context?.toast("打开文件失败")
+                            }
                         } else {
                             Log.e("AndroidQ", filePath!!)
                             AndroidQStorageUtils.openFile(context, File(filePath))

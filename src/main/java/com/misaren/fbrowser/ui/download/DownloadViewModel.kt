@@ -42,8 +42,9 @@ class DownloadViewModel : BaseViewModel() {
         if (isLoading) {
             return
         }
+        // Set before the coroutine starts, as in load, so a second call right after this one is ignored.
+        isLoading = true
         viewModelScope.launch(Dispatchers.IO) {
-            isLoading = true
             val list = DownloadManager.getInstance().loadNextPage()
             list.forEach {
                 if (FileMimeTypeHelper.isApk(it)) {

@@ -143,10 +143,10 @@ abstract class BookmarkDao {
     abstract suspend fun selectLastBookmarkUpdateTime() : Long?
 
     @Query("SELECT MAX(add_time) FROM bookmark_folder")
-    abstract suspend fun selectLastFolderAddTime() : String
+    abstract suspend fun selectLastFolderAddTime() : String?
 
     @Query("SELECT MAX(add_time) FROM Bookmark")
-    abstract suspend fun selectLastBookmarkAddTime() : String
+    abstract suspend fun selectLastBookmarkAddTime() : String?
 
     @Query("DELETE FROM bookmark_folder WHERE parent_id = :parentId AND name = :name")
     abstract suspend fun deleteFolder(parentId: Int, name: String)
