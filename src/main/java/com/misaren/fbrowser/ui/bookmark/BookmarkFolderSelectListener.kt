@@ -10,9 +10,10 @@ class BookmarkFolderSelectListener(
     private val folders: List<BookmarkFolder>
 ) : AdapterView.OnItemClickListener {
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        // Stores the tapped folder in the shared holder; position indexes folders, so both lists
-        // need the same order.
-        selectFolder.element = folders[position]
+        // Stores the tapped folder in the shared holder. The dropdown narrows to the names matching
+        // the typed text, so position may not index folders; the folder is found by the picked name.
+        val name = parent?.getItemAtPosition(position)
+        folders.firstOrNull { it.name == name }?.let { selectFolder.element = it }
     }
 
 }

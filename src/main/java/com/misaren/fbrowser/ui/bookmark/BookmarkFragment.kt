@@ -327,10 +327,12 @@ class BookmarkFragment : LazyFragment() {
                 list1
             )
         )
-        // list1 is list mapped in the same order, so the dropdown index is also valid in list.
-        textField.setOnItemClickListener { _, _, index, _ ->
-            data.folder_id = list[index].id
-            data.folder_name = list[index].name
+        // The dropdown narrows to the names matching the typed text, so its index is not one into
+        // list; the picked name is found again in list1, which is list mapped in the same order.
+        textField.setOnItemClickListener { parent, _, index, _ ->
+            val folder = list[list1.indexOf(parent.getItemAtPosition(index))]
+            data.folder_id = folder.id
+            data.folder_name = folder.name
         }
 
         val nameText = dialogView.text_field_name.editText!!

@@ -27,7 +27,7 @@ class CreateBookmarkClickListener(
         val url = tvUrl.text.toString()
         // A blank name or a URL that URLUtil rejects shows a toast and leaves the dialog open.
         if (tvName.text.isBlank() ||!URLUtil.isValidUrl(url)){
-            Toast.makeText(fragment.requireActivity(), R.string.error_name_is_empty, Toast.LENGTH_SHORT).show()
+            Toast.makeText(fragment.requireActivity(), if (tvName.text.isBlank()) R.string.error_name_is_empty else R.string.error_url_is_empty, Toast.LENGTH_SHORT).show()
             return
         }
         fragment.lifecycleScope.launch(Dispatchers.Main){

@@ -9,11 +9,13 @@ internal class EditBookmarkItemClickListener(private val folders: List<BookmarkF
     AdapterView.OnItemClickListener {
 
     /**
-     * position indexes folders directly, so the list must match the picker's item order. Only the
-     * in-memory bookmark changes until the edit is confirmed.
+     * The picker narrows to the names matching the typed text, so position may not index folders;
+     * the folder is found by the picked name. Only the in-memory bookmark changes until the edit
+     * is confirmed.
      */
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        val folder = folders[position]
+        val name = parent?.getItemAtPosition(position)
+        val folder = folders.firstOrNull { it.name == name } ?: return
         bookmark.folder_id = folder.id
         bookmark.folder_name = folder.name
     }

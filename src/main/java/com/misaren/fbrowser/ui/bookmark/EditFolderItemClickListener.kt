@@ -7,10 +7,13 @@ import com.misaren.fbrowser.data.model.BookmarkFolder
 internal class EditFolderItemClickListener(private val folders: List<BookmarkFolder>, private val folder: BookmarkFolder) : AdapterView.OnItemClickListener {
 
     /**
-     * Only sets the new parent on the folder object. position must follow the order of folders.
+     * Only sets the new parent on the folder object. The picker narrows to the names matching the
+     * typed text, so the new parent is found by the picked name (never the folder itself), not by
+     * position.
      */
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        val f = folders[position]
+        val name = parent?.getItemAtPosition(position)
+        val f = folders.firstOrNull { it.id != folder.id && it.name == name } ?: return
         folder.parent_id = f.id
         folder.parent_name = f.name
     }

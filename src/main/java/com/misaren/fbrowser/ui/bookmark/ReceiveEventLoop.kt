@@ -6,11 +6,12 @@ import androidx.lifecycle.Observer
 import com.misaren.eventbus.ChannelScope
 import com.misaren.eventbus._channel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.launch
 
 /**
- * Suspends while the subscription stays open. Only String events whose tag matches reach the
- * block.
+ * Suspends while the subscription stays open; cancelling the caller closes it. Only String events
+ * whose tag matches reach the block.
  */
 suspend fun CoroutineScope.receiveEventLoop(
     owner: LifecycleOwner,
@@ -19,7 +20,7 @@ suspend fun CoroutineScope.receiveEventLoop(
     coroutineScope: ChannelScope,
     block: suspend CoroutineScope.(value: Any) -> Unit
 ) {
-    for (bus in _channel.openSubscription()) {
+    _channel.openSubscription().consumeEach { bus ->
         val event = bus.event
         // Untagged events match an empty tag list; otherwise the tag must be listed
         if (event is String && (tags.isEmpty() && bus.tag.isBlank() || tags.contains(bus.tag))) {

@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import com.misaren.eventbus.ChannelScope
 import com.misaren.eventbus._channel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.consumeEach
 
 internal class ReceiveEventLoop1(
     private val owner: LifecycleOwner,
@@ -14,11 +15,12 @@ internal class ReceiveEventLoop1(
     val block: suspend CoroutineScope.(event: Any?) -> Unit,
 ) {
     /**
-     * Suspends until the subscription closes, and every call opens a fresh subscription.
+     * Suspends until the subscription closes, and every call opens a fresh subscription, which
+     * cancelling the caller closes.
      */
     suspend fun receive(scope: CoroutineScope) {
         val consume = _channel.openSubscription()
-        for (bus in consume) {
+        consume.consumeEach { bus ->
             val event = bus.event
             if (event is Boolean) {
                 // With no tags given, only blank-tagged events match; otherwise the tag must equal

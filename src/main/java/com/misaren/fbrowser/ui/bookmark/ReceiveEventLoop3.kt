@@ -6,6 +6,7 @@ import com.misaren.eventbus.ChannelScope
 import com.misaren.eventbus._channel
 import com.misaren.fbrowser.data.model.HomeQuick
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.consumeEach
 
 internal class ReceiveEventLoop3(
     private val owner: LifecycleOwner,
@@ -15,11 +16,12 @@ internal class ReceiveEventLoop3(
     val block: suspend CoroutineScope.(event: Any?) -> Unit,
 ) {
     /**
-     * Suspends until the subscription closes, and every call opens a fresh subscription.
+     * Suspends until the subscription closes, and every call opens a fresh subscription, which
+     * cancelling the caller closes.
      */
     suspend fun receive(scope: CoroutineScope) {
         val consume = _channel.openSubscription()
-        for (bus in consume) {
+        consume.consumeEach { bus ->
             val event = bus.event
             // Events that are not HomeQuick are skipped.
             if (event is HomeQuick) {

@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import com.misaren.eventbus.ChannelScope
 import com.misaren.eventbus._channel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.consumeEach
 
 class StringEventReceiver(
     val owner: LifecycleOwner,
@@ -14,12 +15,13 @@ class StringEventReceiver(
     val block: suspend CoroutineScope.(Any) -> Unit
 ) {
     /**
-     * Loops until the subscription channel closes; each call opens its own subscription.
+     * Loops until the subscription channel closes; each call opens its own subscription, which
+     * cancelling the caller closes.
      */
     suspend fun receive(scope: CoroutineScope) {
-        for (bus in _channel.openSubscription()) {
+        _channel.openSubscription().consumeEach { bus ->
             if (bus.event !is String)
-                continue
+                return@consumeEach
             // With no tags, only blank-tagged events pass; otherwise the tag must be listed (&&
             // binds before ||).
             if (tags.isEmpty() && bus.tag.isBlank() || tags.contains(bus.tag)) {

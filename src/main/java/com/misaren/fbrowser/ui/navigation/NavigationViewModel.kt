@@ -21,8 +21,9 @@ class NavigationViewModel : BaseViewModel() {
             val result = fetch { Retrofiter.api.getNavigationCategories() }
             if (result.isSuccess) {
                 // A successful result with a null body still signals a refresh and leaves
-                // categories unchanged.
-                result.getOrNull()?.let { categories.addAll(it) }
+                // categories unchanged. A new list replaces the one loaded before (the view model
+                // outlives a recreated screen, which asks again).
+                result.getOrNull()?.let { categories.clear(); categories.addAll(it) }
                 notifyTabRefresh.postValue(Unit)
             } else {
                 failed.postValue(Unit)

@@ -139,6 +139,54 @@ class BookmarkScreensTest : RemoteFun {
     }
 
     @Test
+    fun aFolderPickedFromTheNarrowedDropDownIsTheOneTaken() {
+        seed {
+            dao.insertFolder(BookmarkFolder(name = "Play", parent_name = "Root"))
+            dao.insertFolder(BookmarkFolder(name = "Work", parent_name = "Root"))
+            dao.insertBookmark(Bookmark(folder_name = "Root", title = "Old", url = "https://old.example"))
+        }
+        val list = openBookmarks()
+        waitUntil("rows", { titles(list) }) { titles(list) == listOf("Play", "Work", "Old") }
+        val work = runBlocking { dao.loadAllFolders() }.single { it.name == "Work" }.id
+        // Typing "Wo" narrows the drop-down to Work alone.
+        fun pickWork(dialog: AlertDialog) = dialog.apply {
+            (findViewById<TextInputLayout>(R.id.text_field_folder)!!.editText as AutoCompleteTextView).run {
+                setText("Wo")
+                waitUntil("narrowed") { adapter.count == 1 }
+                pickFromDropDown("Work")
+            }
+        }
+
+        pickWork(menu(R.id.menu_new_bookmark)).fillAndOk(R.id.text_field_name to "Docs", R.id.text_field_url to "https://docs.example")
+        waitUntil("bookmark saved") { runBlocking { dao.loadAllBookmarks() }.size == 2 }
+        pickWork(menu(R.id.menu_new_folder)).fillAndOk(R.id.text_field_name to "Sub")
+        waitUntil("folder saved") { runBlocking { dao.loadAllFolders() }.size == 4 }
+        longPressAndPick(list.row(2), "Edit")
+        waitUntil("dialog") { latestDialog?.isShowing == true }
+        pickWork(latestDialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        waitUntil("moved", { runBlocking { dao.loadAllBookmarks() } }) { runBlocking { dao.loadAllBookmarks() }.all { it.folder_id == work } }
+        assertEquals(work, runBlocking { dao.loadAllFolders() }.single { it.name == "Sub" }.parent_id)
+        assertEquals(listOf("Play", "Work"), titles(list))
+    }
+
+    @Test
+    fun aBookmarkDeletedFromItsMenuStaysGoneAfterAMultiSelectDelete() {
+        seed { listOf("A", "B", "C").forEach { dao.insertBookmark(Bookmark(folder_name = "Root", title = it, url = "https://$it.example")) } }
+        val list = openBookmarks()
+        waitUntil("rows", { titles(list) }) { titles(list) == listOf("A", "B", "C") }
+        longPressAndPick(list.row(0), "Delete")
+        waitUntil("one deleted") { runBlocking { dao.bookmarkCount() } == 2 }
+
+        screen.findViewById<android.view.View>(R.id.fac_edit).performClick()
+        list.row(0).performClick()
+        screen.findViewById<android.view.View>(R.id.tv_delete).performClick()
+        latestDialog.findViewById<android.view.View>(R.id.btn_confirm).performClick()
+        waitUntil("deleted") { runBlocking { dao.loadAllBookmarks() }.map { it.title } == listOf("C") }
+        assertEquals(listOf("C"), titles(list))
+    }
+
+    @Test
     fun multiSelectDeletesFolderWithItsBookmarksAfterConfirming() {
         seed {
             val old = dao.insertFolder(BookmarkFolder(name = "Old", parent_name = "Root")).toInt()

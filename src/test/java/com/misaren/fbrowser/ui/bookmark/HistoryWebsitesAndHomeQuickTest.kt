@@ -1,6 +1,7 @@
 package com.misaren.fbrowser.ui.bookmark
 
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
@@ -142,5 +143,8 @@ class HistoryWebsitesAndHomeQuickTest {
             results.rows.map { (it as WebsiteSearchItem).name } == listOf("Wikipedia", "Wiki notes", "Old visit")
         }
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.cl_search).visibility)
+        // The keyboard's done key comes with no key event, and the results stay.
+        screen.findViewById<EditText>(R.id.et_input).onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals(3, results.rows.size)
     }
 }

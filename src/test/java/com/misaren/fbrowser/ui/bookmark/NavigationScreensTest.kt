@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonParser
@@ -14,12 +15,14 @@ import com.misaren.fbrowser.data.remote.Retrofiter
 import com.misaren.fbrowser.resetSingletons
 import com.misaren.fbrowser.ui.navigation.NavigationUrlActivity
 import com.misaren.fbrowser.ui.navigation.NavigationUrlFragment
+import com.misaren.fbrowser.ui.navigation.NavigationViewModel
 import kotlinx.coroutines.runBlocking
 import me.drakeet.floo.Floo
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -69,5 +72,18 @@ class NavigationScreensTest {
         // Each probe is counted too: the app's click is the one count beyond them.
         var probes = 0
         waitUntil("click counted") { clicksOf(1) - ++probes == 1 }
+    }
+
+    @Test
+    fun aRecreatedScreenShowsEachCategoryOnce() {
+        StubServer.start()
+        val screen = Robolectric.buildActivity(NavigationUrlActivity::class.java).setup()
+        val model = ViewModelProvider(screen.get())[NavigationViewModel::class.java]
+        var loads = 0
+        model.notifyTabRefresh.observeForever { loads++ }
+        waitUntil("categories") { loads == 1 }
+        screen.recreate()
+        waitUntil("asked again") { loads == 2 }
+        assertEquals(3, screen.get().findViewById<TabLayout>(R.id.tab_layout).tabCount)
     }
 }
