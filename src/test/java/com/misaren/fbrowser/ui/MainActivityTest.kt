@@ -260,6 +260,24 @@ class MainActivityTest {
     }
 
     @Test
+    fun inputCancelledJustBeforeTheAppIsLeftClosesWithoutACrash() {
+        launch()
+        click(R.id.iv_home_menu_search)
+        // The input closes 100 ms after cancel: by then the app is in the background ...
+        input().requireView().findViewById<View>(R.id.tv_cancel).performClick()
+        controller.pause().stop()
+        idle(200)
+        assertFalse(input().isVisible)
+        controller.restart().resume()
+        click(R.id.iv_home_menu_search)
+        assertTrue(input().isVisible)
+        // ... or the screen is gone.
+        input().requireView().findViewById<View>(R.id.tv_cancel).performClick()
+        controller.pause().stop().destroy()
+        idle(200)
+    }
+
+    @Test
     fun backClosesTheOverlaysInOrderThenASecondBackExits() {
         launch()
         click(R.id.iv_home_menu_search)

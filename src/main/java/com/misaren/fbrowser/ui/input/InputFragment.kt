@@ -266,8 +266,9 @@ class InputFragment : BaseFragment() {
             // Marks that the next keyboard-shown event should scroll again, since the keyboard
             // resizing the list can move it off position 0.
             needScroll = true
-            // Delayed 100 ms so the scroll runs after the refreshed items are laid out.
-            recycler_view_guess.postDelayed({ recycler_view_guess.scrollToPosition(0) }, 100)
+            // Delayed 100 ms so the scroll runs after the refreshed items are laid out; a view
+            // destroyed by then is not scrolled.
+            recycler_view_guess.postDelayed({ recycler_view_guess?.scrollToPosition(0) }, 100)
         })
 
         viewModel.searchGuess("")
@@ -319,10 +320,11 @@ class InputFragment : BaseFragment() {
         imm.hideSoftInputFromWindow(et_input.windowToken, 0)
         (recycler_view_guess.adapter as RecyclerAdapter).clear()
         // The fragment is hidden 100 ms later, after focus is cleared and the keyboard is asked to
-        // close; hiding it makes onHiddenChanged call onInputHide.
+        // close; hiding it makes onHiddenChanged call onInputHide. A fragment detached by then is
+        // left alone, and the hide still happens if the app was left meanwhile.
         et_input.postDelayed({
             val fragmentTransaction = activity?.supportFragmentManager?.beginTransaction()
-            fragmentTransaction!!.hide(this).commit()
+            fragmentTransaction?.hide(this)?.commitAllowingStateLoss()
         }, 100)
     }
 

@@ -22,6 +22,7 @@ import com.misaren.fbrowser.web.WebUrlLoader
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -114,6 +115,8 @@ class InputViewModel : BaseViewModel() {
                     }
                 }
             } catch (e: Exception) {
+                // A search cancelled by a newer one ends here without posting over its results.
+                if (e is CancellationException) throw e
                 e.printStackTrace()
                 guess.postValue(list)
                 return@launch

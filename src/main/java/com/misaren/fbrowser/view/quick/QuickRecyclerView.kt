@@ -54,7 +54,8 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                     }
                     containerView.findViewById<ImageView>(R.id.iv_delete_quick).setOnClickListener {
                         // Removes the tapped item, then renumbers the ids and reports the new
-                        // list.
+                        // list. A second tap on an item already being removed has no position.
+                        if (adapterPosition == NO_POSITION) return@setOnClickListener
                         adapter.remove(adapterPosition)
                         onDataChanged()
                     }

@@ -30,7 +30,7 @@ object NightModeColorUtils {
     private val defaultNavigationBarColor by lazy {
         ContextHolder.context.theme.obtainStyledAttributes(
             intArrayOf(android.R.attr.navigationBarColor)
-        ).getColor(0, Color.WHITE)
+        ).run { getColor(0, Color.WHITE).also { recycle() } }
     }
 
     fun isDarkTheme(context: Context): Boolean {

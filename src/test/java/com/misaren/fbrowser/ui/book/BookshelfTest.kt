@@ -55,4 +55,19 @@ class BookshelfTest {
         waitFor { runBlocking { books.count() } == 1 }
         assertEquals(listOf("Emma", "more"), items.map { (it as? BookItem)?.name ?: it })
     }
+
+    @Test
+    fun aSecondPageOfBooksComesAfterTheFirst() {
+        val names = (1..22).map { "Book %02d".format(it) }
+        runBlocking {
+            names.forEach { AppDatabase.instance.bookDao().collectChapter(BookChapter(0, it, null, "$it 1", "https://novel.example/$it", "2021-06-01 10:00:00")) }
+        }
+        val list = Robolectric.buildActivity(BookshelfActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.recycler_view)
+        val items = ((list.adapter as LoadMoreAdapter).originalAdapter as RecyclerAdapter).items
+        waitFor { items.size == 22 }
+        // Scrolled to the end, the list loads the next page.
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        waitFor { items.size == 23 }
+        assertEquals(names + "more", items.map { (it as? BookItem)?.name ?: it })
+    }
 }

@@ -1,6 +1,9 @@
 package com.misaren.fbrowser.view.funwall.holder
 
 import android.view.View
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import com.misaren.eventbus.ChannelScope
 import com.misaren.eventbus.receiveEventForever
 import com.misaren.eventbus.sendEvent
@@ -32,6 +35,11 @@ class BookshelfHolder(view: View) : LeftBigRightSmallHolder(view) {
             eventReceivers.add(receiveEventForever("add_bookshelf") { notifyRefresh() })
             eventReceivers.add(receiveEventForever("delete_bookshelf") { notifyRefresh() })
         }
+        // The adapter never calls destroy, so the receivers and the scope end with the card's
+        // screen.
+        (itemView.context as LifecycleOwner).lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) destroy()
+        })
         if (items.size < 2) {
             notifyRefresh()
         }
