@@ -8,6 +8,7 @@ import com.misaren.fbrowser.data.remote.ApiCodeException
 import com.misaren.fbrowser.utils.ContextHolder
 import com.misaren.fbrowser.utils.LogHelper
 import com.misaren.fbrowser.utils.NetworkUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.ResponseBody
@@ -26,6 +27,8 @@ interface RemoteFun {
             try {
                 job()
             } catch (e: Exception) {
+                // A cancelled caller stops here instead of carrying on with a failure.
+                if (e is CancellationException) throw e
                 e
             }
         } else {
@@ -38,7 +41,7 @@ interface RemoteFun {
                 return Result.failure(NetworkErrorException(this))
             }
         }
-        // Any exception thrown by job is logged and handed back as a failure instead of being
+        // Any other exception thrown by job is logged and handed back as a failure instead of being
         // rethrown.
         if (result is Exception) {
             LogHelper.e("fetch", "$result")

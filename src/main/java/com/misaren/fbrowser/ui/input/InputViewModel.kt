@@ -128,6 +128,7 @@ class InputViewModel : BaseViewModel() {
                     list.add(0, it)
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 e.printStackTrace()
             }
             guess.postValue(list)
