@@ -10,8 +10,8 @@ object DefaultMediaTypeManager {
      */
     val types by lazy {
         // Later pairs overwrite earlier ones with the same key, so a repeated extension keeps only
-        // its last type. For example "png" resolves to "application/x-png", "tif" to
-        // "application/x-tif", "ppt" to "application/x-ppt" and "eps" to "application/postscript".
+        // its last type. For example "png" resolves to "image/png", "tif" to "image/tiff", "ppt"
+        // to "application/vnd.ms-powerpoint" and "eps" to "application/postscript".
         // To change what such an extension returns, edit or remove its last pair, not its first.
         hashMapOf(
             "tif" to "image/tiff",
@@ -108,8 +108,8 @@ object DefaultMediaTypeManager {
             "htt" to "text/webviewhtml",
             "htx" to "text/html",
             "icb" to "application/x-icb",
-            "ico" to "image/x-icon",
             "ico" to "application/x-ico",
+            "ico" to "image/x-icon",
             "iff" to "application/x-iff",
             "ig4" to "application/x-g4",
             "igs" to "application/x-igs",
@@ -120,8 +120,8 @@ object DefaultMediaTypeManager {
             "IVF" to "video/x-ivf",
             "java" to "java/*",
             "jfif" to "image/jpeg",
-            "jpe" to "image/jpeg",
             "jpe" to "application/x-jpe",
+            "jpe" to "image/jpeg",
             "jpeg" to "image/jpeg",
             "jpg" to "image/jpeg",
             "js" to "application/x-javascript",
@@ -200,14 +200,14 @@ object DefaultMediaTypeManager {
             "plg" to "text/html",
             "pls" to "audio/scpls",
             "plt" to "application/x-plt",
-            "png" to "image/png",
             "png" to "application/x-png",
+            "png" to "image/png",
             "pot" to "application/vnd.ms-powerpoint",
             "ppa" to "application/vnd.ms-powerpoint",
             "ppm" to "application/x-ppm",
             "pps" to "application/vnd.ms-powerpoint",
-            "ppt" to "application/vnd.ms-powerpoint",
             "ppt" to "application/x-ppt",
+            "ppt" to "application/vnd.ms-powerpoint",
             "pr" to "application/x-pr",
             "prf" to "application/pics-rules",
             "prn" to "application/x-prn",
@@ -273,8 +273,8 @@ object DefaultMediaTypeManager {
             "tdf" to "application/x-tdf",
             "tg4" to "application/x-tg4",
             "tga" to "application/x-tga",
-            "tif" to "image/tiff",
             "tif" to "application/x-tif",
+            "tif" to "image/tiff",
             "tiff" to "image/tiff",
             "tld" to "text/xml",
             "top" to "drawing/x-top",
@@ -288,11 +288,11 @@ object DefaultMediaTypeManager {
             "vdx" to "application/vnd.visio",
             "vml" to "text/xml",
             "vpg" to "application/x-vpeg005",
-            "vsd" to "application/vnd.visio",
             "vsd" to "application/x-vsd",
+            "vsd" to "application/vnd.visio",
             "vss" to "application/vnd.visio",
-            "vst" to "application/vnd.visio",
             "vst" to "application/x-vst",
+            "vst" to "application/vnd.visio",
             "vsw" to "application/vnd.visio",
             "vsx" to "application/vnd.visio",
             "vtx" to "application/vnd.visio",
@@ -334,8 +334,8 @@ object DefaultMediaTypeManager {
             "xfd" to "application/vnd.adobe.xfd",
             "xfdf" to "application/vnd.adobe.xfdf",
             "xhtml" to "text/html",
-            "xls" to "application/vnd.ms-excel",
             "xls" to "application/x-xls",
+            "xls" to "application/vnd.ms-excel",
             "xlw" to "application/x-xlw",
             "xml" to "text/xml",
             "xpl" to "audio/scpls",

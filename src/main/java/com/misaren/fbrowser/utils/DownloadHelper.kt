@@ -106,6 +106,7 @@ object DownloadHelper {
             dialogView.findViewById<ImageView>(R.id.iv_close).setOnClickListener {
                 dialog.dismiss()
             }
+            dialog.show()
         }
     }
 }

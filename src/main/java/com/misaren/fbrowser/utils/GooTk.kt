@@ -66,15 +66,14 @@ object GooTk {
                         val codePoint = (ch.toInt() and 1023 shl 10) + 65536 + (text[++index].toInt() and 1023)
                         bytes.add(codePoint shr 18 or 240)
                         bytes.add(codePoint shr 12 and 63 or 128)
-                        // Only the low six bits of ch are read below, and toChar keeps them.
+                        // Only the low twelve bits of ch are read below, and toChar keeps them.
                         ch = codePoint.toChar()
                     } else {
                         bytes.add(ch.code shr 12 or 224)
-                        bytes.add(ch.code shr 6 and 63 or 128)
                     }
-
-                    bytes.add(ch.code and 63 or 128)
+                    bytes.add(ch.code shr 6 and 63 or 128)
                 }
+                bytes.add(ch.code and 63 or 128)
             }
             ++index
         }

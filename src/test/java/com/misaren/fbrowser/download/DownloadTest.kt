@@ -31,6 +31,7 @@ import com.misaren.fbrowser.resetDownloads
 import com.misaren.fbrowser.resetSingletons
 import com.misaren.fbrowser.ui.download.DownloadActivity
 import com.misaren.fbrowser.ui.download.DownloadViewModel
+import com.misaren.fbrowser.utils.AndroidQStorageUtils
 import com.misaren.fbrowser.web.SharedPreferenceBrowserStorage
 import com.misaren.fbrowser.web.download.DownloadBroadcastReceiver
 import java.net.URL
@@ -170,6 +171,15 @@ class DownloadTest {
         val chooser = shadowOf(list).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(Uri.parse(url), chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data)
+    }
+
+    @Test
+    fun aDownloadedImageSheetOrSlidesOpenWithTheirStandardTypes() {
+        val types = listOf("a.png", "b.xls", "c.ppt").map { name ->
+            AndroidQStorageUtils.openFile(app, java.io.File(app.getDir("internal", 0), name).apply { writeText("x") })
+            shadowOf(app).nextStartedActivity.type
+        }
+        assertEquals(listOf("image/png", "application/vnd.ms-excel", "application/vnd.ms-powerpoint"), types)
     }
 
     @Test

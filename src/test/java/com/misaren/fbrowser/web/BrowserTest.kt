@@ -22,6 +22,7 @@ import com.misaren.fbrowser.resetSingletons
 import com.misaren.fbrowser.ui.web.SearchSelectionDialogFragment
 import com.misaren.fbrowser.ui.web.UserAgentSelectionDialogFragment
 import com.misaren.fbrowser.ui.web.WebViewActivity
+import com.misaren.fbrowser.utils.GooTk
 import com.misaren.fbrowser.web.WebTestKit.host
 import com.misaren.fbrowser.web.WebTestKit.onBridge
 import com.misaren.fbrowser.web.WebTestKit.request
@@ -269,5 +270,8 @@ class BrowserTest {
         onBridge { bridge.onSelectTextChange("hello", "448487.932609646") }
         waitFor { ShadowToast.getTextOfLatestToast() == "你好" }
         assertTrue(page.hasTextSelected)
+        // The request's token takes every UTF-8 byte of the text: two-byte "é", four-byte emoji.
+        assertEquals("742119.886016", GooTk.calculate(448487, 932609646, "café", false))
+        assertEquals("602586.1041981", GooTk.calculate(448487, 932609646, "a😀b", false))
     }
 }

@@ -132,11 +132,15 @@ class ShortVideoRecordsFragment :BaseFragment(){
                 }
             }
         }
+        // A view model kept through a recreation pages again for the new, empty list, which does
+        // not take the last page the view model kept.
+        viewModel.restart()
+        val kept = viewModel.items.value
         // Tied to the view lifecycle so the observer stops when the view is destroyed.
         viewModel.items.observe(viewLifecycleOwner,{
             // A batch of fewer than 18 items is taken as the last page and turns on the "no more"
             // footer. With 18 the list stays open for another load; 17 or an empty batch ends it.
-            requireView().recycler_view.add(it, it.size < 18)
+            if (it !== kept) requireView().recycler_view.add(it, it.size < 18)
         })
     }
 }

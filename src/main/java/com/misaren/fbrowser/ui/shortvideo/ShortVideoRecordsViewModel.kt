@@ -17,21 +17,31 @@ class ShortVideoRecordsViewModel : BaseViewModel() {
      */
     private var page = 0
 
+    /** Records deleted from the loaded pages: each moves the rows after it, and the next page, up one. */
+    private var deleted = 0
+
     val items = MutableLiveData<List<ShortVideo>>()
 
     fun load() {
-        // Page n reads 18 rows from offset (n - 1) * 18, e.g. the third call reads rows 36 to 53.
+        // Page n reads 18 rows from offset (n - 1) * 18 less the records deleted since, e.g. with
+        // none deleted the third call reads rows 36 to 53.
         page++
         viewModelScope.launch {
             val dao = AppDatabase.getInstance().shortVideoDao()
             // 18 records per page
-            val list = dao.loadPlayRecords((page - 1) * 18, 18).map { record ->
+            val list = dao.loadPlayRecords((page - 1) * 18 - deleted, 18).map { record ->
                 ShortVideo(record.svid, record.title, record.url, "", record.create_time
                         ?: "", record.cover, null)
             }
             // Posts only the rows of this page, not the running list, so the observer must append.
             items.postValue(list)
         }
+    }
+
+    /** A new list (the screen was recreated, the view model kept) pages again from the first page. */
+    fun restart() {
+        page = 0
+        deleted = 0
     }
 
     fun clean() {
@@ -45,6 +55,7 @@ class ShortVideoRecordsViewModel : BaseViewModel() {
         viewModelScope.launch {
             val dao = AppDatabase.getInstance().shortVideoDao()
             dao.delete(id, createTime)
+            deleted++
         }
     }
 

@@ -408,6 +408,7 @@ class ShortVideosPlayActivity : BaseActivity() {
                             if (data.mark.isNullOrEmpty()) {
                                 containerView.findViewById<TextView>(R.id.tv_mark).isGone = true
                             } else {
+                                containerView.findViewById<TextView>(R.id.tv_mark).isVisible = true
                                 containerView.findViewById<TextView>(R.id.tv_mark).text = data.mark
                             }
                             if (data.description.isNullOrEmpty()) {

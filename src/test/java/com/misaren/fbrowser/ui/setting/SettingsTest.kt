@@ -280,6 +280,40 @@ class SettingsTest {
     }
 
     @Test
+    fun pagedHostListsMissNoRowAfterADeleteOrARecreation() {
+        runBlocking {
+            (1..25).forEach { db.hostOpenSchemePromptDao().insert(HostOpenSchemePrompt(host = "s$it.example", title = null, scheme = "app$it", prompt = false)) }
+            db.hostPermissionsDao().insert(*Array(45) { HostPermissions(0, "https://h$it.example/", null, Manifest.permission.CAMERA, false) })
+        }
+        // A prompt deleted from the first page moves the next page up one row.
+        val screen = Robolectric.buildActivity(SettingHostActivity::class.java).setup()
+        screen.get().findViewById<View>(R.id.settings_website_open).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val prompts = screen.get().supportFragmentManager.fragments.filterIsInstance<HostOpenSchemeFragment>().single()
+            .requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil("first page") { prompts.rows.size == 20 }
+        prompts.row(0).performLongClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.menu_delete))
+        waitUntil("deleted") { runBlocking { db.hostOpenSchemePromptDao().load(0, 30).size == 24 } }
+        waitUntil("next page", { prompts.rows.size }) { (prompts.row(prompts.rows.size) as? TextView)?.text == app.getString(R.string.libs_no_more) }
+        assertEquals(runBlocking { db.hostOpenSchemePromptDao().load(0, 30) }.map { it.host }.sorted(), prompts.rows.map { (it as HostOpenSchemePrompt).host }.sorted())
+
+        // Hosts: two pages shown, then the screen is recreated (rotated) and pages again from the first.
+        screen.get().onBackPressed()
+        screen.get().findViewById<View>(R.id.settings_website_permission).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        fun hosts() = screen.get().supportFragmentManager.fragments.filterIsInstance<HostPermissionsFragment>().single()
+            .requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil("first page") { hosts().rows.size == 20 }
+        hosts().row(20)
+        waitUntil("second page") { hosts().rows.size == 40 }
+        screen.recreate()
+        waitUntil("every host", { hosts().rows.size }) { (hosts().row(hosts().rows.size) as? TextView)?.text == app.getString(R.string.libs_no_more) }
+        assertEquals((0 until 45).map { "https://h$it.example/" }.sorted(), hosts().rows.map { it as String }.sorted())
+    }
+
+    @Test
     fun aboutShowsTheVersionAndOpensThePolicyInASheet() {
         val about = open(AboutActivity::class.java)
         assertEquals("version: 1.2.7", about.findViewById<TextView>(R.id.tv_version).text)

@@ -23,6 +23,7 @@ import com.misaren.fbrowser.data.db.AppDatabase
 import com.misaren.fbrowser.data.model.FunWall
 import com.misaren.fbrowser.data.model.FunWallItem
 import com.misaren.fbrowser.data.model.ShortVideo
+import com.misaren.fbrowser.data.model.ShortVideoPlayRecord
 import com.misaren.fbrowser.data.remote.Retrofiter
 import com.misaren.fbrowser.extra.SharedPreferenceInstructionStorage
 import com.misaren.fbrowser.resetSingletons
@@ -144,6 +145,24 @@ class ShortVideoTest {
         waitUntil("animals", { titles(animals) }) { animals.rows.isNotEmpty() }
         assertEquals(listOf("Otters holding hands", "Goat on a trampoline", "Kitten nap", "Puppy vs mirror", "Parrot sings",
             "Dog learns to skate", "Cat meets cucumber"), titles(animals))
+    }
+
+    @Test
+    fun aRecordDeletedFromTheFirstPageMovesTheNextPageUpOneRow() {
+        val dao = AppDatabase.getInstance().shortVideoDao()
+        runBlocking { (10..28).forEach { dao.insertPlayRecord(ShortVideoPlayRecord(0, it, "Video $it", "https://video.example.org/v/$it", null, "2021-05-01 10:00:$it")) } }
+        val screen = openChannel()
+        val toolbar = screen.findViewById<Toolbar>(R.id.toolbar)
+        waitUntil("history action") { toolbar.menu.findItem(R.id.menu_history)?.actionView != null }
+        toolbar.menu.findItem(R.id.menu_history).actionView!!.performClick()
+        waitUntil("records fragment") { screen.supportFragmentManager.fragments.any { it is ShortVideoRecordsFragment && it.view != null } }
+        val records = screen.supportFragmentManager.fragments.filterIsInstance<ShortVideoRecordsFragment>().single()
+            .requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil("first page") { records.rows.size == 18 }
+        longPressAndPick(records.row(0), screen.getString(R.string.short_video_delete))
+        waitUntil("deleted") { runBlocking { dao.loadPlayRecords(0, 30) }.size == 18 }
+        waitUntil("next page", { titles(records) }) { (records.row(records.rows.size) as? TextView)?.text == screen.getString(R.string.libs_no_more) }
+        assertEquals(runBlocking { dao.loadPlayRecords(0, 30) }.map { it.title }, titles(records))
     }
 
     @Test

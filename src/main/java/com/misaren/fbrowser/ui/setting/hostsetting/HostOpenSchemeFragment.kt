@@ -120,9 +120,12 @@ class HostOpenSchemeFragment : BaseFragment() {
         }
         // Each loaded batch is appended to the list. The flag is true when the batch is shorter
         // than viewModel.size, e.g. 7 items against a size of 20, and false for a full batch of
-        // 20.
+        // 20. A view model kept through a recreation pages again for the new, empty list, which
+        // does not take the last batch the view model kept.
+        viewModel.restart()
+        val kept = viewModel.notifyAdd.value
         viewModel.notifyAdd.observe(viewLifecycleOwner, { data ->
-            requireView().findViewById<RecyclerView>(R.id.recycler_view).add(
+            if (data !== kept) requireView().findViewById<RecyclerView>(R.id.recycler_view).add(
                 data,
                 data.size < viewModel.size
             )

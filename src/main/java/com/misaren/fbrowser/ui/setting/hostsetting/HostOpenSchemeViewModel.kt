@@ -9,6 +9,8 @@ import kotlinx.coroutines.launch
 
 class HostOpenSchemeViewModel: BaseViewModel() {
     private var page = 0
+    /** Rows deleted from the loaded pages: each moves the rows after it, and the next page, up one. */
+    private var deleted = 0
     val size = 20
     val notifyAdd = MutableLiveData<List<HostOpenSchemePrompt>>()
 
@@ -16,13 +18,19 @@ class HostOpenSchemeViewModel: BaseViewModel() {
         // Each call advances one page of size rows.
         page++
         viewModelScope.launch {
-            // Offset is size*(page-1): the first call reads rows 0-19 and the third reads rows
-            // 40-59.
-            val list = AppDatabase.getInstance().hostOpenSchemePromptDao().load(size*(page-1), size)
+            // Offset is size*(page-1) less the rows deleted since: with none deleted, the first
+            // call reads rows 0-19 and the third reads rows 40-59.
+            val list = AppDatabase.getInstance().hostOpenSchemePromptDao().load(size*(page-1) - deleted, size)
             // Only this page's rows are posted, so an observer has to append them to earlier
             // pages.
             notifyAdd.postValue(list)
         }
+    }
+
+    /** A new list (the screen was recreated, the view model kept) pages again from the first page. */
+    fun restart() {
+        page = 0
+        deleted = 0
     }
 
     fun update(item: HostOpenSchemePrompt) {
@@ -34,6 +42,7 @@ class HostOpenSchemeViewModel: BaseViewModel() {
     fun delete(item: HostOpenSchemePrompt) {
         viewModelScope.launch {
             AppDatabase.getInstance().hostOpenSchemePromptDao().delete(item)
+            deleted++
         }
     }
 

@@ -95,9 +95,13 @@ class HostPermissionsFragment : Fragment() {
             setListener(LoadMoreAdapter.OnLoadMoreListener { viewModel.loadHosts() })
         }
 
+        // A view model kept through a recreation pages again for the new, empty list, which does
+        // not take the last page the view model kept.
+        viewModel.restart()
+        val kept = viewModel.notifyAdd.value
         viewModel.notifyAdd.observe(viewLifecycleOwner) {
             // The second argument is true only while this batch is smaller than viewModel.size.
-            requireView().findViewById<RecyclerView>(R.id.recycler_view).add(
+            if (it !== kept) requireView().findViewById<RecyclerView>(R.id.recycler_view).add(
                 it,
                 it.size < viewModel.size
             )
