@@ -264,9 +264,14 @@ class Tab(
             ): Boolean {
                 Log.i("web", "shouldOverrideUrlLoading1")
                 webListener?.shouldOverrideUrlLoading(view, request)
-                if (SharedPreferenceBrowserStorage.getInstance().dntEnabled && Build.VERSION.SDK_INT >= 21) {
+                if (SharedPreferenceBrowserStorage.getInstance().dntEnabled && Build.VERSION.SDK_INT >= 21 && request.isForMainFrame) {
                     val headers = request.requestHeaders
                     headers?.put("DNT", "1")
+                    // The request's headers are a copy: the page is loaded again with them, unless
+                    // holdScheme hands the address to an app.
+                    val url = request.url.toString()
+                    if (!webView.holdScheme(url)) view.loadUrl(url, headers.orEmpty())
+                    return true
                 }
                 // The default request overload hands the URL string to the overload below, so
                 // holdScheme decides whether WebView loads it.

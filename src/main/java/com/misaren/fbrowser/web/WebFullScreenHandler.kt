@@ -2,7 +2,6 @@ package com.misaren.fbrowser.web
 
 import android.app.Activity
 import android.content.pm.ActivityInfo
-import android.content.res.Configuration
 import android.graphics.Color
 import android.media.MediaPlayer
 import android.os.Build
@@ -124,11 +123,9 @@ class WebFullScreenHandler(private val activity: Activity) {
                 WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN
             )
         }
-        // Orientation flips from the current one whatever the argument is. Entering from portrait
-        // requests landscape, and leaving from landscape requests portrait.
-        val current =
-            activity.resources.configuration.orientation //获取屏幕的方向
-        if (current == Configuration.ORIENTATION_PORTRAIT) { //判断屏幕方向
+        // Entering requests landscape and leaving requests portrait, whichever way the screen is
+        // turned now.
+        if (fullscreen) {
             activity.requestedOrientation =
                 ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE //横向(将屏幕设置成横向)
         } else {

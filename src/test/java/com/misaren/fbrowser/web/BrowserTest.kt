@@ -3,6 +3,7 @@ package com.misaren.fbrowser.web
 import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Looper
 import android.webkit.GeolocationPermissions
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StubServer
@@ -206,6 +208,31 @@ class BrowserTest {
             assertNotEquals(old, fresh)
             assertEquals(url, shadowOf(fresh).lastLoadedUrl)
         }
+    }
+
+    @Test
+    fun followedLinkCarriesDoNotTrackWhileAppLinksStillGoToThePrompt() {
+        storage.dntEnabled = true
+        val page = pageIn(host(), "https://a.example/")
+        val client = shadowOf(page).webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(page, request("https://b.example/next", mainFrame = true)))
+        assertEquals("https://b.example/next", shadowOf(page).lastLoadedUrl)
+        assertEquals("1", shadowOf(page).lastAdditionalHttpHeaders["DNT"])
+        assertTrue(client.shouldOverrideUrlLoading(page, request("mailto:someone@example.org", mainFrame = true)))
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals("https://b.example/next", shadowOf(page).lastLoadedUrl)
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun fullscreenVideoAsksForLandscapeAndLeavingItForPortrait() {
+        val activity = Robolectric.buildActivity(WebViewActivity::class.java,
+            Intent(app, WebViewActivity::class.java).putExtra("extra_url", "https://a.example/")).setup().get()
+        val chrome = shadowOf(activity.findViewById<FrameLayout>(R.id.layout_content).getChildAt(0) as FckWebView).webChromeClient
+        chrome.onShowCustomView(FrameLayout(activity)) {}
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+        chrome.onHideCustomView()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
     }
 
     @Test

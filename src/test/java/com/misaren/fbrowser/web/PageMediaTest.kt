@@ -1,5 +1,7 @@
 package com.misaren.fbrowser.web
 
+import android.content.Intent
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -26,6 +28,7 @@ import com.misaren.fbrowser.web.sniffer.audio.MusicItem
 import com.misaren.fbrowser.web.sniffer.audio.MusicPlayer
 import com.misaren.fbrowser.web.sniffer.audio.MusicService
 import com.misaren.fbrowser.web.sniffer.audio.PlayState
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -99,6 +102,30 @@ class PageMediaTest {
         val list = ShadowDialog.getLatestDialog() as MusicExpandDialog
         waitFor { list.findViewById<FrameLayout>(R.id.layout_content).findViewById<TextView>(R.id.tv_url) != null }
         assertEquals("song.mp3", list.findViewById<FrameLayout>(R.id.layout_content).findViewById<TextView>(R.id.tv_url).text)
+    }
+
+    @Test
+    fun listedSongsPlayOnAndASniffedSongThenPlaysAlone() {
+        val songs = listOf("a", "b", "c").map { "https://music.example/$it.mp3" }
+        // a lasts a second, the others a minute.
+        songs.forEachIndexed { i, song -> ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), ShadowMediaPlayer.MediaInfo(if (i == 0) 1_000 else 60_000, 0)) }
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        fun command(action: String, song: String? = null) = Intent(app, MusicService::class.java).setAction(action)
+            .apply { if (song != null) putExtra(MusicService.EXTRA_MUSIC_ITEM, MusicItem(null, song)) }
+        fun playing(song: String) = players.single().dataSource == DataSource.toDataSource(song) && MusicPlayer.state == PlayState.PLAYING
+        val service = Robolectric.buildService(MusicService::class.java).create()
+        // New items go to the front: a plays first, then b.
+        for (intent in listOf(command(MusicService.ACTION_ADD_TO_LIST, songs[1]), command(MusicService.ACTION_ADD_TO_LIST, songs[0]),
+                command(MusicService.ACTION_PLAY))) service.withIntent(intent).startCommand(0, 1)
+        waitFor { playing(songs[0]) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        waitFor { playing(songs[1]) }
+        assertFalse(shadowOf(service.get()).isStoppedBySelf)
+        // A sniffed song replaces the list.
+        service.withIntent(command(MusicService.ACTION_UPCOMING_PLAY_URL, songs[2])).startCommand(0, 2)
+        service.withIntent(command(MusicService.ACTION_PLAY)).startCommand(0, 3)
+        waitFor { playing(songs[2]) }
     }
 
     @Test

@@ -32,9 +32,9 @@ object WebTestKit {
         return result!!.getOrThrow()
     }
 
-    fun request(url: String) = object : WebResourceRequest {
+    fun request(url: String, mainFrame: Boolean = false) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = false
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = false
         override fun getMethod() = "GET"

@@ -63,7 +63,8 @@ object SniffHelper {
         )
         params.gravity = Gravity.BOTTOM
         parent.post {
-            parent.addView(sniffVideoTip, params)
+            // A second call before this runs found no tip yet: only one is added.
+            if (parent.findViewById<View>(R.id.sniff_video) == null) parent.addView(sniffVideoTip, params)
         }
         sniffVideoTip.findViewById<View>(R.id.close).setOnClickListener {
             parent.removeView(sniffVideoTip)

@@ -1,9 +1,9 @@
 package com.misaren.fbrowser.web.sniffer
 
 data class SniffVideoInfoData(val src: String, val duration: Int) {
-    // Identity hash code, while equals compares the values
+    // Hashes the values that equals compares
     override fun hashCode(): Int {
-        return super.hashCode()
+        return 31 * src.hashCode() + duration
     }
 
     /**

@@ -118,18 +118,20 @@ class MusicService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
                 pause()
             }
             ACTION_UPCOMING_PLAY_URL -> {
-                // Replaces the whole list with this one item and switches to stop-after-play mode.
-                // It does not start playback.
+                // Replaces the whole list with this one item, selects it and switches to
+                // stop-after-play mode. It does not start playback.
                 intent.getParcelableExtra<MusicItem>(EXTRA_MUSIC_ITEM)?.let {
                     stopAfterPlayed = true
                     items.clear()
                     items.add(it)
+                    playingIndex = 0
                 }
             }
             ACTION_ADD_TO_LIST -> {
                 intent.getParcelableExtra<MusicItem>(EXTRA_MUSIC_ITEM)?.let {
                     // An item already in the list (by equals) is ignored. New items go to the
-                    // front.
+                    // front, and the list plays on from one item to the next.
+                    stopAfterPlayed = false
                     if (!items.contains(it)) {
                         items.add(0, it)
                     }
