@@ -1,5 +1,6 @@
 package com.misaren.fbrowser
 
+import androidx.core.content.FileProvider
 import com.liulishuo.okdownload.OkDownload
 import com.misaren.fbrowser.data.db.AppDatabase
 import com.misaren.fbrowser.download.DownloadManager
@@ -39,6 +40,8 @@ fun resetSingletons() {
     clear(SearchEngineManager::class.java, "INSTANCE")
     clear(Hotspoter::class.java, "INSTANCE")
     clear(FunWaller::class.java, "INSTANCE")
+    // FileProvider keeps the folders it resolved per authority, and they lie in the last test's data folder.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     // Main UI: the count of live activities (activities a test leaves alive are not destroyed).
     ActivityCount::class.java.getDeclaredField("count").apply { isAccessible = true }.setInt(null, 0)
     // Web area: the tabs, the notification helper, the music player's state and the read-mode handler (a lazy, made

@@ -122,7 +122,12 @@ class BookshelfActivity : BaseBackToMainActivity() {
                 viewModel.loadBooks()
             }
         }
+        // A view model kept through a recreation pages again for the new, empty list, which does
+        // not take the last page the view model kept.
+        viewModel.restart()
+        val kept = viewModel.books.value
         viewModel.books.observe(this, Observer {
+            if (it === kept) return@Observer
             // A batch of fewer than 21 books is taken as the last page, so load-more is switched
             // off after it; a batch of exactly 21 or more leaves it on.
             if (it.size < 21) {

@@ -57,17 +57,22 @@ class BookshelfTest {
     }
 
     @Test
-    fun aSecondPageOfBooksComesAfterTheFirst() {
+    fun aSecondPageOfBooksComesAfterTheFirstAlsoAfterADelete() {
         val names = (1..22).map { "Book %02d".format(it) }
         runBlocking {
             names.forEach { AppDatabase.instance.bookDao().collectChapter(BookChapter(0, it, null, "$it 1", "https://novel.example/$it", "2021-06-01 10:00:00")) }
         }
-        val list = Robolectric.buildActivity(BookshelfActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.recycler_view)
+        val shelf = Robolectric.buildActivity(BookshelfActivity::class.java).setup().get()
+        val list = shelf.findViewById<RecyclerView>(R.id.recycler_view)
         val items = ((list.adapter as LoadMoreAdapter).originalAdapter as RecyclerAdapter).items
         waitFor { items.size == 22 }
+        // The first book is deleted; the next page still starts with the book after the first page.
+        shelf.showDeleteBookDialog(items[0] as BookItem, 0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { runBlocking { AppDatabase.instance.bookDao().count() } == 21 }
         // Scrolled to the end, the list loads the next page.
         list.scrollToPosition(list.adapter!!.itemCount - 1)
-        waitFor { items.size == 23 }
-        assertEquals(names + "more", items.map { (it as? BookItem)?.name ?: it })
+        waitFor { items.size == 22 && items[20] is BookItem }
+        assertEquals(names.drop(1) + "more", items.map { (it as? BookItem)?.name ?: it })
     }
 }

@@ -21,7 +21,7 @@ interface BookDao {
     suspend fun deleteChapters()
 
     @Query("DELETE FROM book_chapters WHERE book_name = :name")
-    suspend fun deleteBook(name: String)
+    suspend fun deleteBook(name: String): Int
 
     /**
      * A chapter whose key already exists is silently skipped.
