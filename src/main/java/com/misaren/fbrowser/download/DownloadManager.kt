@@ -81,6 +81,9 @@ class DownloadManager {
         }
     }
 
+    private fun registerUnknownLength(taskId: Int, item: DownloadItem) =
+        synchronized(unknownTotalLengthItems) { unknownTotalLengthItems.append(taskId, item) }
+
     private fun createTaskAfterInit() {
         items.forEach { item ->
             try {
@@ -92,7 +95,7 @@ class DownloadManager {
                 // A length of 0 counts as unknown. The item is keyed by task id so connected() can
                 // save the real length.
                 if (item.totalLength == 0L) {
-                    synchronized(unknownTotalLengthItems) { unknownTotalLengthItems.append(task.id, item) }
+                    registerUnknownLength(task.id, item)
                 }
             } catch (e: CursorIndexOutOfBoundsException) {
                 LogHelper.e(TAG, "miss $item")
@@ -175,7 +178,7 @@ class DownloadManager {
                 // The newest download goes first in the list.
                 items.add(0, item)
                 // New items always start with length 0, so each one is registered.
-                synchronized(unknownTotalLengthItems) { unknownTotalLengthItems.append(task.id, item) }
+                registerUnknownLength(task.id, item)
                 LogHelper.e(TAG, "item.id = ${item.id} ---  task.id = ${task.id}")
             } else {
                 LogHelper.e("download", "dao.insert failed")
@@ -260,7 +263,7 @@ class DownloadManager {
         if (item.task == null) {
             // If rebuilding yields no uri, nothing is enqueued.
             item.task = reBuildTask(item) ?: return
-            synchronized(unknownTotalLengthItems) { unknownTotalLengthItems.append(item.task!!.id, item) }
+            registerUnknownLength(item.task!!.id, item)
         }
         enqueue(item.task!!)
     }
@@ -340,7 +343,7 @@ class DownloadManager {
             item.task = task
             // As on the first page, a length of 0 is learned on connect.
             if (task != null && item.totalLength == 0L) {
-                synchronized(unknownTotalLengthItems) { unknownTotalLengthItems.append(task.id, item) }
+                registerUnknownLength(task.id, item)
             }
         }
         this.items += items

@@ -126,6 +126,15 @@ class DownloadTest {
 
     private fun dbRows() = runBlocking { AppDatabase.instance.downloadItemDao().load(0, 100) }
 
+    /** Stores [count] rows f0.bin.. and has a DownloadManager built now read the first page of 10, newest first. */
+    private fun firstPageOfStored(count: Int) {
+        val dao = AppDatabase.instance.downloadItemDao()
+        dbRows()
+        runBlocking { repeat(count) { dao.insert(DownloadItem(0, "$base/files/sample-$it.bin", "f$it.bin", "content://media/external/downloads/9$it", null, 0, 0)) } }
+        resetDownloads()
+        until { manager.items.size == 10 }
+    }
+
     private fun <T> View.first(type: Class<T>): T? = if (type.isInstance(this)) type.cast(this)
         else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).first(type) } }
 
@@ -345,12 +354,7 @@ class DownloadTest {
 
     @Test
     fun theListLoadsMorePages() {
-        val dao = AppDatabase.instance.downloadItemDao()
-        dbRows()
-        runBlocking { repeat(12) { dao.insert(DownloadItem(0, "$base/files/sample-$it.bin", "f$it.bin", "content://media/external/downloads/9$it", null, 0, 0)) } }
-        // A DownloadManager built now reads the first page of 10, newest first.
-        resetDownloads()
-        until { manager.items.size == 10 }
+        firstPageOfStored(12)
         val activity = listActivity()
         assertEquals("f11.bin", row(activity).text(R.id.tv_name))
         // The footer asks for the next page once it is shown.
@@ -360,11 +364,7 @@ class DownloadTest {
 
     @Test
     fun aSecondNextPageWhileOneLoadsIsIgnored() {
-        val dao = AppDatabase.instance.downloadItemDao()
-        dbRows()
-        runBlocking { repeat(25) { dao.insert(DownloadItem(0, "$base/files/sample-$it.bin", "f$it.bin", "content://media/external/downloads/9$it", null, 0, 0)) } }
-        resetDownloads()
-        until { manager.items.size == 10 }
+        firstPageOfStored(25)
         val model = DownloadViewModel()
         // The IO threads are all busy, so neither call's load has begun when the second call comes.
         val busy = CountDownLatch(1)
