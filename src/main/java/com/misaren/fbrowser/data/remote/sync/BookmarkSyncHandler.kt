@@ -135,18 +135,18 @@ object BookmarkSyncHandler : RemoteFun {
             UserSignInHandler.getInstance().isSyncing = false
             return
         }
-        val folders = result.getOrNull()
+        val bookmarks = result.getOrNull()
         //如果服务器和手机都没有书签，则跳过同步
         val db = AppDatabase.getInstance().bookmarkDao()
         val unsyncedBookmarks = db.loadUnsyncedBookmarks()
-        if (unsyncedBookmarks.isNullOrEmpty() && folders.isNullOrEmpty()) {
+        if (unsyncedBookmarks.isNullOrEmpty() && bookmarks.isNullOrEmpty()) {
             completed()
             return
         }
         //如果本机无书签，则使用服务器合并
         if (unsyncedBookmarks.isNullOrEmpty()) {
             val lastUpdateTimeNative = db.selectLastBookmarkUpdateTime() ?: 0L
-            val lastUpdateTimeServer = folders!!.last().update_time
+            val lastUpdateTimeServer = bookmarks!!.last().update_time
             if (!compareLastUpdateTime(lastUpdateTimeNative, lastUpdateTimeServer)) {
                 //两端更新时间相差不大于10000，认为两端无修改，合并完成
                 completed()
@@ -154,7 +154,7 @@ object BookmarkSyncHandler : RemoteFun {
             }
             //仅有服务器书签，将缺失的书签添加到本地
             val allBookmarks = db.loadAllBookmarks()
-            val mergedBookmarksFromServer = folders.subtract(allBookmarks)
+            val mergedBookmarksFromServer = bookmarks.subtract(allBookmarks)
             if (mergedBookmarksFromServer.isEmpty()) {
                 completed()
                 return
@@ -173,15 +173,15 @@ object BookmarkSyncHandler : RemoteFun {
             return
         }
         //如果本机有书签，但服务器书签为空，将手机版书签同步到服务器
-        if (folders.isNullOrEmpty()) {
+        if (bookmarks.isNullOrEmpty()) {
             //如果远端书签无,则put本机书签
             putUnsyncedBookmarksToServer(db,unsyncedBookmarks)
             completed()
             return
         }
         //两端都有书签的情况，合并书签....
-        val mergedBookmarksFromServer = folders.subtract(db.loadAllBookmarks())
-        val serverUnmergedBookmarks = unsyncedBookmarks.subtract(folders)
+        val mergedBookmarksFromServer = bookmarks.subtract(db.loadAllBookmarks())
+        val serverUnmergedBookmarks = unsyncedBookmarks.subtract(bookmarks)
         //将本地没有的服务端书签添加到本地
         val mergeList = mergedBookmarksFromServer.toList()
         mergeList.forEach {
@@ -226,19 +226,19 @@ object BookmarkSyncHandler : RemoteFun {
         }
     }
 
-    private suspend fun putUnsyncedBookmarksToServer(db: BookmarkDao, folders: List<Bookmark>) {
-        if (folders.isEmpty()) {
+    private suspend fun putUnsyncedBookmarksToServer(db: BookmarkDao, bookmarks: List<Bookmark>) {
+        if (bookmarks.isEmpty()) {
             return
         }
         val syncedMarks = arrayListOf<Int>()
-        folders.forEach {
+        bookmarks.forEach {
             syncedMarks.add(it.id)
             //转换本地文件夹id到服务器文件夹id
             it.folder_id = db.getFolderSid(it.folder_id).toInt()
             //修改日期格式
             it.add_time = TimeHelper.parseRFC3339TimeString(it.add_time)
         }
-        val json = Retrofiter.gson.toJson(folders)
+        val json = Retrofiter.gson.toJson(bookmarks)
         LogHelper.e("sync", "bookmarks=$json")
         val putResult = fetch {
             putUnsyncedBookmarksResult(json)
@@ -249,8 +249,8 @@ object BookmarkSyncHandler : RemoteFun {
         val intList = putResult.getOrNull() ?: return
         //上传成功后才更新本地sid
         for (i in intList.indices) {
-            folders[i].sid = intList[i]
-            db.updateBookmarkSid(folders[i].id.toLong(), intList[i])
+            bookmarks[i].sid = intList[i]
+            db.updateBookmarkSid(bookmarks[i].id.toLong(), intList[i])
         }
     }
 
@@ -259,8 +259,8 @@ object BookmarkSyncHandler : RemoteFun {
      */
     private suspend fun selectLocalFolderIdBySid(sid: Int): Int {
         val db = AppDatabase.getInstance().bookmarkDao()
-        val folder = db.selectLocalFolderIdBySid(sid)
-        if (folder == null) {
+        val folderId = db.selectLocalFolderIdBySid(sid)
+        if (folderId == null) {
             //本来不应该为空，如果为空则提交至Bugly
             val folderSize = db.folderCount()
             val bookmarkSize = db.bookmarkCount()
@@ -276,12 +276,12 @@ object BookmarkSyncHandler : RemoteFun {
                 val nowString = TimeHelper.getNowString()
                 // Seconds, not milliseconds.
                 val now = System.currentTimeMillis() / 1000
-                val folder1 = BookmarkFolder(1, "Root", 1, "ROOT", nowString,
+                val rootFolder = BookmarkFolder(1, "Root", 1, "ROOT", nowString,
                     0, 1, true, now)
-                db.insertFolder(folder1)
+                db.insertFolder(rootFolder)
             }
         }
-        return folder ?: 1
+        return folderId ?: 1
     }
 
     /**
