@@ -204,6 +204,6 @@ abstract class BookmarkDao {
      * Matches folders named "Root" whose parent_id is 1; it does not delete by id.
      */
     suspend fun deleteRootFolder() {
-        deleteFolder(1, "Root")
+        deleteFolder(BookmarkFolder.ROOT_ID, BookmarkFolder.ROOT_NAME)
     }
 }

@@ -79,7 +79,7 @@ object BookmarkSyncHandler : RemoteFun {
                 it.synced = true
                 it.id = 0
                 it.tempParentId = it.parent_id
-                it.parent_id = 1
+                it.parent_id = BookmarkFolder.ROOT_ID
             }
             val ids = db.insertFolders(mergedToList)
             // ids must line up one-to-one with mergedToList for the parent pass below, so a size
@@ -112,12 +112,12 @@ object BookmarkSyncHandler : RemoteFun {
             it.synced = true
             it.id = 0
             it.tempParentId = it.parent_id
-            it.parent_id = 1
+            it.parent_id = BookmarkFolder.ROOT_ID
         }
         val ids = db.insertFolders(mergedToList)
 
         mergedToList.forEachIndexed { index, bookmarkFolder ->
-            bookmarkFolder.parent_id = db.selectLocalFolderIdBySid(bookmarkFolder.tempParentId) ?: 1
+            bookmarkFolder.parent_id = db.selectLocalFolderIdBySid(bookmarkFolder.tempParentId) ?: BookmarkFolder.ROOT_ID
             db.updateFolderParentId(ids[index].toInt(), bookmarkFolder.parent_id)
         }
         //合并完成后，将服务端缺失的文件夹上传到服务器
@@ -276,12 +276,12 @@ object BookmarkSyncHandler : RemoteFun {
                 val nowString = TimeHelper.getNowString()
                 // Seconds, not milliseconds.
                 val now = System.currentTimeMillis() / 1000
-                val rootFolder = BookmarkFolder(1, "Root", 1, "ROOT", nowString,
+                val rootFolder = BookmarkFolder(BookmarkFolder.ROOT_ID, BookmarkFolder.ROOT_NAME, BookmarkFolder.ROOT_ID, "ROOT", nowString,
                     0, 1, true, now)
                 db.insertFolder(rootFolder)
             }
         }
-        return folderId ?: 1
+        return folderId ?: BookmarkFolder.ROOT_ID
     }
 
     /**
