@@ -132,7 +132,7 @@ object DownloadHelper {
             request.setMimeType(mimetype)
 
             // Android 10 以下需要让媒体扫描器扫描下载的文件
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 request.allowScanningByMediaScanner()
             }
             // 图片存到 Pictures 目录，其余存到 Download 目录

@@ -66,7 +66,7 @@ class DownloadManager {
                         .build())
         DownloadDispatcher.setMaxParallelRunningCount(
                 SharedPreferenceBrowserStorage.instance.downloadMaxParallelRunningCount)
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             Thread {
                 // On the first page, page 1 gives offset 10 * 0 = 0 and loads 10 rows. The list
                 // fills in the background, so it can be empty just after construction.
