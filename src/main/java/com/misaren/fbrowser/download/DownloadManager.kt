@@ -113,7 +113,7 @@ class DownloadManager {
 
     private fun startLtQ(url: String, fileName: String, mimeType: String?) {
         val mt = FileMimeTypeHelper.getMimeType(url, fileName, mimeType)
-        val dir = getDirForQ(mt)
+        val dir = getDirBeforeQ(mt)
         val destDir = Environment.getExternalStoragePublicDirectory(dir)
         var newName = fileName
         if (File(destDir, newName).exists()) {
@@ -285,7 +285,7 @@ class DownloadManager {
                     arrayOf(item.fileName))
             resolver.insert(uri, values)
         } else {
-            val dir = getDirForQ(item.mimeType)
+            val dir = getDirBeforeQ(item.mimeType)
             val destDir = Environment.getExternalStoragePublicDirectory(dir)
             // Before Q the uri is the directory, and the file name reaches the task through
             // setFilename.
@@ -302,7 +302,7 @@ class DownloadManager {
         return null
     }
 
-    private fun getDirForQ(mt: String?): String {
+    private fun getDirBeforeQ(mt: String?): String {
         return when {
             FileMimeTypeHelper.isImage(mt) -> Environment.DIRECTORY_PICTURES
             FileMimeTypeHelper.isVideo(mt) -> Environment.DIRECTORY_MOVIES
