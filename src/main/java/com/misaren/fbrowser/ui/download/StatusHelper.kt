@@ -51,8 +51,8 @@ object StatusHelper {
     fun isCompletedOrUnknown(task: DownloadTask): Status {
         val store = OkDownload.with().breakpointStore()
         val info = store.get(task.id)
-        val tmpFilename = task.filename
-        val tmpFile = task.parentFile
+        val taskFilename = task.filename
+        val parentFile = task.parentFile
         val file = task.file
         if (info == null) {
             // Missing info proves nothing when the store keeps records only in memory or the
@@ -66,7 +66,7 @@ object StatusHelper {
             // Falls back to the filename recorded from the server response, resolved under the
             // task's parent directory.
             val filename = store.getResponseFilename(task.url)
-            if (filename != null && File(tmpFile, filename).exists()) {
+            if (filename != null && File(parentFile, filename).exists()) {
                 return Status.COMPLETED
             }
             return Status.UNKNOWN
@@ -83,7 +83,7 @@ object StatusHelper {
             return Status.COMPLETED
         }
         // The task names no file but the recorded partial file exists, so it can resume.
-        if (tmpFilename == null && info.file != null && info.file!!.exists()) {
+        if (taskFilename == null && info.file != null && info.file!!.exists()) {
             return Status.IDLE
         }
         if (file != null && file == info.file && exist(task)) {
