@@ -58,12 +58,12 @@ data class ShortVideo(
         parcel.writeString(key)
         parcel.writeString(create_time)
         parcel.writeString(cover)
-        val ff = fulls
-        if (ff != null) {
+        val fullList = fulls
+        if (fullList != null) {
             // A 1/0 flag keeps a null list distinct from an empty one.
             parcel.writeInt(1)
-            parcel.writeInt(ff.size)
-            ff.forEach {
+            parcel.writeInt(fullList.size)
+            fullList.forEach {
                 // Items are written inline in ShortVideoFull's own layout.
                 it.writeToParcel(parcel, 0)
             }
