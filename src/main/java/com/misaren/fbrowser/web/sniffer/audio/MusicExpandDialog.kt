@@ -115,8 +115,8 @@ class MusicExpandDialog(context: Context) : Dialog(context, R.style.MusicExpandD
                         if (data == MusicPlayer.currentPlayingUrl) {
                             val state = MusicPlayer.state
                             // The icon is chosen from the state read before switchPlayPause runs.
-                            if (state != -1 && state != 0 && state != 1 &&
-                                state != 3 && state != 5 && state != 6
+                            if (state != PlayState.ERROR && state != PlayState.NONE && state != PlayState.IDLE &&
+                                state != PlayState.PREPARING && state != PlayState.PAUSED && state != PlayState.STOPPED
                             )
                                 itemView.findViewById<ImageView>(R.id.iv_play)
                                     .setImageResource(R.drawable.ic_round_play_on)
@@ -176,7 +176,7 @@ class MusicExpandDialog(context: Context) : Dialog(context, R.style.MusicExpandD
                                 R.color.colorPrimary
                             )
                         )
-                        if (MusicPlayer.state != 4 && MusicPlayer.state != 3)
+                        if (MusicPlayer.state != PlayState.PLAYING && MusicPlayer.state != PlayState.PREPARING)
                             itemView.findViewById<ImageView>(R.id.iv_play)
                                 .setImageResource(R.drawable.ic_round_play_on)
                         else itemView.findViewById<ImageView>(R.id.iv_play)

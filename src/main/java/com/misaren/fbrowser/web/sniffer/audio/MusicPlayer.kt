@@ -30,13 +30,13 @@ object MusicPlayer {
     /**
      * 当前播放器状态
      */
-    var state: Int = 0
+    var state: Int = PlayState.NONE
         set(value) {
             field = value
             when (value) {
-                -1, 0, 1, 5, 6 -> {
+                PlayState.ERROR, PlayState.NONE, PlayState.IDLE, PlayState.PAUSED, PlayState.STOPPED -> {
                     this.floatViewMusic?.stop()
-                    if (value == 6)
+                    if (value == PlayState.STOPPED)
                         musicItem = null
                 }
                 else -> this.floatViewMusic?.play()
@@ -150,13 +150,13 @@ object MusicPlayer {
     fun switchPlayPause(context: Context) {
         // States not listed here, such as 2, leave playback unchanged.
         when (state) {
-            -1, 0, 1, 3, 6 -> {
+            PlayState.ERROR, PlayState.NONE, PlayState.IDLE, PlayState.PREPARING, PlayState.STOPPED -> {
                 play(context)
             }
-            4 -> {
+            PlayState.PLAYING -> {
                 startService(context, "com.misaren.fbrowser.action.PAUSE", null)
             }
-            5 -> {
+            PlayState.PAUSED -> {
                 startService(context, "com.misaren.fbrowser.action.RESUME", null)
             }
         }
@@ -224,7 +224,7 @@ object MusicPlayer {
                 contentView.addView(floatViewMusic)
 
                 // 重新附加界面后恢复播放图标
-                if (state == 4 || state == 3) {
+                if (state == PlayState.PLAYING || state == PlayState.PREPARING) {
                     floatViewMusic?.postDelayed({
                         floatViewMusic?.play()
                     }, 200)
