@@ -96,7 +96,7 @@ object MusicPlayer {
      */
     fun sniffAudio(context: Context, title: String?, url: String, showWidget:Boolean = true) {
         musicItem = MusicItem(title, url)
-        startService(context, "com.misaren.fbrowser.action.UPCOMING_PLAY_URL", musicItem)
+        startService(context, MusicService.ACTION_UPCOMING_PLAY_URL, musicItem)
         if (showWidget) {
             showWidget()
         }
@@ -111,7 +111,7 @@ object MusicPlayer {
 
         currentPlayingUrl = musicItem?.url
 
-        startService(context, "com.misaren.fbrowser.action.PLAY", null)
+        startService(context, MusicService.ACTION_PLAY, null)
 
         // Asks web page audio to pause while this player plays.
         sendEvent("pause_web_audio")
@@ -124,7 +124,7 @@ object MusicPlayer {
      */
     fun stop(context: Context) {
         hideWidget()
-        startService(context, "com.misaren.fbrowser.action.STOP", null)
+        startService(context, MusicService.ACTION_STOP, null)
     }
 
     /**
@@ -154,10 +154,10 @@ object MusicPlayer {
                 play(context)
             }
             PlayState.PLAYING -> {
-                startService(context, "com.misaren.fbrowser.action.PAUSE", null)
+                startService(context, MusicService.ACTION_PAUSE, null)
             }
             PlayState.PAUSED -> {
-                startService(context, "com.misaren.fbrowser.action.RESUME", null)
+                startService(context, MusicService.ACTION_RESUME, null)
             }
         }
     }
@@ -279,7 +279,7 @@ object MusicPlayer {
         val intent = Intent(context, MusicService::class.java)
         intent.action = action
         if (null != musicItem)
-            intent.putExtra("extra_music_item", musicItem)
+            intent.putExtra(MusicService.EXTRA_MUSIC_ITEM, musicItem)
         // From Android 8.0 on, the service must call startForeground shortly after this start.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             context.startService(intent)
