@@ -264,7 +264,7 @@ class Tab(
             ): Boolean {
                 Log.i("web", "shouldOverrideUrlLoading1")
                 webListener?.shouldOverrideUrlLoading(view, request)
-                if (SharedPreferenceBrowserStorage.getInstance().dntEnabled && Build.VERSION.SDK_INT >= 21 && request.isForMainFrame) {
+                if (SharedPreferenceBrowserStorage.getInstance().dntEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && request.isForMainFrame) {
                     val headers = request.requestHeaders
                     headers?.put("DNT", "1")
                     // The request's headers are a copy: the page is loaded again with them, unless
@@ -316,7 +316,7 @@ class Tab(
                 webListener?.doUpdateVisitedHistory(view, url, isReload)
                 // The history clear waits until the load has moved past the incognito placeholder
                 // page, so the wipe happens once and drops the entries before the first real page.
-                if (needClearHistoryAfterLoadUrl && url != "file:///android_asset/incognito.html") {
+                if (needClearHistoryAfterLoadUrl && url != TabsContainer.INCOGNITO_URL) {
                     needClearHistoryAfterLoadUrl = false
                     view.clearHistory()
                 }
@@ -328,7 +328,7 @@ class Tab(
                 errorResponse: WebResourceResponse?
             ) {
                 super.onReceivedHttpError(view, request, errorResponse)
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     val statusCode = errorResponse?.statusCode
                     if (statusCode == null || statusCode != 404) return
                 }

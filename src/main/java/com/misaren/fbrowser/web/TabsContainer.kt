@@ -19,7 +19,7 @@ import org.json.JSONObject
 class TabsContainer private constructor() : OnWebDoUpdateSnapshotListener {
 
     companion object {
-        private const val INCOGNITO_URL = "file:///android_asset/incognito.html"
+        const val INCOGNITO_URL = "file:///android_asset/incognito.html"
 
         @Volatile
         private var INSTANCE: TabsContainer? = null

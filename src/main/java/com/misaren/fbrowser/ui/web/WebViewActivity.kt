@@ -60,9 +60,8 @@ class WebViewActivity : BaseActivity() {
 
         webView = FckWebView(this)
         val webContainer: FrameLayout = findViewById(R.id.layout_content)
-        // -1 is MATCH_PARENT. Index 0 puts the WebView beneath any other children of the
-        // container.
-        webContainer.addView(webView, 0, ViewGroup.LayoutParams(-1, -1))
+        // Index 0 puts the WebView beneath any other children of the container.
+        webContainer.addView(webView, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         webView.webChromeClient = object : WebChromeClient() {
 

@@ -3,6 +3,7 @@ package com.misaren.fbrowser.web.js
 import android.content.Intent
 import android.webkit.JavascriptInterface
 import com.github.florent37.application.provider.ActivityProvider
+import com.misaren.fbrowser.ui.base.BaseBackToMainActivity
 import com.misaren.fbrowser.ui.book.BookshelfActivity
 import com.misaren.fbrowser.utils.LogHelper
 import com.misaren.fbrowser.utils.Utils
@@ -60,7 +61,7 @@ class ReadModeJavascriptInterface {
     fun openBookshelf() {
         ActivityProvider.getCurrentActivity()?.also {
             val intent = Intent(it, BookshelfActivity::class.java)
-            intent.putExtra("extra_from_home", false)
+            intent.putExtra(BaseBackToMainActivity.EXTRA_FROM_HOME, false)
             it.startActivity(intent)
         }
     }

@@ -24,6 +24,7 @@ import com.misaren.fbrowser.utils.ContextHolder
 import com.misaren.fbrowser.utils.SystemBarHelper
 import com.misaren.fbrowser.utils.TimeHelper
 import com.misaren.fbrowser.utils.Utils
+import com.misaren.fbrowser.view.funwall.FunWallViewType
 import com.misaren.fbrowser.view.funwall.FunWaller
 import com.misaren.fbrowser.web.FckWebView
 import com.misaren.fbrowser.web.SharedPreferenceBrowserStorage
@@ -277,7 +278,7 @@ class ReadModeHandler {
                     // When the shelf is empty, this first book also adds the bookshelf shortcut
                     // entry before the chapter is saved.
                     if (AppDatabase.instance.bookDao().count() == 0) {
-                        FunWaller.getInstance().add(FunWall(8, null, "", null, ContextHolder.context.getString(R.string.more), "fbrowser://bookshelf"), true)
+                        FunWaller.getInstance().add(FunWall(FunWallViewType.viewTypeBookshelf, null, "", null, ContextHolder.context.getString(R.string.more), "fbrowser://bookshelf"), true)
                     }
                     AppDatabase.instance.bookDao().collectChapter(bookChapter)
                     isCollect = true
