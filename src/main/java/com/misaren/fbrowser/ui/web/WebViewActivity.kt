@@ -93,9 +93,8 @@ class WebViewActivity : BaseActivity() {
             }
 
             override fun getDefaultVideoPoster(): Bitmap? {
-                val videoPoster = super.getDefaultVideoPoster()
                 // Falls back to the bundled poster when the platform supplies none.
-                return videoPoster
+                return super.getDefaultVideoPoster()
                     ?: BitmapFactory.decodeResource(
                         webView.resources,
                         R.drawable.video_poster
@@ -198,7 +197,7 @@ class WebViewActivity : BaseActivity() {
             // WebView's title must be read there.
             webView.post {
                 MusicPlayer.sniffAudio(
-                    webView.getContext(),
+                    webView.context,
                     webView.title,
                     url!!
                     )

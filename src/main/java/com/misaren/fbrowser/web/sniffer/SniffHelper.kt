@@ -28,7 +28,6 @@ import com.misaren.fbrowser.web.FckWebView
 import com.misaren.fbrowser.web.dialog.OpenFileBottomSheetDialog
 import java.io.File
 import java.net.URI
-import kotlinx.android.extensions.LayoutContainer
 
 object SniffHelper {
     fun setupVideoTipView(webView: FckWebView) {
@@ -166,7 +165,7 @@ object SniffHelper {
             BottomSheetDialog(context, R.style.Widget_AppTheme_BottomSheet)
         val view =
             View.inflate(context, R.layout.dialog_bottom_all_sniff_videos, null)
-        view.findViewById<Button>(R.id.btn_close).setOnClickListener { v: View -> dialog.cancel() }
+        view.findViewById<Button>(R.id.btn_close).setOnClickListener { dialog.cancel() }
         val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.setup(LinearLayoutManager(context)) {
             // Each row is one sniffed url string.
@@ -177,21 +176,21 @@ object SniffHelper {
                     //可在这里进行初始化
 
 
-                    (this as LayoutContainer).containerView!!.findViewById<ImageView>(R.id.iv_play).setOnClickListener {
+                    containerView.findViewById<ImageView>(R.id.iv_play).setOnClickListener {
                         OpenFileBottomSheetDialog.openM3U8(
                             it.context,
                             data
                         )
                     }
 
-                    (this as LayoutContainer).containerView!!.findViewById<ImageView>(R.id.iv_copy).setOnClickListener {
+                    containerView.findViewById<ImageView>(R.id.iv_copy).setOnClickListener {
                         Utils.copyText(it.context, data)
                     }
 
-                    (this as LayoutContainer).containerView!!.findViewById<ImageView>(R.id.iv_download)
+                    containerView.findViewById<ImageView>(R.id.iv_download)
                         .setOnClickListener {
                             ActivityProvider.getCurrentActivity()?.let { activity ->
-                                var fileName: String = (this as LayoutContainer).containerView!!.findViewById<TextView>(R.id.tv_url).text.toString()
+                                var fileName: String = containerView.findViewById<TextView>(R.id.tv_url).text.toString()
                                 val offset = fileName.lastIndexOf(".")
                                 // A leading dot (offset 0) is kept so that the name never becomes
                                 // empty.
@@ -205,7 +204,7 @@ object SniffHelper {
                 }
                 //设置数据绑定回调
                 bind {
-                    (this as LayoutContainer).containerView!!.findViewById<TextView>(R.id.tv_url).text = URLUtil.guessFileName(
+                    containerView.findViewById<TextView>(R.id.tv_url).text = URLUtil.guessFileName(
                         data,
                         null,
                         "video/*"

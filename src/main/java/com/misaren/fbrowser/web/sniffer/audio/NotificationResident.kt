@@ -42,26 +42,21 @@ class NotificationResident {
      * Built on first use from the context held by ContextHolder, which creates the channels before
      * any notification is built.
      */
-    @get:JvmName("helperValue")
     private val helper: NotificationHelper by lazy {
         NotificationHelper(ContextHolder.getContext())
     }
 
     fun closeNotification(id: Int) {
-        getHelper().cancel(id)
+        helper.cancel(id)
     }
 
     fun startEmptyForeground(service: Service) {
-        val emptyNotification = getHelper().getEmptyNotification()
+        val emptyNotification = helper.getEmptyNotification()
         service.startForeground(NOTIFY_SERVICE_ID, emptyNotification)
     }
 
     fun startMusicForeground(service: Service) {
-        val musicNotification = getHelper().getMusicNotification()
+        val musicNotification = helper.getMusicNotification()
         service.startForeground(NOTIFY_MUSIC_ID, musicNotification)
-    }
-
-    private fun getHelper(): NotificationHelper {
-        return helper
     }
 }
