@@ -148,7 +148,7 @@ class FckWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     }
 
     /** Selects the word at (x, y), in view pixels. */
-    fun selectText2(x: Float, y: Float) {
+    fun selectWordAt(x: Float, y: Float) {
         val density = resources.displayMetrics.density
         postJavascript(
             "(function(){var r=document.caretRangeFromPoint(${x / density},${y / density});if(!r)return;" +

@@ -68,7 +68,7 @@ class FBrowserJavascriptInterface(webView: FckWebView) {
             postDelayed({
                 dispatchTouchEvent(upMotion)
                 if (!hasTextSelected) {
-                    selectText2(mX, mY)
+                    selectWordAt(mX, mY)
                 }
                 enableLongPress = true
             }, 700)
