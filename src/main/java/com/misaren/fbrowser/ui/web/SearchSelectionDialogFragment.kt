@@ -49,7 +49,7 @@ class SearchSelectionDialogFragment : AppCompatDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Read once here, so the checked row reflects the value at view creation and does not
         // update while the dialog stays open.
-        val event = SearchEngineManager.getInstance().event.value
+        val selectedPosition = SearchEngineManager.getInstance().event.value
             ?: SharedPreferenceBrowserStorage.getInstance().searchEnginePosition
 
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)
@@ -66,7 +66,7 @@ class SearchSelectionDialogFragment : AppCompatDialogFragment() {
                 bind {
                     ctv_user_agent.text = data.name
                     // Marks checked only the row whose position equals the value read above.
-                    ctv_user_agent.isChecked = event == adapterPosition
+                    ctv_user_agent.isChecked = selectedPosition == adapterPosition
                 }
             }
         }

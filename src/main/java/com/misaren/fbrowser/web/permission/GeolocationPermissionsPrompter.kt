@@ -24,10 +24,10 @@ class GeolocationPermissionsPrompter {
                                                origin: String?, callback: GeolocationPermissions.Callback) {
             PermissionRer.with(activity)
                     .request(Manifest.permission.ACCESS_FINE_LOCATION)
-                    .subscribe { it: Boolean ->
+                    .subscribe { granted: Boolean ->
                         // Only a granted system location permission goes on to the stored-decision
                         // lookup.
-                        if (it) {
+                        if (granted) {
                             checkDatabase(activity, webView, origin, callback)
                         } else {
                             // Without the system permission the page is answered no at once.
@@ -44,16 +44,16 @@ class GeolocationPermissionsPrompter {
                 GlobalScope.launch {
                     // GlobalScope.launch uses Dispatchers.Default here, so the query runs off the
                     // main thread.
-                    val hosts = AppDatabase.getInstance()
+                    val hostPermissions = AppDatabase.getInstance()
                             .hostPermissionsDao()
                             .load(origin, Manifest.permission.ACCESS_FINE_LOCATION)
 
                     // The WebView callback and the dialog are handled on the main thread.
                     withContext(Dispatchers.Main) {
-                        if (hosts != null) {
+                        if (hostPermissions != null) {
                             // Passing false for retain keeps the WebView from remembering the
                             // answer, so every prompt comes back to the stored decision.
-                            callback.invoke(origin, hosts.grant, false)
+                            callback.invoke(origin, hostPermissions.grant, false)
                         } else {
                             showDialog(activity, webView, origin, callback)
                         }

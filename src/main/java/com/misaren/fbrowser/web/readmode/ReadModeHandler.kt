@@ -149,11 +149,11 @@ class ReadModeHandler {
                                 downY = event.y
                             }
                             MotionEvent.ACTION_UP -> {
-                                val height = event.y - downY
+                                val distance = event.y - downY
                                 // Only vertical drags over 20 px count; the signed distance tells
                                 // the page which way to animate the toolbar.
-                                if (abs(height) > 20) {
-                                    postJavascript("setToolbarAnimator($height)")
+                                if (abs(distance) > 20) {
+                                    postJavascript("setToolbarAnimator($distance)")
                                 }
                             }
                         }
@@ -171,18 +171,18 @@ class ReadModeHandler {
         // Index 0 keeps the WebView beneath the progress bar and any tips overlay added to the
         // box.
         box.addView(webView, 0, layoutParams)
-        val instance = SharedPreferenceInstructionStorage.getInstance()
-        val format = TimeHelper.getNowString(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))
+        val storage = SharedPreferenceInstructionStorage.getInstance()
+        val today = TimeHelper.getNowString(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))
         // The tips overlay shows at most three times in total and at most once per calendar day,
         // compared as a yyyy-MM-dd string.
-        if (instance.enterReadModeShowTipsCount < 3 && instance.enterReadModeShowTipsTime != format) {
-            val inflate = LayoutInflater.from(parent.context).inflate(R.layout.view_read_mode_first_tips, null)
-            box.addView(inflate, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            inflate.setOnClickListener {
-                box.removeView(inflate)
+        if (storage.enterReadModeShowTipsCount < 3 && storage.enterReadModeShowTipsTime != today) {
+            val tips = LayoutInflater.from(parent.context).inflate(R.layout.view_read_mode_first_tips, null)
+            box.addView(tips, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            tips.setOnClickListener {
+                box.removeView(tips)
             }
-            instance.enterReadModeShowTipsCount++
-            instance.enterReadModeShowTipsTime = format
+            storage.enterReadModeShowTipsCount++
+            storage.enterReadModeShowTipsTime = today
         }
         parent.addView(box, layoutParams)
         webView!!.loadUrl(readModeUrl)
@@ -334,19 +334,19 @@ class ReadModeHandler {
     }
 
     private fun showCollectDialog() {
-        val instance = SharedPreferenceInstructionStorage.getInstance()
-        val format = TimeHelper.getNowString(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))
+        val storage = SharedPreferenceInstructionStorage.getInstance()
+        val today = TimeHelper.getNowString(SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()))
         // Same limits as the entry tips: three times in total, at most once a day.
-        if (instance.showReadModeCollectDialogCount >= 3 || instance.showReadModeCollectDialogTime == format) {
+        if (storage.showReadModeCollectDialogCount >= 3 || storage.showReadModeCollectDialogTime == today) {
             return
         }
         webView?.apply {
             val dialog = BottomSheetDialog(context, R.style.Widget_AppTheme_BottomSheet)
-            val inflate = View.inflate(context, R.layout.dialog_bottom_permission, null)
-            val tv = inflate.findViewById<TextView>(R.id.tv_tips)
-            val btnOk = inflate.findViewById<Button>(R.id.btn_ok)
-            val btnCancel = inflate.findViewById<Button>(R.id.btn_cancel)
-            tv.text = context.getString(R.string.tips_read_mode_collect)
+            val dialogView = View.inflate(context, R.layout.dialog_bottom_permission, null)
+            val tvTips = dialogView.findViewById<TextView>(R.id.tv_tips)
+            val btnOk = dialogView.findViewById<Button>(R.id.btn_ok)
+            val btnCancel = dialogView.findViewById<Button>(R.id.btn_cancel)
+            tvTips.text = context.getString(R.string.tips_read_mode_collect)
             btnOk.setOnClickListener {
                 dialog.cancel()
                 collect()
@@ -354,10 +354,10 @@ class ReadModeHandler {
             btnCancel.setOnClickListener {
                 dialog.cancel()
             }
-            dialog.setContentView(inflate)
+            dialog.setContentView(dialogView)
             dialog.show()
-            instance.showReadModeCollectDialogCount += 1
-            instance.showReadModeCollectDialogTime = format
+            storage.showReadModeCollectDialogCount += 1
+            storage.showReadModeCollectDialogTime = today
         }
     }
 

@@ -98,13 +98,13 @@ object SniffHelper {
     }
 
     private fun download(activity: FragmentActivity, title: String?, url: String) {
-        var t = title
+        var name = title
         var ext = ""
         try {
             val file = File(URI(url).path)
             // A title that is itself a url is replaced by the file name taken from the url path.
-            if (t != null && t.startsWith("http")) {
-                t = file.nameWithoutExtension
+            if (name != null && name.startsWith("http")) {
+                name = file.nameWithoutExtension
             }
 
             ext = file.extension
@@ -116,7 +116,7 @@ object SniffHelper {
             activity,
             url,
             // Without a title the download names the file from the url.
-            if (t == null) null else if (ext.isEmpty()) t else "$t.$ext",
+            if (name == null) null else if (ext.isEmpty()) name else "$name.$ext",
             null,
             "video/*"
         )

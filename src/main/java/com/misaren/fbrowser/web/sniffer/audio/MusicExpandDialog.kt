@@ -55,7 +55,7 @@ class MusicExpandDialog(context: Context) : Dialog(context, R.style.MusicExpandD
         val padding = getDp(15f).toInt()
         val p8 = getDp(8f).toInt()
         // The close button is a square of 4 × 12dp = 48dp.
-        val s = margin * 4
+        val closeSize = margin * 4
         // The card anchors to the side nearest the tap. For example, on a 1080px-wide screen, x =
         // 400 gives START and the left background.
         val isLeft = itemX < Utils.getScreenWidth(context) / 2
@@ -70,9 +70,9 @@ class MusicExpandDialog(context: Context) : Dialog(context, R.style.MusicExpandD
         view.y = itemY
         view.gravity = Gravity.CENTER_VERTICAL
         view.orientation = LinearLayout.VERTICAL
-        val uv = LinearLayout(context)
-        uv.gravity = Gravity.CENTER_VERTICAL
-        uv.orientation = LinearLayout.HORIZONTAL
+        val titleBar = LinearLayout(context)
+        titleBar.gravity = Gravity.CENTER_VERTICAL
+        titleBar.orientation = LinearLayout.HORIZONTAL
         val tip = TextView(context)
         val lp = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         lp.setMargins(p8, p8, p8, p8)
@@ -82,12 +82,12 @@ class MusicExpandDialog(context: Context) : Dialog(context, R.style.MusicExpandD
         val ivClose = ImageView(context)
         ivClose.setPadding(padding, padding, padding, padding)
         ivClose.setImageResource(R.drawable.ic_close)
-        ivClose.layoutParams = ViewGroup.LayoutParams(s, s)
-        uv.addView(tip)
-        uv.addView(ivClose)
+        ivClose.layoutParams = ViewGroup.LayoutParams(closeSize, closeSize)
+        titleBar.addView(tip)
+        titleBar.addView(ivClose)
         if (isLeft) view.setBackgroundResource(R.drawable.bg_music_expand_item_left)
         else view.setBackgroundResource(R.drawable.bg_music_expand_item_right)
-        view.addView(uv)
+        view.addView(titleBar)
         createListView(view)
         findViewById<FrameLayout>(R.id.layout_content).addView(
             view,

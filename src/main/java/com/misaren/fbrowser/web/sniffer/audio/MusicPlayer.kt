@@ -237,14 +237,14 @@ object MusicPlayer {
                     val frameLayout = FrameLayout(activity)
                     frameLayout.setBackgroundResource(R.color.mask_light)
                     val view = View.inflate(activity, R.layout.view_tips_sniff_audio, null)
-                    val mTipsOffset = 100F.dp
+                    val tipsOffset = 100F.dp
                     val y = floatViewMusic!!.y
                     // The tip sits 100dp away from the view: below it when the view is within
                     // 150dp of the top, otherwise above. For example, y = 120dp puts it at 220dp.
-                    if (y < mTipsOffset * 1.5) {
-                        view.y = y + mTipsOffset
+                    if (y < tipsOffset * 1.5) {
+                        view.y = y + tipsOffset
                     } else {
-                        view.y = y - mTipsOffset
+                        view.y = y - tipsOffset
                     }
                     frameLayout.addView(view)
                     contentView.addView(frameLayout)

@@ -72,13 +72,13 @@ class NotificationHelper(ctx: Context) : ContextWrapper(ctx) {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // The fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent and updates its
         // extras. CLEAR_TOP brings an existing MainActivity forward.
-        val mPendingIntent = PendingIntent.getActivities(applicationContext, 1001, arrayOf<Intent>(intent),
+        val pendingIntent = PendingIntent.getActivities(applicationContext, 1001, arrayOf<Intent>(intent),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         return NotificationCompat.Builder(applicationContext, MUSIC_CHANNEL)
                 .setOngoing(false)
                 .setAutoCancel(true)
                 .setContentText(getString(R.string.sniffed_audio_resources))
-                .setContentIntent(mPendingIntent)
+                .setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.ic_music)
                 .build()
     }
