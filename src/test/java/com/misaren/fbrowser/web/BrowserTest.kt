@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StubServer
 
-/** The browser core (issue 4), driven as pages and the tab screen drive it. */
+/** The browser core, driven as pages and the tab screen drive it. */
 @RunWith(RobolectricTestRunner::class)
 class BrowserTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import stubs.server.StubServer
 
-/** Media found in pages and read mode (issue 5), driven as pages drive them. */
+/** Media found in pages and read mode, driven as pages drive them. */
 @RunWith(RobolectricTestRunner::class)
 class PageMediaTest {
     private val app = RuntimeEnvironment.getApplication()
