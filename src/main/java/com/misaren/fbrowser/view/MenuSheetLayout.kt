@@ -213,12 +213,11 @@ class MenuSheetLayout @JvmOverloads constructor(
             // Only the expanded, collapsed and hidden states matter here. Dragging and settling
             // return early.
             override fun onStateChanged(bottomSheet: View, newState: Int) {
-                // 3: expanded, 4: collapsed, 5: hidden
                 val animRotX = when (newState) {
-                    3 -> {
+                    BottomSheetBehavior.STATE_EXPANDED -> {
                         0f
                     }
-                    4, 5 -> {
+                    BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.STATE_HIDDEN -> {
                         180f
                     }
                     else -> return
@@ -233,8 +232,7 @@ class MenuSheetLayout @JvmOverloads constructor(
             }
         }
         bottomSheetBehavior.addBottomSheetCallback(o)
-        // hidden
-        bottomSheetBehavior.state = 5
+        bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
         findViewById<RecyclerView>(R.id.recycler_view).setup(
             GridLayoutManager(
                 context,
@@ -329,15 +327,14 @@ class MenuSheetLayout @JvmOverloads constructor(
      * and add-bookmark act as if no page is open.
      */
     fun expand(webView: FckWebView? = null) {
-        // 3: expanded, 5: hidden
-        if (bottomSheetBehavior.state == 3) {
-            bottomSheetBehavior.state = 5
+        if (bottomSheetBehavior.state == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
             findViewById<View>(R.id.view_sheet_background).visibility = View.GONE
             // Closing always returns to the main grid, so the next open starts there.
             showTools(false)
         } else {
             setAddBookmarkStatus(webView?.url)
-            bottomSheetBehavior.state = 3
+            bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
             findViewById<View>(R.id.view_sheet_background).visibility = View.VISIBLE
         }
     }
@@ -380,8 +377,7 @@ class MenuSheetLayout @JvmOverloads constructor(
     }
 
     fun isExpanded(): Boolean {
-        // 3: expanded
-        return bottomSheetBehavior.state == 3
+        return bottomSheetBehavior.state == BottomSheetBehavior.STATE_EXPANDED
     }
 
     private fun setAddBookmarkStatus(selected: Boolean) {
