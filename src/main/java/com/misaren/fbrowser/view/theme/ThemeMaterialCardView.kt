@@ -41,7 +41,7 @@ class ThemeMaterialCardView @JvmOverloads constructor(
             // devices off the setter, and any NoSuchMethodError is printed and swallowed so the
             // background step still runs.
             try {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     outlineSpotShadowColor = it
                 }
             } catch (e: NoSuchMethodError) {

@@ -27,7 +27,7 @@ class SearchBarHolder(
     init {
         // Runs the caller's setup before hot words are fetched or the background is set.
         block(this)
-        if (Build.VERSION.SDK_INT < 21 && itemView is CardView) itemView.radius = 0f
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && itemView is CardView) itemView.radius = 0f
         if (!SharedPreferenceBrowserStorage.instance.notShowHotWords) {
             getHotspot()
         }
