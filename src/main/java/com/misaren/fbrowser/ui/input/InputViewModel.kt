@@ -144,10 +144,9 @@ class InputViewModel : BaseViewModel() {
         // The throttle time is set before the request, so a failed fetch still blocks lookups for
         // the next 800 ms.
         matchTime = now
-        val r = fetch {
+        return fetch {
             Retrofiter.api.matchSearchUrl(text)
-        }
-        return r.getOrNull()
+        }.getOrNull()
     }
 
     fun saveInputText(text: String) {

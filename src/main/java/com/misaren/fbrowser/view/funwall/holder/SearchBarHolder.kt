@@ -66,7 +66,7 @@ class SearchBarHolder(
     private fun getHotspot() {
         viewModelScope.launch {
             if (!isActive) return@launch
-            val hotWords = Hotspoter.getInstance().getHotWords()
+            Hotspoter.getInstance().getHotWords()
             // The rotation only starts once the fetch has returned.
             repeatCountDownHotspot()
         }
