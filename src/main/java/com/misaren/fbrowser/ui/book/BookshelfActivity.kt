@@ -30,6 +30,7 @@ import com.misaren.fbrowser.ui.MainActivity
 import com.misaren.fbrowser.ui.base.BaseBackToMainActivity
 import com.misaren.fbrowser.utils.ColorGenerator
 import com.misaren.fbrowser.view.GridItemDecoration
+import com.misaren.fbrowser.view.funwall.FunWallViewType
 import com.misaren.fbrowser.view.funwall.FunWaller
 import com.misaren.fbrowser.web.readmode.ReadModeHandler
 import kotlinx.android.synthetic.main.activity_bookshelf.*
@@ -176,9 +177,9 @@ class BookshelfActivity : BaseBackToMainActivity() {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
-        // Wall id 8 is the same id added and removed below, so exactly one of the add/remove items
-        // is visible.
-        if (FunWaller.getInstance().contains(8)) {
+        // The bookshelf's view type is the one added and removed below, so exactly one of the
+        // add/remove items is visible.
+        if (FunWaller.getInstance().contains(FunWallViewType.viewTypeBookshelf)) {
             menu?.findItem(R.id.menu_add_to_home)?.isVisible = false
             menu?.findItem(R.id.menu_remove_from_home)?.isVisible = true
         } else {
@@ -204,7 +205,7 @@ class BookshelfActivity : BaseBackToMainActivity() {
             R.id.menu_add_to_home -> {
                 FunWaller.getInstance().add(
                     FunWall(
-                        8,
+                        FunWallViewType.viewTypeBookshelf,
                         null,
                         "",
                         null,
@@ -216,7 +217,7 @@ class BookshelfActivity : BaseBackToMainActivity() {
                 Toast.makeText(this, R.string.added, Toast.LENGTH_SHORT).show()
             }
             R.id.menu_remove_from_home -> {
-                FunWaller.getInstance().remove(8)
+                FunWaller.getInstance().remove(FunWallViewType.viewTypeBookshelf)
                 Toast.makeText(this, R.string.removed, Toast.LENGTH_SHORT).show()
             }
         }

@@ -28,7 +28,7 @@ class FunWallRecyclerView @JvmOverloads constructor(
 ) : ThemeRecyclerView(context, attrs, defStyleAttr) {
 
     /**
-     * Number of fixed header rows (a placeholder FunWall at 0 and the FunHomeQuick row at 1) in
+     * Number of fixed header rows (the search bar's FunWall at 0 and the FunHomeQuick row at 1) in
      * front of the wall entries.
      */
     private var topCount: Int
@@ -44,7 +44,7 @@ class FunWallRecyclerView @JvmOverloads constructor(
     init {
         layoutManager = LinearLayoutManager(context)
         val items = arrayListOf<Any>()
-        items.add(FunWall(-1, null, null, null, null, null))
+        items.add(FunWall(FunWallViewType.viewTypeSearchBar, null, null, null, null, null))
         items.add(FunHomeQuick(arrayListOf()))
         // Wall events carry positions relative to the wall entries alone, so topCount is added to
         // turn them into adapter positions. For example, event position 0 maps to adapter position
@@ -101,14 +101,14 @@ class FunWallRecyclerView @JvmOverloads constructor(
             }
             FunWaller.instance.observer(
                 owner,
-                "event_add_fun_wall"
+                FunWaller.EVENT_ADD_FUN_WALL
             ) { it: EventFunWall ->
                 funWallAdapter.add(it.position + topCount, it.fw)
             }
 
             FunWaller.instance.observer(
                 owner,
-                "event_del_fun_wall"
+                FunWaller.EVENT_DEL_FUN_WALL
             ) { it: EventFunWall ->
                 funWallAdapter.remove(it.position + topCount)
             }

@@ -51,8 +51,8 @@ class FunWaller {
     fun save(news: List<FunWall>) {
         val editor = prefs.edit()
         for(fw in news) {
-            // items of view type 2 are not persisted
-            if(fw.view_type == 2) {
+            // the short videos' items are not persisted
+            if(fw.view_type == FunWallViewType.viewTypeShortVideos) {
                 // This clears items on the same objects that data holds, so the in-memory copy
                 // loses them too.
                 fw.items = null
