@@ -13,7 +13,7 @@ internal class ActionModeCopyRunnable(
             // Only the first clip item is read; any exception, such as from an empty clip, is
             // printed and dropped.
             // A clip item without text, such as an image or a URI, opens nothing.
-            cm?.primaryClip?.getItemAt(0)?.text?.let { listener.activity.enterUrlOrWorld(it.toString()) }
+            cm?.primaryClip?.getItemAt(0)?.text?.let { listener.activity.enterUrlOrWord(it.toString()) }
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -1025,7 +1025,7 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
         findViewById<ThemeTextView>(R.id.tv_web_title).text = title
     }
 
-    override fun enterUrlOrWorld(keyword: String) {
+    override fun enterUrlOrWord(keyword: String) {
         val url = addressOf(keyword)
         if (currentWebView == null) {
             tabsContainer.newTab(this, url)
@@ -1106,7 +1106,7 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
             ACTION_START_FROM_OTHER_ACTIVITY -> {
                 val urlFilledFromOutside = intent.getStringExtra(EXTRA_OPEN_URL)
                 if (!urlFilledFromOutside.isNullOrEmpty()) {
-                    enterUrlOrWorld(urlFilledFromOutside)
+                    enterUrlOrWord(urlFilledFromOutside)
                 }
                 return
             }

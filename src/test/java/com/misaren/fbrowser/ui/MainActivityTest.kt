@@ -183,7 +183,7 @@ class MainActivityTest {
         sheet.findViewById<RecyclerView>(R.id.recycler_view).clickRow(6)
         assertTrue(SharedPreferenceBrowserStorage.getInstance().nightMode)
 
-        main.enterUrlOrWorld("https://www.example.org/")
+        main.enterUrlOrWord("https://www.example.org/")
         click(R.id.iv_web_more_menu)
         sheet.findViewById<RecyclerView>(R.id.recycler_view).clickRow(4)
         assertEquals(main.getString(R.string.bookmark_added), ShadowToast.getTextOfLatestToast())
@@ -245,7 +245,7 @@ class MainActivityTest {
     @Test
     fun theReadModeGuideShowsWholeAboveItsIconAndGotItClosesIt() {
         launch()
-        main.enterUrlOrWorld("https://novel.example/dune/1")
+        main.enterUrlOrWord("https://novel.example/dune/1")
         idle(200)
         val bridge = shadowOf(tabs.get()!!.webView).getJavascriptInterface("fbrowser") as FBrowserJavascriptInterface
         WebTestKit.onBridge { bridge.setReadModeStatus(true) }
@@ -292,7 +292,7 @@ class MainActivityTest {
         assertTrue(main.menuSheetLayout.isExpanded())
         main.onBackPressed()
         assertFalse(main.menuSheetLayout.isExpanded())
-        main.enterUrlOrWorld("https://www.example.org/")
+        main.enterUrlOrWord("https://www.example.org/")
         idle(200)
         main.onBackPressed()
         assertFalse(main.isBrowsing())

@@ -310,7 +310,7 @@ class InputFragment : BaseFragment() {
                 viewModel.saveInputText(saveText ?: url)
                 viewModel.recordToServer(url)
             }
-            (activity as InputObserver).enterUrlOrWorld(url ?: "")
+            (activity as InputObserver).enterUrlOrWord(url ?: "")
         }
         hide()
     }

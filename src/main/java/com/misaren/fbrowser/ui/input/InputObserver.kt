@@ -16,6 +16,6 @@ interface InputObserver {
     /**
      * Receives the text entered in the input box, either a URL or a keyword.
      */
-    fun enterUrlOrWorld(keyword: String)
+    fun enterUrlOrWord(keyword: String)
 
 }
