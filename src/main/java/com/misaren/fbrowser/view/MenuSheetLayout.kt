@@ -208,7 +208,7 @@ class MenuSheetLayout @JvmOverloads constructor(
                     )
                 }
             })
-        val o = object : BottomSheetBehavior.BottomSheetCallback() {
+        val sheetCallback = object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {}
             // Only the expanded, collapsed and hidden states matter here. Dragging and settling
             // return early.
@@ -231,7 +231,7 @@ class MenuSheetLayout @JvmOverloads constructor(
                 }
             }
         }
-        bottomSheetBehavior.addBottomSheetCallback(o)
+        bottomSheetBehavior.addBottomSheetCallback(sheetCallback)
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
         findViewById<RecyclerView>(R.id.recycler_view).setup(
             GridLayoutManager(
@@ -398,18 +398,18 @@ class MenuSheetLayout @JvmOverloads constructor(
             // The toggle comes before the listener call, so the listener and the storage branches
             // below both receive the new state.
             data.selected = !data.selected
-            val pool = when (isTool) {
+            val list = when (isTool) {
                 false -> findViewById<RecyclerView>(R.id.recycler_view)
                 true -> findViewById<RecyclerView>(R.id.recycler_view_tools)
             }
-            pool.recycledViewPool.clear()
-            pool.adapter!!.notifyItemChanged(index)
+            list.recycledViewPool.clear()
+            list.adapter!!.notifyItemChanged(index)
         }
 
         // A listener that returns true consumes the click. The built-in handling below is skipped
         // and the sheet closes 20 ms later.
-        onMenuSheetItemClickListener?.let { result ->
-            if (result.invoke(data.stringRes, data.selected)) {
+        onMenuSheetItemClickListener?.let { listener ->
+            if (listener.invoke(data.stringRes, data.selected)) {
                 postDelayed({ expand() }, 20)
                 return
             }
@@ -463,9 +463,9 @@ class MenuSheetLayout @JvmOverloads constructor(
         // history close after 200 ms, behind the activity being started. Every other item closes
         // at once.
         if (data.stringRes != R.string.toolbox) {
-            val noHideMenu =
+            val hideLater =
                 data.stringRes == R.string.bookmark || data.stringRes == R.string.download || data.stringRes == R.string.history
-            if (noHideMenu) {
+            if (hideLater) {
                 postDelayed({ expand() }, 200)
             } else {
                 expand()
