@@ -162,11 +162,11 @@ class FunWallAdapter(val items: MutableList<Any>) :
         // Keeps the first two entries and replaces everything after them, so fewer than two items
         // throws IndexOutOfBoundsException. For example, 5 items refreshed with 3 gives 5: the two
         // kept ones plus the new three.
-        val vtPhone = this.items[0]
-        val vtSearch = this.items[1]
+        val searchBar = this.items[0]
+        val homeQuick = this.items[1]
         this.items.clear()
-        this.items.add(vtPhone)
-        this.items.add(vtSearch)
+        this.items.add(searchBar)
+        this.items.add(homeQuick)
         this.items.addAll(items)
         notifyDataSetChanged()
     }

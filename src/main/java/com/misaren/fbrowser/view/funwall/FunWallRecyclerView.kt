@@ -62,8 +62,8 @@ class FunWallRecyclerView @JvmOverloads constructor(
                 parent: RecyclerView,
                 state: State
             ) {
-                val layoutManager = view.layoutParams as LayoutParams
-                val position = layoutManager.viewLayoutPosition
+                val params = view.layoutParams as LayoutParams
+                val position = params.viewLayoutPosition
                 // The first row gets side margins only. The last row gets top and bottom margins,
                 // and every other row gets a top margin only.
                 if (position == 0) {
@@ -145,27 +145,27 @@ class FunWallRecyclerView @JvmOverloads constructor(
 
     private fun addHomeQuick(quick: HomeQuick) {
         if (funWallAdapter.itemCount < 2) return
-        val holder = funWallAdapter.items[1]
-        if (holder is FunHomeQuick) {
-            val data = holder.data
+        val funHomeQuick = funWallAdapter.items[1]
+        if (funHomeQuick is FunHomeQuick) {
+            val data = funHomeQuick.data
             // Insert in front of the last entry, or at the start when the list is empty
             data.add(if (data.size == 0) 0 else data.size - 1, quick)
             // The same FunHomeQuick instance was mutated in place and is passed back to trigger a
             // rebind.
-            funWallAdapter.change(1, holder)
+            funWallAdapter.change(1, funHomeQuick)
         }
     }
 
     private fun removeHomeQuick(url: String) {
         if (funWallAdapter.itemCount < 2) return
-        val holder = funWallAdapter.items[1]
-        if (holder is FunHomeQuick) {
-            val data = holder.data
+        val funHomeQuick = funWallAdapter.items[1]
+        if (funHomeQuick is FunHomeQuick) {
+            val data = funHomeQuick.data
             // Only the last entry with a matching url is removed, so earlier duplicates stay.
             val pos = data.indexOfLast { it is HomeQuick && it.url == url }
             if (pos > -1) {
                 data.removeAt(pos)
-                funWallAdapter.change(1, holder)
+                funWallAdapter.change(1, funHomeQuick)
             }
         }
     }

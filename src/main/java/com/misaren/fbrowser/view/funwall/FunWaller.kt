@@ -48,9 +48,9 @@ class FunWaller {
         return data
     }
 
-    fun save(news: List<FunWall>) {
+    fun save(funWalls: List<FunWall>) {
         val editor = prefs.edit()
-        for(fw in news) {
+        for(fw in funWalls) {
             // the short videos' items are not persisted
             if(fw.view_type == FunWallViewType.viewTypeShortVideos) {
                 // This clears items on the same objects that data holds, so the in-memory copy
@@ -58,7 +58,7 @@ class FunWaller {
                 fw.items = null
             }
         }
-        editor.putString(PREF_FUN_WALL_DATA, Retrofiter.gson.toJson(news))
+        editor.putString(PREF_FUN_WALL_DATA, Retrofiter.gson.toJson(funWalls))
         editor.apply()
     }
 

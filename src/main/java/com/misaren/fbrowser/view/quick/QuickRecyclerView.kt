@@ -104,12 +104,12 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     fun onDataChanged() {
         val data = ArrayList<HomeQuick>()
         // Ids follow the current item order, starting at 1
-        adapter.items.forEachIndexed { index, any ->
-            if (any is HomeQuick) {
+        adapter.items.forEachIndexed { index, item ->
+            if (item is HomeQuick) {
                 // The index counts every adapter item, so a String item before a shortcut would
                 // shift its id; with [A, B, add], A gets 1 and B gets 2.
-                any.id = index + 1
-                data.add(any)
+                item.id = index + 1
+                data.add(item)
             }
         }
         onItemClickListener?.onDataChanged(data)

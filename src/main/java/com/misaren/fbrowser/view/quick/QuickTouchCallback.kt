@@ -47,9 +47,9 @@ class QuickTouchCallback :
 
 
         // The last item is never swapped with another one
-        val size = (recyclerView.adapter?.itemCount ?: 0) - 1
-        // size is the last index, e.g. 8 items give 7.
-        if (currentPosition == size || targetPosition == size)
+        val lastPosition = (recyclerView.adapter?.itemCount ?: 0) - 1
+        // e.g. 8 items give 7.
+        if (currentPosition == lastPosition || targetPosition == lastPosition)
             return false
         return super.canDropOver(recyclerView, current, target)
     }

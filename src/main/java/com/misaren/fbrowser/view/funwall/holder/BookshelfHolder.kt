@@ -59,10 +59,10 @@ class BookshelfHolder(view: View) : LeftBigRightSmallHolder(view) {
             if (items.size >= 2) {
                 items.removeAt(items.size - 1)
             }
-            val book = AppDatabase.instance.bookDao()
+            val books = AppDatabase.instance.bookDao()
                 .selectBooks(0, 1)
             // With no saved book, the right side shows a generic entry instead.
-            val item = if (book.isEmpty()) {
+            val item = if (books.isEmpty()) {
                 FunWallItem(
                     id = 0,
                     title = itemView.context.getString(R.string.more),
@@ -73,12 +73,12 @@ class BookshelfHolder(view: View) : LeftBigRightSmallHolder(view) {
                 )
             } else {
                 FunWallItem(
-                    id = book[0].id,
-                    title = book[0].title,
+                    id = books[0].id,
+                    title = books[0].title,
                     description = null,
                     image = "http://files.example/image/fun_wall_book2.png",
                     background_colors = arrayOf("#085AB0", "#029CF6"),
-                    url = book[0].url,
+                    url = books[0].url,
                 )
             }
 

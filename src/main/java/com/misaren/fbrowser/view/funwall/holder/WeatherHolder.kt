@@ -49,10 +49,10 @@ class WeatherHolder(view: View) : BaseFunWallViewHolder(view) {
 
         data.items?.apply {
             if (this.isNotEmpty()) {
-                val last = this[0]
-                ivImage.setImageResource(WeatherHelper.getDrawableByWeather(last.description ?: ""))
-                tvDescription.text = last.description + " °"
-                tvTitle.text = last.title
+                val item = this[0]
+                ivImage.setImageResource(WeatherHelper.getDrawableByWeather(item.description ?: ""))
+                tvDescription.text = item.description + " °"
+                tvTitle.text = item.title
             }
         }
     }
@@ -72,10 +72,10 @@ class WeatherHolder(view: View) : BaseFunWallViewHolder(view) {
                     // Greedy .* captures the last quoted value after "cname" on its line; single()
                     // throws unless exactly one line matches, and the catch turns that into null.
                     val regex = Regex("\"cname\".*\"(.*)\"")
-                    val values = regex.findAll(content).single()
+                    val match = regex.findAll(content).single()
 
-                    if (values.groupValues.size >= 2) {
-                        var cname = values.groupValues[1]
+                    if (match.groupValues.size >= 2) {
+                        var cname = match.groupValues[1]
                         // Strips everything up to the province marker and a trailing city marker,
                         // e.g. 广东省深圳市 becomes 深圳.
                         if (cname.contains("省")) {
