@@ -55,16 +55,16 @@ object NightModeColorUtils {
     }
 
     // Returns the attribute id referenced as "?<id>" in the layout, or -1.
-    fun getAttributeValue(attr: AttributeSet?, paramInt: Int): Int {
-        if (attr != null) {
-            for (count in 0 until attr.attributeCount) {
-                if (attr.getAttributeNameResource(count) == paramInt) {
-                    val str = attr.getAttributeValue(count)
-                    if (str.startsWith("?")) {
+    fun getAttributeValue(attrs: AttributeSet?, attr: Int): Int {
+        if (attrs != null) {
+            for (index in 0 until attrs.attributeCount) {
+                if (attrs.getAttributeNameResource(index) == attr) {
+                    val value = attrs.getAttributeValue(index)
+                    if (value.startsWith("?")) {
                         // Theme references are stored as "?" followed by a decimal resource id, so
                         // "?2130903" gives 2130903. Literal values such as "#fff" don't match and
                         // the loop keeps going.
-                        return str.substring(1, str.length).toInt()
+                        return value.substring(1, value.length).toInt()
                     }
                 }
             }
@@ -178,13 +178,13 @@ object NightModeColorUtils {
             val layoutParams = Class.forName("android.view.MiuiWindowManager\$LayoutParams")
             val field = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE")
             darkModeFlag = field.getInt(layoutParams)
-            val extraFlagField = clazz.getMethod(
+            val setExtraFlags = clazz.getMethod(
                 "setExtraFlags", Int::class.javaPrimitiveType,
                 Int::class.javaPrimitiveType
             )
             // The second argument is the mask, so only the dark-mode bit changes. Passing 0 clears
             // it.
-            extraFlagField.invoke(window, if (dark) darkModeFlag else 0, darkModeFlag)
+            setExtraFlags.invoke(window, if (dark) darkModeFlag else 0, darkModeFlag)
         } catch (e: Exception) {
             e.printStackTrace()
         }
