@@ -15,7 +15,7 @@ fun RecyclerView.loadmore(block: LoadMoreWrapper.() -> Unit) {
     wrapper.into(this)
 }
 
-fun RecyclerView.add(items: List<Any>?, disableLoadMode: Boolean = false) {
+fun RecyclerView.add(items: List<Any>?, disableLoadMore: Boolean = false) {
     // A null or empty page disables load-more and redraws the inner adapter; a plain adapter is
     // left unchanged.
     if (items.isNullOrEmpty()) {
@@ -31,7 +31,7 @@ fun RecyclerView.add(items: List<Any>?, disableLoadMode: Boolean = false) {
             // dropped.
             adapter
         } as? RecyclerAdapter)?.let { recyclerAdapter ->
-            if (disableLoadMode && adapter is LoadMoreAdapter) {
+            if (disableLoadMore && adapter is LoadMoreAdapter) {
                 (adapter as LoadMoreAdapter).setLoadMoreEnabled(false)
             }
             recyclerAdapter.addAll(items)
