@@ -508,7 +508,7 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
     }
 
     private fun setupMenuSheetLayout() {
-        lifecycleScope.launch { showMenuSheetAfterDelay() }
+        lifecycleScope.launch { setupMenuSheetAfterDelay() }
     }
 
     private fun controlTabMenu() {

@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 /**
  * Waits 400 ms, then wires the menu sheet's item and login handlers on the main thread.
  */
-internal suspend fun MainActivity.showMenuSheetAfterDelay() {
+internal suspend fun MainActivity.setupMenuSheetAfterDelay() {
     delay(400)
     withContext(Dispatchers.Main) {
         // The activity may finish during the delay, and then no listeners are attached.
@@ -49,16 +49,16 @@ internal suspend fun MainActivity.showMenuSheetAfterDelay() {
                         // and url, and false deletes by url.
                         if (state) {
                             viewModel.addBookmark(it.title ?: it.url, it.url) // no title yet while the page loads
-                            Toast.makeText(this@showMenuSheetAfterDelay, R.string.bookmark_added, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(this@setupMenuSheetAfterDelay, R.string.bookmark_added, Toast.LENGTH_SHORT).show()
                         } else {
                             viewModel.deleteBookmark(it.url)
-                            Toast.makeText(this@showMenuSheetAfterDelay, R.string.bookmark_deleted, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(this@setupMenuSheetAfterDelay, R.string.bookmark_deleted, Toast.LENGTH_SHORT).show()
                         }
                     }
                 }
                 R.string.ua_setting -> { // 用户UA代理
                     (menuSheetLayout.userAgents).let {
-                        UserAgentSelectionDialogFragment.show(it, this@showMenuSheetAfterDelay.supportFragmentManager)
+                        UserAgentSelectionDialogFragment.show(it, this@setupMenuSheetAfterDelay.supportFragmentManager)
                     }
                 }
                 R.string.go_home -> {
@@ -83,7 +83,7 @@ internal suspend fun MainActivity.showMenuSheetAfterDelay() {
                 R.string.incognito -> {
                     tabsContainer.switchIncognito()
                     Toast.makeText(
-                        this@showMenuSheetAfterDelay,
+                        this@setupMenuSheetAfterDelay,
                         if (state) R.string.enable_incognito else R.string.disable_incognito,
                         Toast.LENGTH_SHORT
                     ).show()
@@ -96,10 +96,10 @@ internal suspend fun MainActivity.showMenuSheetAfterDelay() {
                 R.string.page_source_code -> {
                     if (isBrowsing()) {
                         currentWebView?.url?.let { if (it.startsWith("http")) {
-                            tabsContainer.newTab(this@showMenuSheetAfterDelay, "view-source:${currentWebView!!.url}")
+                            tabsContainer.newTab(this@setupMenuSheetAfterDelay, "view-source:${currentWebView!!.url}")
                         } else if (it.startsWith("view-source:")) {
                             Toast.makeText(
-                                this@showMenuSheetAfterDelay,
+                                this@setupMenuSheetAfterDelay,
                                 R.string.have_entered_the_view_source_mode,
                                 Toast.LENGTH_SHORT
                             ).show() }
@@ -115,9 +115,9 @@ internal suspend fun MainActivity.showMenuSheetAfterDelay() {
         // Signed-in users go to their user page, everyone else to login.
         menuSheetLayout.onLoginClick = {
             if (UserSignInHandler.getInstance().isSigned()) {
-                startActivity(Intent(this@showMenuSheetAfterDelay, UserActivity::class.java))
+                startActivity(Intent(this@setupMenuSheetAfterDelay, UserActivity::class.java))
             } else {
-                startActivity(Intent(this@showMenuSheetAfterDelay, LoginActivity::class.java))
+                startActivity(Intent(this@setupMenuSheetAfterDelay, LoginActivity::class.java))
             }
         }
     }
