@@ -21,7 +21,7 @@ class ActivityAspect {
      * throws, so lifecycle calls are logged too.
      */
     @After("execution(* android.app.Activity.on**(..))")
-    fun onResumeMethod(joinPoint: JoinPoint) {
+    fun onActivityMethod(joinPoint: JoinPoint) {
         LogHelper.i("Aspect", "aspect:::" + joinPoint.signature)
     }
 
