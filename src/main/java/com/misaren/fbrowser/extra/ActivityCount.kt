@@ -68,8 +68,8 @@ object ActivityCount {
                     mActivitiesField[currentActivityThread] as Map<Any, Any>
                 // A record whose activity field is null fails the cast and ends in the catch
                 // below.
-                for (`object` in activities.entries) {
-                    val record = `object`.value!!
+                for (entry in activities.entries) {
+                    val record = entry.value!!
                     val activityField = record::class.java.getDeclaredField("activity")
                     activityField.isAccessible = true
                     list.add(activityField[record] as Activity)

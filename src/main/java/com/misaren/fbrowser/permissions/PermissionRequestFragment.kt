@@ -79,8 +79,8 @@ class PermissionRequestFragment : Fragment(), PermissionRequester {
         requestListener = object : PermissionRequestListener {
             override fun onRequestPermissionsResult(permissions: Array<out String>, grants: BooleanArray, shouldShowRequestPermissionRationales: BooleanArray) {
                 // Reports false at the first denial; an empty result reports true.
-                for (i in grants) {
-                    if (!i) {
+                for (granted in grants) {
+                    if (!granted) {
                         callback.invoke(false)
                         return
                     }
@@ -94,17 +94,17 @@ class PermissionRequestFragment : Fragment(), PermissionRequester {
         requestListener = object : PermissionRequestListener {
             override fun onRequestPermissionsResult(permissions: Array<out String>, grants: BooleanArray, shouldShowRequestPermissionRationales: BooleanArray) {
                 val length = permissions.size
-                val temp = mutableListOf<Permission>()
+                val requested = mutableListOf<Permission>()
                 // Stays true for an empty result; every permission is still listed with its own
                 // flags.
-                var hasGranted = true
+                var allGranted = true
                 for (i in 0 until length) {
-                    if (hasGranted && !grants[i]) {
-                        hasGranted = false
+                    if (allGranted && !grants[i]) {
+                        allGranted = false
                     }
-                    temp.add(Permission(permissions[i], grants[i], shouldShowRequestPermissionRationales[i]))
+                    requested.add(Permission(permissions[i], grants[i], shouldShowRequestPermissionRationales[i]))
                 }
-                callback.invoke(hasGranted, temp.toTypedArray())
+                callback.invoke(allGranted, requested.toTypedArray())
             }
         }
     }

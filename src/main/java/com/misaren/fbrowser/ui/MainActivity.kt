@@ -361,11 +361,11 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
 
     private fun registerDownloadComplete() {
         downloadReceiver = DownloadBroadcastReceiver()
-        val intent = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+        val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         // From Android 14 a receiver registered at run time must say whether other apps may reach it:
         // the system's download manager sends this broadcast.
-        if (Build.VERSION.SDK_INT >= 34) registerReceiver(downloadReceiver, intent, Context.RECEIVER_EXPORTED)
-        else registerReceiver(downloadReceiver, intent)
+        if (Build.VERSION.SDK_INT >= 34) registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED)
+        else registerReceiver(downloadReceiver, filter)
     }
 
     private fun setupHomeMenu() {
