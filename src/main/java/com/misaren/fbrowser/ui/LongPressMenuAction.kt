@@ -21,7 +21,7 @@ internal class LongPressMenuAction(
     val url: String,
     private val event: MotionEvent
 ) :
-    Function2<MenuItem, String?, Boolean> {
+    (MenuItem, String?) -> Boolean {
 
     override fun invoke(menuItem: MenuItem, targetUrl: String?): Boolean {
         when (menuItem.itemId) {

@@ -437,10 +437,9 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
             View.OnClickListener {
             @OnEventReport("menu_web_close")
             override fun onClick(v: View?) {
-                val webView = currentWebView
                 // Stopping is enough when the page has back history or has already finished. Home
                 // is shown only when a single-entry page is abandoned while loading.
-                webView?.let {
+                currentWebView?.let {
                     it.stopLoading()
                     if (it.canGoBack() || it.progress == 100) {
                         return
@@ -964,8 +963,7 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
                 val now = System.currentTimeMillis()
                 if ((now - preTime) > 2000) {
                     preTime = now
-                    val toast = Toast.makeText(this, R.string.two_click_exit, Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(this, R.string.two_click_exit, Toast.LENGTH_SHORT).show()
                 } else {
                     super.finish()
                 }

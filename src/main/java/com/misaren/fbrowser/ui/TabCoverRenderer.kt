@@ -5,7 +5,6 @@ import com.github.nukc.recycleradapter.dsl.ViewHolderDsl
 import com.misaren.fbrowser.R
 import com.misaren.fbrowser.view.theme.ThemeImageView
 import com.misaren.fbrowser.web.TabCover
-import kotlinx.android.extensions.LayoutContainer
 
 internal class TabCoverRenderer(
     private val owner: TabListBuilder
@@ -25,7 +24,7 @@ internal class TabCoverRenderer(
                 }
             }
         }
-        (holder as LayoutContainer).containerView!!.findViewById<ThemeImageView>(R.id.iv_close_tab).setOnClickListener {
+        holder.containerView.findViewById<ThemeImageView>(R.id.iv_close_tab).setOnClickListener {
             owner.activity.run {
                 // Closes by the tab's own index from its data, not by adapter position.
                 tabsContainer.close(holder.data.index)
