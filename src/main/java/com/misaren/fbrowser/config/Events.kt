@@ -18,10 +18,6 @@ object Events {
 
     const val SHOW_HOME = "show_home"
 
-    /**
-     * NewTabIfHasWebParamsHandler sends this value as a literal, so renaming it here won't reach
-     * that sender.
-     */
     const val NEW_TAB = "new_tab"
 
     const val NEW_FOLDER = "new_folder"

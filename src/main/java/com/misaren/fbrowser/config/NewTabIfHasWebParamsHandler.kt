@@ -19,8 +19,7 @@ class NewTabIfHasWebParamsHandler : TargetNotFoundHandler {
         val paramUrl: String? = sourceUri.getQueryParameter("web")
         // Without a "web" query parameter the route is left unhandled.
         paramUrl ?: return false
-        // Same string as Events.NEW_TAB.
-        sendEvent("new_tab", paramUrl)
+        sendEvent(Events.NEW_TAB, paramUrl)
         return true
     }
 

@@ -50,10 +50,10 @@ class HomeFunWallListener(val activity: MainActivity) : OnFunWallClickListener {
                         ).show()
                         return@subscribe
                     }
-                    // The scan is reached only when neither permission is reported as denied. It
-                    // is launched with request code 1.
+                    // The scan is reached only when neither permission is reported as denied. Its
+                    // result comes back to MainActivity under REQUEST_CODE_SCAN_ONE.
                     ScanUtil.startScan(
-                        activity, 1,
+                        activity, MainActivity.REQUEST_CODE_SCAN_ONE,
                         HmsScanAnalyzerOptions.Creator().create()
                     )
                 }

@@ -114,7 +114,7 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
         /**
          * request code of the QR scan
          */
-        private const val REQUEST_CODE_SCAN_ONE = 0X01
+        internal const val REQUEST_CODE_SCAN_ONE = 0X01
 
         /**
          * An empty or null URL adds no extra, so dispatchIntent then loads nothing. The fixed
@@ -364,7 +364,7 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         // From Android 14 a receiver registered at run time must say whether other apps may reach it:
         // the system's download manager sends this broadcast.
-        if (Build.VERSION.SDK_INT >= 34) registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED)
         else registerReceiver(downloadReceiver, filter)
     }
 
