@@ -10,7 +10,7 @@ suspend fun BookmarkViewModel.updateBookmarkCoroutine(bookmark: Bookmark) {
     if (!isSigned()) return
     val folderSid = appDatabase.bookmarkDao().getFolderSid(bookmark.folder_id)
     val res = fetch {
-        updateBookmarkResult(bookmark, folderSid)
+        updateBookmarkRemote(bookmark, folderSid)
     }.isSuccess
     if (res) {
         bookmark.synced = true

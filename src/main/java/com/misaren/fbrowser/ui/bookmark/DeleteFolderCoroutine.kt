@@ -8,5 +8,5 @@ import com.misaren.fbrowser.data.model.BookmarkFolder
 suspend fun BookmarkViewModel.deleteFolderCoroutine(folder: BookmarkFolder) {
     appDatabase.bookmarkDao().deleteFolder(folder)
     if (!isSigned()) return
-    fetch { deleteFolderResult(folder) }
+    fetch { deleteFolderRemote(folder) }
 }

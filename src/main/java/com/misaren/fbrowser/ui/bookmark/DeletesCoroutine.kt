@@ -10,7 +10,7 @@ suspend fun BookmarkViewModel.deletesCoroutine() {
         appDatabase.bookmarkDao().deleteBookmarks(childFolders.map { it.id }.toIntArray())
         appDatabase.bookmarkDao().deletes(folderId)
         if (!isSigned()) return
-        fetch { deletesResult() }
+        fetch { deleteAllInFolderRemote() }
         return
     }
     val b = mutableListOf<Bookmark>()
@@ -36,6 +36,6 @@ suspend fun BookmarkViewModel.deletesCoroutine() {
     appDatabase.bookmarkDao().deleteBookmarks(f.map { it.id }.toIntArray())
     appDatabase.bookmarkDao().deletes(f, b)
     if (!isSigned()) return
-    fetch { deletesBookmarksResult(bkSids) }
-    fetch { deletesFoldersResult(fSids) }
+    fetch { deleteBookmarksRemote(bkSids) }
+    fetch { deleteFoldersRemote(fSids) }
 }

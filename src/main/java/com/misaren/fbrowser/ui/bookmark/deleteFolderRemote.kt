@@ -6,4 +6,4 @@ import com.misaren.fbrowser.data.remote.Retrofiter
 /**
  * Asks the server to delete the folder identified by its sid.
  */
-suspend fun deleteFolderResult(folder: BookmarkFolder) = Retrofiter.api.delBookmarkFolder(folder.sid)
+suspend fun deleteFolderRemote(folder: BookmarkFolder) = Retrofiter.api.delBookmarkFolder(folder.sid)

@@ -5,4 +5,4 @@ import com.misaren.fbrowser.data.remote.Retrofiter
 /**
  * Removes on the server every entry under the current folder's sid.
  */
-suspend fun BookmarkViewModel.deletesResult() = Retrofiter.api.delAllByFolderId(folder.sid)
+suspend fun BookmarkViewModel.deleteAllInFolderRemote() = Retrofiter.api.delAllByFolderId(folder.sid)

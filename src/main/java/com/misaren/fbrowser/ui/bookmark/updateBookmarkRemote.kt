@@ -6,13 +6,13 @@ import com.misaren.fbrowser.data.remote.Retrofiter
 /**
  * The folder sid comes from the caller, not from the bookmark itself.
  */
-suspend fun updateBookmarkResult(
-    it: Bookmark,
+suspend fun updateBookmarkRemote(
+    bookmark: Bookmark,
     folderSid: Int
 ) = Retrofiter.api.updateBookmark(
-    it.sid,
-    it.title,
-    it.url,
+    bookmark.sid,
+    bookmark.title,
+    bookmark.url,
     folderSid,
-    it.folder_name
+    bookmark.folder_name
 )
