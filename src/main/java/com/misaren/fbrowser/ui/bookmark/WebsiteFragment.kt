@@ -111,7 +111,7 @@ class WebsiteFragment : LazyFragment() {
             }
         }
 
-        searchAdapter = trv_search.setup(LinearLayoutManager(requireActivity()), BookmarkBuilderLambda(this))
+        searchAdapter = trv_search.setup(LinearLayoutManager(requireActivity()), SearchItemBuilder(this))
 
         et_input.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {

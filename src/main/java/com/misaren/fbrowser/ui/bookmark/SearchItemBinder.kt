@@ -7,7 +7,7 @@ import com.misaren.fbrowser.R
 import com.misaren.fbrowser.data.model.WebsiteSearchItem
 import com.misaren.fbrowser.view.theme.ThemeImageView
 
-class ItemBindLambda(private val builderLambda: BookmarkBuilderLambda) :
+class SearchItemBinder(private val builder: SearchItemBuilder) :
     (ViewHolderDsl<WebsiteSearchItem>) -> Unit {
     override fun invoke(holder: ViewHolderDsl<WebsiteSearchItem>) {
         with(holder) {
@@ -15,7 +15,7 @@ class ItemBindLambda(private val builderLambda: BookmarkBuilderLambda) :
             containerView.findViewById<TextView>(R.id.tv_url).text = data.url
             // Both branches set visibility because rows are recycled; a row bound in add mode
             // would otherwise keep its icon shown.
-            if (builderLambda.fragment.viewModel.addModel) {
+            if (builder.fragment.viewModel.addModel) {
                 // The icon follows the cached isHomeQuick flag, which the click listener updates
                 // after each toggle.
                 if (data.isHomeQuick) {

@@ -13,23 +13,23 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class ItemClickListener(
-    private val renderLambda: ItemRenderLambda,
+class SearchItemClickListener(
+    private val listeners: SearchItemListeners,
     private val holder: ViewHolderDsl<WebsiteSearchItem>
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         // In add mode a click toggles the site as a home quick entry, otherwise it opens in a new tab
-        if (renderLambda.builderLambda.fragment.viewModel.addModel) {
+        if (listeners.builder.fragment.viewModel.addModel) {
             // Work runs in the fragment's lifecycleScope, so it is cancelled once the fragment's
             // lifecycle is destroyed.
-            renderLambda.builderLambda.fragment.lifecycleScope.launch {
+            listeners.builder.fragment.lifecycleScope.launch {
                 val homeQuickDao = AppDatabase.getInstance().homeQuickDao()
                 // Membership is read from the database rather than from isHomeQuick, so the toggle
                 // follows the stored state.
                 val exist = homeQuickDao.exist(holder.data.url)
                 if (exist > 0) {
                     HomeQuickRepository.deleteHomeQuick(
-                        renderLambda.builderLambda.fragment.lifecycleScope,
+                        listeners.builder.fragment.lifecycleScope,
                         holder.data.url
                     )
                     // Keep the item's flag in step so a later rebind draws the same icon.
@@ -42,7 +42,7 @@ class ItemClickListener(
                     }
                 } else {
                     HomeQuickRepository.addToHomeQuick(
-                        renderLambda.builderLambda.fragment.lifecycleScope,
+                        listeners.builder.fragment.lifecycleScope,
                         holder.data.name,
                         holder.data.url,
                         holder.data.icon

@@ -9,11 +9,11 @@ import com.misaren.fbrowser.data.model.WebsiteSearchItem
  * Registers the single row type, WebsiteSearchItem, with click setup at row creation and data
  * binding per item.
  */
-class BookmarkBuilderLambda(val fragment: WebsiteFragment) : (BuilderDsl) -> Unit {
+class SearchItemBuilder(val fragment: WebsiteFragment) : (BuilderDsl) -> Unit {
     override fun invoke(builder: BuilderDsl) {
         builder.builder.register(ProviderDsl(WebsiteSearchItem::class.java).apply {
-            res(R.layout.item_bookmark, ItemRenderLambda(this@BookmarkBuilderLambda))
-            bind(ItemBindLambda(this@BookmarkBuilderLambda))
+            res(R.layout.item_bookmark, SearchItemListeners(this@SearchItemBuilder))
+            bind(SearchItemBinder(this@SearchItemBuilder))
         }.build())
     }
 }
