@@ -317,20 +317,21 @@ class BookmarkFragment : LazyFragment() {
 
         val textField = dialogView.text_field_folder.editText as AutoCompleteTextView
         val list = viewModel.currentCanSelectFolders
-        val list1 = list.map { it.name }
+        val folderNames = list.map { it.name }
 
         textField.setText(data.folder_name)
         textField.setAdapter(
             ArrayAdapter(
                 requireActivity(),
                 R.layout.item_dropdown_menu,
-                list1
+                folderNames
             )
         )
         // The dropdown narrows to the names matching the typed text, so its index is not one into
-        // list; the picked name is found again in list1, which is list mapped in the same order.
+        // list; the picked name is found again in folderNames, which is list mapped in the same
+        // order.
         textField.setOnItemClickListener { parent, _, index, _ ->
-            val folder = list[list1.indexOf(parent.getItemAtPosition(index))]
+            val folder = list[folderNames.indexOf(parent.getItemAtPosition(index))]
             data.folder_id = folder.id
             data.folder_name = folder.name
         }
@@ -394,14 +395,14 @@ class BookmarkFragment : LazyFragment() {
         // The folder list is read once, when the dialog opens. Folders added while it is open do
         // not appear.
         val list = viewModel.currentCanSelectFolders
-        val list1 = list.map { it.name }
+        val folderNames = list.map { it.name }
 
         textField.setText(viewModel.folder.name)
         textField.setAdapter(
             ArrayAdapter(
                 requireActivity(),
                 R.layout.item_dropdown_menu,
-                list1
+                folderNames
             )
         )
 
@@ -462,14 +463,14 @@ class BookmarkFragment : LazyFragment() {
 
         val textField = dialogView.text_field_folder.editText as AutoCompleteTextView
         val list = viewModel.currentCanSelectFolders
-        val list1 = list.map { it.name }
+        val folderNames = list.map { it.name }
 
         textField.setText(viewModel.folder.name)
         textField.setAdapter(
             ArrayAdapter(
                 requireActivity(),
                 R.layout.item_dropdown_menu,
-                list1
+                folderNames
             )
         )
 
@@ -513,14 +514,14 @@ class BookmarkFragment : LazyFragment() {
         val textField = dialogView.text_field_folder.editText as AutoCompleteTextView
         val list = viewModel.currentCanSelectFolders
         // a folder can't be moved into itself
-        val list1 = list.filter { it.id != data.id }.map { it.name }
+        val folderNames = list.filter { it.id != data.id }.map { it.name }
 
         textField.setText(viewModel.folder.name)
         textField.setAdapter(
             ArrayAdapter(
                 requireActivity(),
                 R.layout.item_dropdown_menu,
-                list1
+                folderNames
             )
         )
 

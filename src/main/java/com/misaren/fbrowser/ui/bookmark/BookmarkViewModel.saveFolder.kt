@@ -26,9 +26,9 @@ suspend fun BookmarkViewModel.saveFolder(folder: BookmarkFolder) {
 
     fetch { createFolderRemote(folder, parentSid) }.onSuccess {
         // The server id is stored against the local row id.
-        it?.let { folderSid ->
-            appDatabase.bookmarkDao().updateFolderSid(id, folderSid.id)
-            folder.sid = folderSid.id
+        it?.let { folderRemote ->
+            appDatabase.bookmarkDao().updateFolderSid(id, folderRemote.id)
+            folder.sid = folderRemote.id
         }
     }
 }

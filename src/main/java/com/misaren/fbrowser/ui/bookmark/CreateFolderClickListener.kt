@@ -38,13 +38,13 @@ class CreateFolderClickListener(
                 return@launch
             }
             // The selected folder's id and name are stored alongside the new name.
-            val f = BookmarkFolder(
+            val folder = BookmarkFolder(
                 0,
                 name,
                 selectFolder.element.id,
                 selectFolder.element.name
             )
-            fragment.viewModel.createFolder(f)
+            fragment.viewModel.createFolder(folder)
             // Reached only when the name is new, so a duplicate keeps the dialog open.
             dialog.dismiss()
         }

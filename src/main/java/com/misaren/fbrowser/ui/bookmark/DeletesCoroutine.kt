@@ -13,28 +13,28 @@ suspend fun BookmarkViewModel.deletesCoroutine() {
         fetch { deleteAllInFolderRemote() }
         return
     }
-    val b = mutableListOf<Bookmark>()
-    val f = mutableListOf<BookmarkFolder>()
+    val bookmarks = mutableListOf<Bookmark>()
+    val folders = mutableListOf<BookmarkFolder>()
     val bkSids = mutableListOf<Int>()
     val fSids = mutableListOf<Int>()
 
     // Collect the selected entries and drop them from the shown list
-    val it = data.iterator()
-    while (it.hasNext()) {
-        val n = it.next()
-        if (n is Bookmark && n.selected) {
-            b.add(n)
-            bkSids.add(n.sid)
+    val iterator = data.iterator()
+    while (iterator.hasNext()) {
+        val item = iterator.next()
+        if (item is Bookmark && item.selected) {
+            bookmarks.add(item)
+            bkSids.add(item.sid)
             // Removing through the iterator keeps the ongoing loop over data valid.
-            it.remove()
-        } else if (n is BookmarkFolder && n.selected) {
-            f.add(n)
-            fSids.add(n.sid)
-            it.remove()
+            iterator.remove()
+        } else if (item is BookmarkFolder && item.selected) {
+            folders.add(item)
+            fSids.add(item.sid)
+            iterator.remove()
         }
     }
-    appDatabase.bookmarkDao().deleteBookmarks(f.map { it.id }.toIntArray())
-    appDatabase.bookmarkDao().deletes(f, b)
+    appDatabase.bookmarkDao().deleteBookmarks(folders.map { it.id }.toIntArray())
+    appDatabase.bookmarkDao().deletes(folders, bookmarks)
     if (!isSigned()) return
     fetch { deleteBookmarksRemote(bkSids) }
     fetch { deleteFoldersRemote(fSids) }

@@ -13,8 +13,8 @@ internal class EditFolderItemClickListener(private val folders: List<BookmarkFol
      */
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val name = parent?.getItemAtPosition(position)
-        val f = folders.firstOrNull { it.id != folder.id && it.name == name } ?: return
-        folder.parent_id = f.id
-        folder.parent_name = f.name
+        val newParent = folders.firstOrNull { it.id != folder.id && it.name == name } ?: return
+        folder.parent_id = newParent.id
+        folder.parent_name = newParent.name
     }
 }

@@ -8,8 +8,8 @@ internal class LazyLoadInitializer(val fragment: BookmarkFragment) : (LoadMoreWr
      * The wrapper is stored on the fragment before it is configured, so later calls reach the same
      * instance.
      */
-    override fun invoke(it: LoadMoreWrapper) {
-        fragment.loadMoreWrapper = it
+    override fun invoke(wrapper: LoadMoreWrapper) {
+        fragment.loadMoreWrapper = wrapper
         with(fragment.loadMoreWrapper) {
             setShowNoMoreEnabled(true)
             setListener(

@@ -21,8 +21,8 @@ internal class MenuMoreBuilder(
     private val dialog: BottomSheetDialog,
 ) : (BuilderDsl) -> Unit {
 
-    override fun invoke(it: BuilderDsl) {
-        it.builder.register(
+    override fun invoke(dsl: BuilderDsl) {
+        dsl.builder.register(
             ProviderDsl(MenuOption::class.java).apply {
                 res(R.layout.item_menu_more) {
                     itemView.setOnClickListener {

@@ -9,8 +9,8 @@ import kotlinx.coroutines.launch
  */
 internal class ReceiveEventObserver<T>(private val handler: ReceiveEventHandler, private val bus: EventBus) : Observer<T> {
 
-    override fun onChanged(it: T) {
+    override fun onChanged(value: T) {
         // Runs the event block in a new coroutine with the launching scope as its receiver
-        handler.coroutineScope.launch { handler.block(this, it) }
+        handler.coroutineScope.launch { handler.block(this, value) }
     }
 }

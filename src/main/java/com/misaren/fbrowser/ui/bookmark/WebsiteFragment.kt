@@ -76,24 +76,24 @@ class WebsiteFragment : LazyFragment() {
                 res(R.layout.item_website_entity)
                 bind {
                     val item = data
-                    val textView = containerView.findViewById<TextView>(R.id.tv_name)
-                    val textView1 = containerView.findViewById<TextView>(R.id.tv_url_name)
+                    val nameView = containerView.findViewById<TextView>(R.id.tv_name)
+                    val urlView = containerView.findViewById<TextView>(R.id.tv_url_name)
                     val imageView = containerView.findViewById<AppCompatImageView>(R.id.iv_site_icon)
 
                     // Rows with stored icon bytes decode them directly; the rest load an icon by
                     // url and get padding plus a rounded white background.
                     if (item.icon != null) {
                         item.apply {
-                            textView1.text = url
-                            textView.text = name
+                            urlView.text = url
+                            nameView.text = name
                             imageView.setImageBitmap(BitmapFactory.decodeByteArray(icon, 0, icon!!.size))
                         }
                     } else {
-                        textView.text = item.name
-                        textView1.text = item.url
+                        nameView.text = item.name
+                        urlView.text = item.url
 
                         // Both tags hold the row's url and are set before decodeStream is called.
-                        textView.tag = item.url
+                        nameView.tag = item.url
                         imageView.setTag(R.id.tag_decode_cache, item.url)
                         imageView.decodeStream(item.url) {
                             setPadding(
