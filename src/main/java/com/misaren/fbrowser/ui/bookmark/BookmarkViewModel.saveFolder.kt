@@ -3,7 +3,7 @@ package com.misaren.fbrowser.ui.bookmark
 import com.misaren.fbrowser.data.model.BookmarkFolder
 
 suspend fun BookmarkViewModel.saveFolder(folder: BookmarkFolder) {
-    val id = appDatabase.bookmarkDao().insertFolder(folder).toLong()
+    val id = appDatabase.bookmarkDao().insertFolder(folder)
 
     // Writes the generated row id back so later comparisons use the stored id.
     folder.id = id.toInt()

@@ -58,14 +58,14 @@ class ExpendAdapter(val fragment: Fragment, val dataList: MutableList<Any>,
                 holder.tv_desc.text = data.description
                 // In add mode the icon reflects the home-quick state; otherwise the add button is
                 // hidden.
-                if (addModel == true) {
-                    if (data.isHomeQuick == true) {
-                        (holder as WebsiteViewHolder).iv_add.setImageResource(R.drawable.ic_web_added)
+                if (addModel) {
+                    if (data.isHomeQuick) {
+                        holder.iv_add.setImageResource(R.drawable.ic_web_added)
                     } else {
-                        (holder as WebsiteViewHolder).iv_add.setImageResource(R.drawable.ic_web_add)
+                        holder.iv_add.setImageResource(R.drawable.ic_web_add)
                     }
                 } else {
-                    (holder as WebsiteViewHolder).iv_add.visibility = View.GONE
+                    holder.iv_add.visibility = View.GONE
                 }
 
                 holder.itemView.setOnClickListener {
@@ -81,13 +81,13 @@ class ExpendAdapter(val fragment: Fragment, val dataList: MutableList<Any>,
                                 // shows the same icon.
                                 data.isHomeQuick = false
                                 withContext(Dispatchers.Main) {
-                                    (holder as WebsiteViewHolder).iv_add.setImageResource(R.drawable.ic_web_add)
+                                    holder.iv_add.setImageResource(R.drawable.ic_web_add)
                                 }
                             } else {
                                 HomeQuickRepository.addToHomeQuick(fragment.lifecycleScope,data.title, data.url, data.icon)
                                 data.isHomeQuick = true
                                 withContext(Dispatchers.Main) {
-                                    (holder as WebsiteViewHolder).iv_add.setImageResource(R.drawable.ic_web_added)
+                                    holder.iv_add.setImageResource(R.drawable.ic_web_added)
                                 }
                             }
                         }

@@ -5,16 +5,14 @@ import android.widget.TextView
 import com.github.nukc.recycleradapter.dsl.ViewHolderDsl
 import com.misaren.fbrowser.R
 import com.misaren.fbrowser.data.model.MenuOption
-import kotlinx.android.extensions.LayoutContainer
 
 internal object MenuItemBinder : (ViewHolderDsl<MenuOption>) -> Unit {
 
     /**
-     * The cast requires the holder to be a LayoutContainer, or it throws ClassCastException. The
-     * option's icon and label come from its resource ids.
+     * The option's icon and label come from its resource ids.
      */
     override fun invoke(holder: ViewHolderDsl<MenuOption>) {
-        (holder as LayoutContainer).containerView!!.findViewById<ImageView>(R.id.iv_icon).setImageResource(holder.data.iconRes)
+        holder.containerView.findViewById<ImageView>(R.id.iv_icon).setImageResource(holder.data.iconRes)
         holder.containerView.findViewById<TextView>(R.id.tv_name).setText(holder.data.stringRes)
     }
 }
