@@ -67,7 +67,7 @@ class BookmarkFragment : LazyFragment() {
 
         // A missing flag means normal mode. requireArguments throws if the fragment has no
         // arguments bundle at all.
-        val addModel = requireArguments().getBoolean("model_add_homequick", false)
+        val addModel = requireArguments().getBoolean(WebsiteActivity.MODEL_ADD_HOMEQUICK, false)
         viewModel.addModel = addModel
 
         // In add-to-home-quick mode the edit button stays hidden, so edit mode cannot be entered.

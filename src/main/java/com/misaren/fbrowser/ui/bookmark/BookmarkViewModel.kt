@@ -31,7 +31,7 @@ class BookmarkViewModel : BaseViewModel() {
      * Id 1 is the root. loadData relies on it to skip the back entry.
      */
     private fun defaultRootFolder() =
-        BookmarkFolder(1, "Root", 1, "", "")
+        BookmarkFolder(BookmarkFolder.ROOT_ID, BookmarkFolder.ROOT_NAME, BookmarkFolder.ROOT_ID, "", "")
 
     var folder = defaultRootFolder()
         private set
@@ -95,7 +95,7 @@ class BookmarkViewModel : BaseViewModel() {
             // Only the first page carries folders. Outside the root (id 1), a back entry pointing
             // at parent_id goes first, followed by the child folders.
             if (page == 1) {
-                back = if (folderId != 1) BookmarkFolder(folderParentId, sBack, 1, folder.parent_name, "") else null
+                back = if (folderId != BookmarkFolder.ROOT_ID) BookmarkFolder(folderParentId, sBack, 1, folder.parent_name, "") else null
                 back?.let { list.add(it) }
                 list.addAll(refreshChildFolders())
             }

@@ -46,7 +46,7 @@ class HistoryFragment : LazyFragment() {
         super.onActivityCreated(savedInstanceState)
         // This flag decides whether each row shows the add icon. requireArguments() throws if no
         // arguments were set.
-        viewModel.addModel = requireArguments().getBoolean("model_add_homequick")
+        viewModel.addModel = requireArguments().getBoolean(WebsiteActivity.MODEL_ADD_HOMEQUICK)
 
         adapter = view!!.recycler_view.setup(LinearLayoutManager(requireActivity())) {
             val dsl = ProviderDsl<BrowsingHistory>(BrowsingHistory::class.java)

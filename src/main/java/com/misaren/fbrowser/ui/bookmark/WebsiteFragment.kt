@@ -53,7 +53,7 @@ class WebsiteFragment : LazyFragment() {
 
         // Defaults to false when the argument is absent, but requireArguments throws if there are
         // no arguments.
-        viewModel.addModel = requireArguments().getBoolean("model_add_homequick", false)
+        viewModel.addModel = requireArguments().getBoolean(WebsiteActivity.MODEL_ADD_HOMEQUICK, false)
 
         tv_custom_main.setOnClickListener {
             HomeQuickFragment.newInstance()
