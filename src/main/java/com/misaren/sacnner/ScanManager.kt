@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 
 object ScanManager {
 
-    private val gSyncCode = ByteArray(0)
+    private val deleteLock = ByteArray(0)
 
     suspend fun scan(context: Context, scanListener: OnScanListener?, matchers: Array<Matcher<BaseItem>>) =
         FileBox().apply {
@@ -43,7 +43,7 @@ object ScanManager {
                     }
                 }
             }
-            array = scanResult
+            itemsByType = scanResult
             scanEndTime = System.currentTimeMillis()
             scanListener?.onScanEnd()
         }
@@ -127,19 +127,19 @@ object ScanManager {
 
     fun delete(file: File): Boolean {
         // All file deletions share one lock. Recursive calls re-enter it on the same thread.
-        synchronized(gSyncCode) {
+        synchronized(deleteLock) {
             if (file.exists()) {
                 if (file.isFile) return file.delete()
                 if (file.isDirectory) {
                     val files = file.listFiles()
                     if (files != null) {
-                        for (file2 in files) {
-                            if (file2.isFile) {
+                        for (child in files) {
+                            if (child.isFile) {
                                 // Failures on children are ignored. The parent delete then fails
                                 // if anything is left inside.
-                                file2.delete()
-                            } else if (file2.isDirectory) {
-                                delete(file2)
+                                child.delete()
+                            } else if (child.isDirectory) {
+                                delete(child)
                             }
                         }
                     }

@@ -49,7 +49,7 @@ class ScanManagerTest {
             override fun onScanning(item: BaseItem) { synchronized(seen) { seen += item.name } }
             override fun onScanEnd() {}
         }, arrayOf<Matcher<BaseItem>>(logs))
-        val found = box.array!![LogFile::class.java]!!
+        val found = box.itemsByType!![LogFile::class.java]!!
         assertEquals(listOf("a.log", "b.log"), found.map { it.name }.sorted())
         assertEquals(listOf("a.log", "b.log"), seen.sorted())
         assertTrue(ScanManager.delete(RuntimeEnvironment.getApplication().contentResolver, found.first { it.name == "a.log" }))

@@ -5,7 +5,7 @@ class FileBox  {
     var scanStartTime:Long = System.currentTimeMillis()
     var scanEndTime:Long = 0L
 
-    var array:HashMap<Class<*>,List<BaseItem>>? = null
+    var itemsByType:HashMap<Class<*>,List<BaseItem>>? = null
 
 
     var deleteStartTime:Long = 0L
