@@ -92,12 +92,12 @@ object Utils {
             u = u.substring(idx + 3)
         val firstIndex: Int = u.indexOf(".")
         val lastIndex: Int = u.lastIndexOf(".")
-        val confIndex: Int = u.indexOf("/")
+        val slashIndex: Int = u.indexOf("/")
         if (firstIndex == lastIndex)
             return u.substringBefore('/')
 
-        if (confIndex > 0)
-            return u.substring(0, confIndex)
+        if (slashIndex > 0)
+            return u.substring(0, slashIndex)
 
         return u.substring(firstIndex + 1)
     }
@@ -132,9 +132,9 @@ object Utils {
     }
 
     /**
-     * Only hex-encodes the bytes given, in uppercase; no hashing happens here.
+     * Hex-encodes the bytes given, in uppercase.
      */
-    fun md5(data: ByteArray): String {
+    fun toHex(data: ByteArray): String {
         val r = StringBuilder(data.size * 2)
         for (b in data) {
             r.append(HEX_CHARS[b.toInt() shr 4 and 0xf])
@@ -170,8 +170,8 @@ object Utils {
                 hex = hex.substring(1)
                 result.append(hex)
             }
-        } catch (ignored: Exception) {
-            ignored.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         } finally {
             try {
                 stream?.close()

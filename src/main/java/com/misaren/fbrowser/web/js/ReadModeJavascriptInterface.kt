@@ -18,7 +18,7 @@ class ReadModeJavascriptInterface {
     fun fetchCacheDataWithJson(): String? {
         val data = ReadModeHandler.INSTANCE.getReadModeData() ?: return null
         return JSONObject().also {
-            it.put("id", Utils.md5(data.url.toByteArray()))
+            it.put("id", Utils.toHex(data.url.toByteArray()))
             it.put("url", data.url)
             it.put("title", data.title)
             it.put("data", data.content)
