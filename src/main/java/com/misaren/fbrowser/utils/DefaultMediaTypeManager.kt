@@ -379,7 +379,7 @@ object DefaultMediaTypeManager {
         }
         // No two keys in the table are equal ignoring case, so this list holds at most one type. A
         // second match could only come from a key that differs from another only in letter case.
-        val arrayList = ArrayList<String>()
+        val matches = ArrayList<String>()
         // Scans every entry rather than hashing, because the comparison ignores case. Each call
         // therefore costs one pass over the whole table.
         types.entries.forEach { entry ->
@@ -388,18 +388,17 @@ object DefaultMediaTypeManager {
                 // answers "ivf", and why "Setup.APK" is detected as an apk. A direct get() on the
                 // map would miss both.
                 if (entry.key.equals(suffix, true)) {
-                    arrayList.add(entry.value)
+                    matches.add(entry.value)
                 }
             }
         }
         // Safe to unwrap, because the empty check above already returned for null.
-        return filter(suffix!!, arrayList)
+        return filter(suffix!!, matches)
     }
 
     // Picks the first matching type, or the wildcard type when none matched.
-    fun filter(suffix: String, types: ArrayList<String>): String {
-        // The parameter named types shadows the map property, so here it means the list of
-        // matches. On an empty list the wildcard is returned.
-        return types.firstOrNull() ?: "*/*"
+    fun filter(suffix: String, matches: ArrayList<String>): String {
+        // On an empty list the wildcard is returned.
+        return matches.firstOrNull() ?: "*/*"
     }
 }

@@ -95,10 +95,10 @@ object DownloadHelper {
                         LogHelper.log("download", "系统下载器未开启")
                     }
                 } else {
-                    val downloadV2 = DownloadInfo(fileName = fileName, url = url)
+                    val task = DownloadInfo(fileName = fileName, url = url)
                         .createDownLoadTask()
                     // A null task from createDownLoadTask means nothing starts.
-                    downloadV2?.enqueue(DownloadListenerWithSpeed(appDatabase))
+                    task?.enqueue(DownloadListenerWithSpeed(appDatabase))
                 }
                 // The dialog closes on both paths, even when no download was started.
                 dialog.dismiss()

@@ -167,19 +167,19 @@ object UpdateUtil {
             }
         }
         DownloadManager.instance.downloadInternalFile(url, fileName) { task ->
-            val onComplete = {
+            val onFailed = {
                 ActivityProvider.getCurrentActivity()?.apply {
                     Toast.makeText(this, R.string.download_error, Toast.LENGTH_SHORT).show()
                 }
             }
             if (task.file == null || !task.file!!.exists()) {
-                onComplete()
+                onFailed()
             } else {
                 val file = task.file
                 if (file == null || Utils.getChecksum(file, "MD5")!!
                         .lowercase(Locale.getDefault()) != hash.lowercase(Locale.getDefault())
                 ) {
-                    onComplete()
+                    onFailed()
                 } else {
                     install(task.file!!)
                 }
