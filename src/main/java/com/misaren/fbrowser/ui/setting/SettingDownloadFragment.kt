@@ -79,8 +79,8 @@ class SettingDownloadFragment: BaseFragment() {
     private fun showMaxParallelRunningCountDialog() {
         val dialogView: View =
             View.inflate(requireActivity(), R.layout.dialog_download_max_running_count, null)
-        val tim = dialogView.findViewById<TextInputLayout>(R.id.text_field_count)
-        tim.editText!!.setText("$count")
+        val countField = dialogView.findViewById<TextInputLayout>(R.id.text_field_count)
+        countField.editText!!.setText("$count")
         val dialog = MaterialAlertDialogBuilder(requireActivity())
             .setView(dialogView)
             .setTitle(R.string.download_max_running_count)
@@ -90,7 +90,7 @@ class SettingDownloadFragment: BaseFragment() {
         // Replacing the positive listener after show() keeps the dialog open on blank input. It
         // closes only once a value has been applied.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-            if (tim.editText!!.text.isBlank()) {
+            if (countField.editText!!.text.isBlank()) {
                 Toast.makeText(
                     requireActivity(),
                     R.string.error_number_is_empty,
@@ -100,7 +100,7 @@ class SettingDownloadFragment: BaseFragment() {
             }
             // The value goes into count first. The dispatcher limit and the stored setting both
             // read it from there.
-            setCount(tim.editText!!.text.toString().toInt())
+            setCount(countField.editText!!.text.toString().toInt())
             DownloadDispatcher.setMaxParallelRunningCount(count)
             storage.downloadMaxParallelRunningCount = count
             dialog.dismiss()

@@ -29,9 +29,9 @@ class SettingFontSizeActivity : BaseActivity() {
         findViewById<Slider>(R.id.slider).value = scale.indexOf(fontScale).toFloat()
         findViewById<Slider>(R.id.slider).addOnChangeListener { slider, value, fromUser ->
             if (fromUser) {
-                val str = scale[value.toInt()]
-                SharedPreferenceBrowserStorage.getInstance().fontScale = str
-                setDemoTextSize(str)
+                val newScale = scale[value.toInt()]
+                SharedPreferenceBrowserStorage.getInstance().fontScale = newScale
+                setDemoTextSize(newScale)
             }
         }
         // Shows the stored scale on open. After that, the listener updates the demo only on user

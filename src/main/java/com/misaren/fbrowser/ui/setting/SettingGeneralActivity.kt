@@ -191,7 +191,7 @@ class SettingGeneralActivity : BaseActivity(), UserAgentSelectionDismissListener
     }
 
     private fun showTabsRecoverOptionsDialog() {
-        val builder = BottomSheetDialog(this, R.style.Widget_AppTheme_BottomSheet)
+        val dialog = BottomSheetDialog(this, R.style.Widget_AppTheme_BottomSheet)
         val root = View.inflate(this, R.layout.dialog_bottom_tabs_recover_options, null)
         val cancel = root.findViewById<Button>(R.id.cancel)
         val tvClose = root.findViewById<TextView>(R.id.tv_recover_close)
@@ -202,8 +202,8 @@ class SettingGeneralActivity : BaseActivity(), UserAgentSelectionDismissListener
         // shows a check.
         val drawableCheck = ContextCompat.getDrawable(this, R.drawable.ic_recover_option_check)
         drawableCheck?.run {
-            val wh = getDp(24f).toInt()
-            setBounds(0, 0, wh, wh)
+            val size = getDp(24f).toInt()
+            setBounds(0, 0, size, size)
         }
         // The same precedence as in onCreate decides which single option gets the check mark.
         if (storage.askBeforeRecoverTabs) {
@@ -218,7 +218,7 @@ class SettingGeneralActivity : BaseActivity(), UserAgentSelectionDismissListener
             storage.askBeforeRecoverTabs = false
             storage.autoRecoverTabs = false
             findViewById<TextView>(R.id.tv_tabs_recover).setText(R.string.recover_close)
-            builder.cancel()
+            dialog.cancel()
         }
         tvAsk.setOnClickListener {
             // "Ask" sets both flags to true. This matches the read side, where
@@ -226,17 +226,17 @@ class SettingGeneralActivity : BaseActivity(), UserAgentSelectionDismissListener
             storage.askBeforeRecoverTabs = true
             storage.autoRecoverTabs = true
             findViewById<TextView>(R.id.tv_tabs_recover).setText(R.string.recover_ask)
-            builder.cancel()
+            dialog.cancel()
         }
         tvAuto.setOnClickListener {
             storage.askBeforeRecoverTabs = false
             storage.autoRecoverTabs = true
             findViewById<TextView>(R.id.tv_tabs_recover).setText(R.string.recover_auto)
-            builder.cancel()
+            dialog.cancel()
         }
-        cancel.setOnClickListener { builder.cancel() }
+        cancel.setOnClickListener { dialog.cancel() }
 
-        builder.setContentView(root)
-        builder.show()
+        dialog.setContentView(root)
+        dialog.show()
     }
 }

@@ -34,9 +34,9 @@ class CleanCacheViewModel : BaseViewModel() {
             ContextHolder.getContext().cacheDir.listFiles()?.forEach {
                 if (it.name.contains("webview", true)) size += FileUtils.getDirSize(it)
             }
-            val size_str = FileUtils.formatFileSize(size)
-            LogHelper.e("web_size", size_str)
-            sizeWeb.postValue(size_str)
+            val sizeText = FileUtils.formatFileSize(size)
+            LogHelper.e("web_size", sizeText)
+            sizeWeb.postValue(sizeText)
         }
     }
 
@@ -49,9 +49,9 @@ class CleanCacheViewModel : BaseViewModel() {
             ContextHolder.getContext().cacheDir.listFiles()?.forEach {
                 if (it.name.contains("image", true)) size += FileUtils.getDirSize(it)
             }
-            val size_str = FileUtils.formatFileSize(size)
-            LogHelper.e("image_size", size_str)
-            sizeImage.postValue(size_str)
+            val sizeText = FileUtils.formatFileSize(size)
+            LogHelper.e("image_size", sizeText)
+            sizeImage.postValue(sizeText)
         }
     }
 
@@ -66,9 +66,9 @@ class CleanCacheViewModel : BaseViewModel() {
                     size += FileUtils.getDirSize(it)
             }
             size += FileUtils.getDirSize(ContextHolder.getContext().filesDir)
-            val size_str = FileUtils.formatFileSize(size)
-            LogHelper.e("other_size", size_str)
-            sizeOther.postValue(size_str)
+            val sizeText = FileUtils.formatFileSize(size)
+            LogHelper.e("other_size", sizeText)
+            sizeOther.postValue(sizeText)
         }
     }
 

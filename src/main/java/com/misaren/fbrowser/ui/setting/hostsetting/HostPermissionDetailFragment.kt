@@ -25,7 +25,7 @@ import com.misaren.fbrowser.ui.base.BaseFragment
 private const val ARG_HOST = "host"
 
 class HostPermissionDetailFragment : BaseFragment() {
-    private var hosts: String? = null
+    private var host: String? = null
 
     private val viewModel: HostPermissionsDetailViewModel by viewModels()
 
@@ -34,7 +34,7 @@ class HostPermissionDetailFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            hosts = it.getString(ARG_HOST)
+            host = it.getString(ARG_HOST)
         }
     }
 
@@ -48,11 +48,11 @@ class HostPermissionDetailFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Without a host nothing is set up, so the view stays empty. The `hosts!!` in the load
+        // Without a host nothing is set up, so the view stays empty. The `host!!` in the load
         // listener relies on this early return.
-        if (hosts == null) return
+        if (host == null) return
         //init view
-        requireView().findViewById<Toolbar>(R.id.toolbar).title = hosts
+        requireView().findViewById<Toolbar>(R.id.toolbar).title = host
         requireView().findViewById<Toolbar>(R.id.toolbar)
             .setNavigationIcon(R.drawable.ic_baseline_arrow_back_24)
         requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
@@ -63,7 +63,7 @@ class HostPermissionDetailFragment : BaseFragment() {
         requireView().findViewById<Toolbar>(R.id.toolbar).setOnMenuItemClickListener {
             run {
                 if (it.itemId == R.id.menu_reset) {
-                    hosts?.let { it1 ->
+                    host?.let { currentHost ->
                         MaterialAlertDialogBuilder(requireContext())
                             .setTitle(R.string.reset)
                             .setMessage(R.string.reset_msg)
@@ -71,7 +71,7 @@ class HostPermissionDetailFragment : BaseFragment() {
                                 run {
                                     // Deletes every stored permission for this host, then empties
                                     // the list locally without reloading it.
-                                    viewModel.deleteHost(it1)
+                                    viewModel.deleteHost(currentHost)
                                     adapter.clear()
                                 }
                             }
@@ -90,12 +90,12 @@ class HostPermissionDetailFragment : BaseFragment() {
                 renderItem<HostPermissions> {
                     res(R.layout.item_host_permissions_detail) {
                         containerView.findViewById<Switch>(R.id.switch_grant)
-                            .setOnCheckedChangeListener { switch: CompoundButton, b: Boolean ->
+                            .setOnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean ->
                                 // only react to user changes, not to rebinding
-                                if (switch.isPressed) {
+                                if (buttonView.isPressed) {
                                     // The bound item is changed in place before saving, so a later
                                     // rebind shows the state the user picked.
-                                    data.grant = b
+                                    data.grant = isChecked
                                     viewModel.update(data)
                                 }
                             }
@@ -137,8 +137,8 @@ class HostPermissionDetailFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.recycler_view).loadmore {
             setShowNoMoreEnabled(true)
             setListener {
-                // `hosts` is non-null here because of the early return above.
-                viewModel.load(hosts!!)
+                // `host` is non-null here because of the early return above.
+                viewModel.load(host!!)
             }
         }
 
