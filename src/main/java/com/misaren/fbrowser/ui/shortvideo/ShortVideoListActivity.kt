@@ -41,7 +41,7 @@ class ShortVideoListActivity : BaseActivity() {
     private val viewModel: ShortVideoListViewModel by viewModels()
     private lateinit var stateView: StateView
 
-    private var xsGuide: NoviceGuide? = null
+    private var guide: NoviceGuide? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_short_video_list)
@@ -100,7 +100,7 @@ class ShortVideoListActivity : BaseActivity() {
 
             // The guide highlights the same ImageView that becomes the menu item's action view
             // below.
-            xsGuide = NoviceGuide.Builder(this)
+            guide = NoviceGuide.Builder(this)
                 .focusView(historyImageView)
                 .setRadius(1000f)
                 .setRelyActivity(this)
@@ -122,11 +122,11 @@ class ShortVideoListActivity : BaseActivity() {
                     }
                     inflaterView?.findViewById<TextView>(R.id.btn_close)?.setOnClickListener {
                         noviceGuide?.dismiss()
-                        xsGuide = null
+                        guide = null
                     }
                 }
             }).build()
-            xsGuide?.show()
+            guide?.show()
             // The flag is cleared right after showing, so the history guide appears only once
             // across launches.
             SharedPreferenceInstructionStorage.getInstance().enterVideoHistoryTips = false
@@ -152,9 +152,9 @@ class ShortVideoListActivity : BaseActivity() {
 
         // A back press while the guide is showing only dismisses it; clearing the field lets the
         // next press reach the normal back handling.
-        if (xsGuide != null) {
-            xsGuide?.dismiss()
-            xsGuide = null
+        if (guide != null) {
+            guide?.dismiss()
+            guide = null
         } else {
             super.onBackPressed()
         }
