@@ -29,7 +29,6 @@ object AndroidQStorageUtils {
         file: File,
         mimeType: String?
     ) {
-        var promptInstall: Intent
         // Lets the receiving app read the content URI. Without it, the viewer cannot open the
         // file.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -39,8 +38,7 @@ object AndroidQStorageUtils {
             context.packageName + ".file.provider",
             file
         )
-        promptInstall = intent.setDataAndType(uri, mimeType)
-        context.startActivity(promptInstall)
+        context.startActivity(intent.setDataAndType(uri, mimeType))
     }
 
     /**
@@ -120,9 +118,8 @@ object AndroidQStorageUtils {
         contentResolver.query(uri, null, null, null, null)?.use { c ->
             if (c.moveToFirst()) {
                 val colIndex = c.getColumnIndex(column)
-                val value: String?
                 if (colIndex != -1) {
-                    value = c.getString(colIndex)
+                    val value = c.getString(colIndex)
                     if (!TextUtils.isEmpty(value)) {
                         return value
                     }

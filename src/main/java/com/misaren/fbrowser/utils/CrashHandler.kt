@@ -36,7 +36,7 @@ class CrashHandler : UncaughtExceptionHandler {
     }
 
     override fun uncaughtException(t: Thread, e: Throwable) {
-        LogHelper.e("handler","Thread: $t, Throwable: $e");
+        LogHelper.e("handler","Thread: $t, Throwable: $e")
         // 取消网络请求的报错日志
         if (e is UnknownHostException || e is SocketTimeoutException || e is SocketException || e is SSLHandshakeException) {
             // Network errors stop here: the thread still ends, but the previous handler never sees
@@ -47,11 +47,10 @@ class CrashHandler : UncaughtExceptionHandler {
             // Posted to the UI thread because this runs on the failing thread; with no current
             // activity nothing is shown.
             activity?.runOnUiThread{
-                val toast :Toast = Toast.makeText(activity, "Error: ${e.code}, ${e.message}", Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(activity, "Error: ${e.code}, ${e.message}", Toast.LENGTH_SHORT).show()
             }
         }else {
-            LogHelper.e("handler","defaultUncaughtExceptionHandler");
+            LogHelper.e("handler","defaultUncaughtExceptionHandler")
             // 让系统默认的异常处理器来处理
             defaultUncaughtExceptionHandler?.uncaughtException(t, e)
         }

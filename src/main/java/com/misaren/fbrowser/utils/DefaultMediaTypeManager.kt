@@ -383,13 +383,11 @@ object DefaultMediaTypeManager {
         // Scans every entry rather than hashing, because the comparison ignores case. Each call
         // therefore costs one pass over the whole table.
         types.entries.forEach { entry ->
-            run {
-                // Keys are compared ignoring case. That is why the upper-case "IVF" key still
-                // answers "ivf", and why "Setup.APK" is detected as an apk. A direct get() on the
-                // map would miss both.
-                if (entry.key.equals(suffix, true)) {
-                    matches.add(entry.value)
-                }
+            // Keys are compared ignoring case. That is why the upper-case "IVF" key still
+            // answers "ivf", and why "Setup.APK" is detected as an apk. A direct get() on the
+            // map would miss both.
+            if (entry.key.equals(suffix, true)) {
+                matches.add(entry.value)
             }
         }
         // Safe to unwrap, because the empty check above already returned for null.

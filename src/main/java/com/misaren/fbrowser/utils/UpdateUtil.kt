@@ -138,7 +138,7 @@ object UpdateUtil {
                         val internal = ContextHolder.context.getDir("internal", MODE_PRIVATE)
                         val internalFile = File(internal, fileName)
                         if (internalFile.exists()) {
-                            val md5 = Utils.getChecksum(internalFile, "MD5")!!.lowercase(Locale.getDefault())
+                            val md5 = Utils.getChecksum(internalFile, "MD5").lowercase(Locale.getDefault())
                             val hash = updateInfo.hash.lowercase(Locale.getDefault())
                             if (md5 == hash) {
                                 install(internalFile)
@@ -176,12 +176,12 @@ object UpdateUtil {
                 onFailed()
             } else {
                 val file = task.file
-                if (file == null || Utils.getChecksum(file, "MD5")!!
+                if (file == null || Utils.getChecksum(file, "MD5")
                         .lowercase(Locale.getDefault()) != hash.lowercase(Locale.getDefault())
                 ) {
                     onFailed()
                 } else {
-                    install(task.file!!)
+                    install(file)
                 }
             }
         }

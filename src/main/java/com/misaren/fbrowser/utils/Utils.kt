@@ -87,7 +87,7 @@ object Utils {
         try {
             u = URLDecoder.decode(u, "utf-8")
         }catch (_: IllegalArgumentException) {}
-        var idx: Int = u.indexOf("://")
+        val idx: Int = u.indexOf("://")
         if (idx > 0)
             u = u.substring(idx + 3)
         val firstIndex: Int = u.indexOf(".")
@@ -148,7 +148,7 @@ object Utils {
      */
     fun getChecksum(file: File?, algorithm: String): String {
         var stream: InputStream? = null
-        var result = StringBuilder()
+        val result = StringBuilder()
         try {
             stream = FileInputStream(file)
             val digest = MessageDigest.getInstance(algorithm)

@@ -74,12 +74,11 @@ class SettingsActivity : BaseActivity() {
                 // The latest-version toast appears only for a non-null result with version_code 17
                 // or less. A null result shows no toast.
                 if (it != null && it.version_code <= 17) {
-                    val toast = Toast.makeText(
+                    Toast.makeText(
                         this@SettingsActivity,
                         R.string.is_latest_version,
                         Toast.LENGTH_SHORT
-                    )
-                    toast.show()
+                    ).show()
                 }
                 false
             }

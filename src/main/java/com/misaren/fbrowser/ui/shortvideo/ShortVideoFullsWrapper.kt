@@ -8,5 +8,4 @@ import com.misaren.fbrowser.data.model.ShortVideoFull
 data class ShortVideoFullsWrapper(
     val position: Int,
     val fulls: List<ShortVideoFull>
-) {
-}
+)

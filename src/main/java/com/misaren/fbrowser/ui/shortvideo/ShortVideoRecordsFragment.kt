@@ -1,6 +1,5 @@
 package com.misaren.fbrowser.ui.shortvideo
 
-import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -12,7 +11,6 @@ import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.Transformation
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.github.nukc.LoadMoreWrapper.LoadMoreWrapper
 import com.github.nukc.recycleradapter.RecyclerAdapter
@@ -111,10 +109,9 @@ class ShortVideoRecordsFragment :BaseFragment(){
                             .setImageResource(R.drawable.default_cover)
                     } else {
                         val ivCover: ImageView = containerView.iv_cover
-                        val transformation: Transformation<Bitmap> = CenterCrop()
                         Glide.with(ivCover.context).load(data.cover!!)
                             .error(R.drawable.default_cover)
-                            .transform(transformation)
+                            .transform(CenterCrop())
                             .into(ivCover)
                     }
                     containerView.tv_title.text = data.title

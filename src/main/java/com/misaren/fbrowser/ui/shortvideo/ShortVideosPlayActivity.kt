@@ -168,7 +168,7 @@ class ShortVideosPlayActivity : BaseActivity() {
             }
         }
 
-        receiveEvent<ShortVideoPageItem>(EVENT_HAS_VIDEO) { it ->
+        receiveEvent<ShortVideoPageItem>(EVENT_HAS_VIDEO) {
             val viewPager: ViewPager2 = findViewById(R.id.view_pager)
             // Every page's WebView can report a video, but only the page currently shown is told
             // to play.

@@ -30,7 +30,7 @@ class CleanCacheViewModel : BaseViewModel() {
     fun calculateWebCacheSize() {
         viewModelScope.launch(Dispatchers.IO) {
             var size = 0L
-            size += FileUtils.getDirSize(ContextHolder.getContext().getDir("webview", 0));
+            size += FileUtils.getDirSize(ContextHolder.getContext().getDir("webview", 0))
             ContextHolder.getContext().cacheDir.listFiles()?.forEach {
                 if (it.name.contains("webview", true)) size += FileUtils.getDirSize(it)
             }
@@ -60,7 +60,7 @@ class CleanCacheViewModel : BaseViewModel() {
      */
     fun calculateOtherCacheSize() {
         viewModelScope.launch(Dispatchers.IO) {
-            var size = 0L;
+            var size = 0L
             ContextHolder.getContext().cacheDir.listFiles()?.forEach {
                 if (!it.name.contains("webview", true) && !it.name.contains("image", true))
                     size += FileUtils.getDirSize(it)
@@ -151,7 +151,7 @@ class CleanCacheViewModel : BaseViewModel() {
     }
 
     private suspend fun cleanFormData() {
-        AppDatabase.getInstance().hostFormData().deletes();
+        AppDatabase.getInstance().hostFormData().deletes()
     }
 
     private suspend fun cleanHistories() {

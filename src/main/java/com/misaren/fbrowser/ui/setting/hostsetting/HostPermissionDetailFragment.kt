@@ -61,23 +61,19 @@ class HostPermissionDetailFragment : BaseFragment() {
         }
         requireView().findViewById<Toolbar>(R.id.toolbar).inflateMenu(R.menu.host_permission)
         requireView().findViewById<Toolbar>(R.id.toolbar).setOnMenuItemClickListener {
-            run {
-                if (it.itemId == R.id.menu_reset) {
-                    host?.let { currentHost ->
-                        MaterialAlertDialogBuilder(requireContext())
-                            .setTitle(R.string.reset)
-                            .setMessage(R.string.reset_msg)
-                            .setPositiveButton(android.R.string.yes) { _, _ ->
-                                run {
-                                    // Deletes every stored permission for this host, then empties
-                                    // the list locally without reloading it.
-                                    viewModel.deleteHost(currentHost)
-                                    adapter.clear()
-                                }
-                            }
-                            .setNegativeButton(android.R.string.no, null)
-                            .show()
-                    }
+            if (it.itemId == R.id.menu_reset) {
+                host?.let { currentHost ->
+                    MaterialAlertDialogBuilder(requireContext())
+                        .setTitle(R.string.reset)
+                        .setMessage(R.string.reset_msg)
+                        .setPositiveButton(android.R.string.yes) { _, _ ->
+                            // Deletes every stored permission for this host, then empties
+                            // the list locally without reloading it.
+                            viewModel.deleteHost(currentHost)
+                            adapter.clear()
+                        }
+                        .setNegativeButton(android.R.string.no, null)
+                        .show()
                 }
             }
             // Reports every toolbar menu click as handled, including items other than reset.
@@ -106,18 +102,16 @@ class HostPermissionDetailFragment : BaseFragment() {
                             ).apply {
                                 inflate(R.menu.host_permission_item)
                                 setOnMenuItemClickListener {
-                                    run {
-                                        if (it.itemId == R.id.menu_delete) {
-                                            viewModel.delete(data)
-                                            // `adapterPosition` is read when the menu item is
-                                            // clicked, so the row removed is the one at that
-                                            // moment, not at bind time.
-                                            adapter.remove(adapterPosition)
-                                        }
-                                        // Consumes every menu click, including items other than
-                                        // delete.
-                                        true
+                                    if (it.itemId == R.id.menu_delete) {
+                                        viewModel.delete(data)
+                                        // `adapterPosition` is read when the menu item is
+                                        // clicked, so the row removed is the one at that
+                                        // moment, not at bind time.
+                                        adapter.remove(adapterPosition)
                                     }
+                                    // Consumes every menu click, including items other than
+                                    // delete.
+                                    true
                                 }
                                 show()
                             }
