@@ -56,7 +56,7 @@ object AndroidQStorageUtils {
                     Log.e("AndroidQ", file.path + "  " + mimeType)
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    if (Build.VERSION.SDK_INT >= 24) { //判读版本是否在7.0以上
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //判读版本是否在7.0以上
                         if ("application/vnd.android.package-archive" == DefaultMediaTypeManager.getTypeByFileName(file.name)) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //检测未知应用权限，并设置好启动的Intent
                                 // Without the unknown-sources permission, this opens the settings

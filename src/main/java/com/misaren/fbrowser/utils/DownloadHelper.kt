@@ -45,7 +45,7 @@ object DownloadHelper {
                     val state = context.packageManager
                         .getApplicationEnabledSetting("com.android.providers.downloads")
                     // On newer SDKs, DISABLED_UNTIL_USED also counts as unavailable.
-                    val isAvailable = if (Build.VERSION.SDK_INT > 18) {
+                    val isAvailable = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         state != PackageManager.COMPONENT_ENABLED_STATE_DISABLED &&
                             state != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER &&
                             state != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED

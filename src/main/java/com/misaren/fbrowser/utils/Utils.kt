@@ -37,7 +37,7 @@ object Utils {
         if (width <= 0 || height <= 0) {
             val metrics: DisplayMetrics
             // getRealMetrics gives the full physical size, including system bars.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                 metrics = DisplayMetrics()
                 windowManager.defaultDisplay.getRealMetrics(metrics)

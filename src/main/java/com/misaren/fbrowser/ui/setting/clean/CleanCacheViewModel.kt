@@ -30,7 +30,7 @@ class CleanCacheViewModel : BaseViewModel() {
     fun calculateWebCacheSize() {
         viewModelScope.launch(Dispatchers.IO) {
             var size = 0L
-            size += FileUtils.getDirSize(ContextHolder.getContext().getDir("webview", 0))
+            size += FileUtils.getDirSize(ContextHolder.getContext().getDir("webview", Context.MODE_PRIVATE))
             ContextHolder.getContext().cacheDir.listFiles()?.forEach {
                 if (it.name.contains("webview", true)) size += FileUtils.getDirSize(it)
             }
@@ -115,7 +115,7 @@ class CleanCacheViewModel : BaseViewModel() {
      * 清理 webview 缓存
      */
     private fun cleanWebCache() {
-        FileUtils.deleteFile(ContextHolder.getContext().getDir("webview", 0))
+        FileUtils.deleteFile(ContextHolder.getContext().getDir("webview", Context.MODE_PRIVATE))
         ContextHolder.getContext().cacheDir.listFiles()?.forEach { if (it.name.contains("webview", true)) FileUtils.deleteFile(it) }
         // Starts a separate coroutine to recompute the size, so the new value may arrive after
         // `loading` has turned false.
