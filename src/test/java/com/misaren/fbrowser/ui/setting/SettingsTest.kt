@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
-/** The settings screens (issue 9): each choice is stored where the browser reads it, and a tab follows it. */
+/** The settings screens: each choice is stored where the browser reads it, and a tab follows it. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val app = RuntimeEnvironment.getApplication()
