@@ -33,7 +33,7 @@ object Utils {
      * Caches the size once both values are positive, so later calls return the first reading even
      * if the display changes.
      */
-    private fun getDisplay(context: Context) {
+    private fun cacheDisplaySize(context: Context) {
         if (width <= 0 || height <= 0) {
             val metrics: DisplayMetrics
             // getRealMetrics gives the full physical size, including system bars.
@@ -52,13 +52,13 @@ object Utils {
 
     @JvmStatic
     fun getScreenWidth(context: Context): Int {
-        getDisplay(context)
+        cacheDisplaySize(context)
         return width
     }
 
     @JvmStatic
     fun getScreenHeight(context: Context): Int {
-        getDisplay(context)
+        cacheDisplaySize(context)
         return height
     }
 

@@ -39,8 +39,8 @@ class SettingGeneralActivity : BaseActivity(), UserAgentSelectionDismissListener
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setting_general)
-        val mToolBar = findViewById<Toolbar>(R.id.toolbar)
-        setupToolbar(mToolBar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        setupToolbar(toolbar)
 
         // font size
         findViewById<TextView>(R.id.settings_font_size).setOnClickListener {

@@ -45,8 +45,8 @@ class ShortVideoListActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_short_video_list)
-        val mToolbar = findViewById<Toolbar>(R.id.toolbar)
-        setupToolbar(mToolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        setupToolbar(toolbar)
         SystemBarHelper.immersiveStatusBar(this, 0f)
         SystemBarHelper.setHeightAndPadding(this, findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.title = ""

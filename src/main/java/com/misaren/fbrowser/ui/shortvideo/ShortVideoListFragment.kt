@@ -57,9 +57,9 @@ class ShortVideoListFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         arguments?.let {
             // 0 stands for "no category"
-            val mCategoryId = it.getInt(ARG_CATEGORY_ID, 0)
+            val storedId = it.getInt(ARG_CATEGORY_ID, 0)
             // An id of 0 is indistinguishable from "no category" and also becomes null.
-            categoryId = if (mCategoryId != 0) mCategoryId else null
+            categoryId = if (storedId != 0) storedId else null
         }
     }
 
