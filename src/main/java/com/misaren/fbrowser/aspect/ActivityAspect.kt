@@ -47,7 +47,7 @@ class ActivityAspect {
         // Relies on the MenuOption being the second argument of click.
         val menuOption = joinPoint.args[1] as MenuOption
         LogHelper.e("Aspect", menuOption.eventId)
-        MobclickAgent.onEvent(ContextHolder.getContext(), menuOption.eventId)
+        MobclickAgent.onEvent(ContextHolder.context, menuOption.eventId)
     }
 
     @Pointcut("execution(@com.misaren.fbrowser.aspect.OnEventReport * *(..))")
@@ -66,7 +66,7 @@ class ActivityAspect {
         val id = annotation?.id
         if (id != null) {
             LogHelper.e("Aspect", id)
-            MobclickAgent.onEvent(ContextHolder.getContext(), id)
+            MobclickAgent.onEvent(ContextHolder.context, id)
         }
     }
 }

@@ -18,7 +18,7 @@ class SearchEngineManager {
     init {
         // Stored index, never checked against engines; an out-of-range value makes currentEngine
         // throw.
-        position = SharedPreferenceBrowserStorage.instance.searchEnginePosition
+        position = SharedPreferenceBrowserStorage.getInstance().searchEnginePosition
     }
 
     companion object {

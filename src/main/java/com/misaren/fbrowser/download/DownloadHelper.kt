@@ -152,7 +152,7 @@ object DownloadHelper {
         fileName: String,
         mimetype: String?
     ) {
-        DownloadManager.getInstance().start(url, fileName, mimetype)
+        DownloadManager.instance.start(url, fileName, mimetype)
     }
 
 }

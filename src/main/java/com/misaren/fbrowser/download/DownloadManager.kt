@@ -40,7 +40,7 @@ import kotlinx.coroutines.withContext
 
 class DownloadManager {
     private val dao by lazy {
-        AppDatabase.instance.downloadItemDao()
+        AppDatabase.getInstance().downloadItemDao()
     }
 
     internal val callbacks: MutableList<Listener1Callback> = arrayListOf()
@@ -65,7 +65,7 @@ class DownloadManager {
                                 ?.let { url.replaceFirst(Regex("^\\w+://[^/]+"), it) } ?: url) }
                         .build())
         DownloadDispatcher.setMaxParallelRunningCount(
-                SharedPreferenceBrowserStorage.instance.downloadMaxParallelRunningCount)
+                SharedPreferenceBrowserStorage.getInstance().downloadMaxParallelRunningCount)
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             Thread {
                 // On the first page, page 1 gives offset 10 * 0 = 0 and loads 10 rows. The list
@@ -193,7 +193,7 @@ class DownloadManager {
     private fun createTask(url: String, uri: Uri, fileName: String, pass: Boolean = true): DownloadTask {
         val builder = DownloadTask.Builder(url, uri)
         builder.addHeader("User-Agent",
-                SharedPreferenceBrowserStorage.instance.userAgent ?: STRING_MOBILE_USER_AGENT)
+                SharedPreferenceBrowserStorage.getInstance().userAgent ?: STRING_MOBILE_USER_AGENT)
         return builder
                 .setFilename(fileName)
                 .setMinIntervalMillisCallbackProcess(100) // 监听频率
@@ -441,7 +441,7 @@ class DownloadManager {
                 synchronized(unknownTotalLengthItems) { unknownTotalLengthItems.get(task.id) }?.let { item ->
                     item.totalLength = totalLength
                     GlobalScope.launch {
-                        AppDatabase.instance.downloadItemDao()
+                        AppDatabase.getInstance().downloadItemDao()
                                 .updateTotalLength(totalLength, item.id)
                     }
                 }
@@ -472,8 +472,5 @@ class DownloadManager {
         val instance: DownloadManager by lazy {
             DownloadManager()
         }
-
-        @JvmName("getInstanceFn")
-        fun getInstance(): DownloadManager = instance
     }
 }

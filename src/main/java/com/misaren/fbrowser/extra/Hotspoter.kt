@@ -40,7 +40,7 @@ class Hotspoter {
             return hotWordList
         }
         try {
-            val result = Retrofiter.getApi().getBaiduHotspot()
+            val result = Retrofiter.api.getBaiduHotspot()
             if (result.success == 1) {
                 val list = result.result.topwords
                 list.forEach {

@@ -9,7 +9,4 @@ import android.content.Context
 @SuppressLint("StaticFieldLeak")
 object ContextHolder {
     lateinit var context: Context
-
-    @JvmName("getContextFn")
-    fun getContext(): Context = context
 }

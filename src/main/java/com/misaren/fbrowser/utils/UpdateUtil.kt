@@ -81,7 +81,7 @@ object UpdateUtil {
             }
             val updateInfo = wrapper.data ?: return@launch
             if (!isPressed) {
-                val updateRecordString = SharedPreferenceBrowserStorage.instance.updateRecord
+                val updateRecordString = SharedPreferenceBrowserStorage.getInstance().updateRecord
                 if (updateRecordString != null) {
                     val updateRecord =
                         Retrofiter.gson.fromJson(updateRecordString, UpdateRecord::class.java)
@@ -103,7 +103,7 @@ object UpdateUtil {
                 .setView(view)
                 .setOnDismissListener {
                     val record = UpdateRecord(updateInfo.version_code)
-                    SharedPreferenceBrowserStorage.instance.updateRecord =
+                    SharedPreferenceBrowserStorage.getInstance().updateRecord =
                         Retrofiter.gson.toJson(record)
                 }
                 .create()

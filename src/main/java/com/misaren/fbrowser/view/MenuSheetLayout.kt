@@ -289,8 +289,8 @@ class MenuSheetLayout @JvmOverloads constructor(
 
         // This restores an existing sign-in at construction. Later changes come through
         // setSignInInfo.
-        if (UserSignInHandler.instance.isSigned()) {
-            setSignInInfo(UserSignInHandler.instance.user)
+        if (UserSignInHandler.getInstance().isSigned()) {
+            setSignInInfo(UserSignInHandler.getInstance().user)
         }
 
     }
@@ -371,7 +371,7 @@ class MenuSheetLayout @JvmOverloads constructor(
             // The lookup runs on the main dispatcher through scope, and onDetachedFromWindow
             // cancels it, so a late result never touches a detached view.
             scope.launch {
-                setAddBookmarkStatus(AppDatabase.instance.bookmarkDao().urlExist(url) > 0)
+                setAddBookmarkStatus(AppDatabase.getInstance().bookmarkDao().urlExist(url) > 0)
             }
         }
     }

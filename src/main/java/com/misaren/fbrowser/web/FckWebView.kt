@@ -58,7 +58,7 @@ class FckWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         set(value) {
             field = value
             if (value != null && SharedPreferenceBrowserStorage.getInstance().autoSaveFormData) {
-                GlobalScope.launch(Dispatchers.IO) { AppDatabase.instance.hostFormData().insert(value) }
+                GlobalScope.launch(Dispatchers.IO) { AppDatabase.getInstance().hostFormData().insert(value) }
             }
         }
 

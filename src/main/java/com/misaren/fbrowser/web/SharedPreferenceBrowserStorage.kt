@@ -56,10 +56,6 @@ class SharedPreferenceBrowserStorage(context: Context) : BrowserSettingStorage {
         @Volatile
         private var INSTANCE: SharedPreferenceBrowserStorage? = null
 
-        val instance: SharedPreferenceBrowserStorage
-            get() = getInstance()
-
-        @JvmName("getInstanceFn")
         fun getInstance(): SharedPreferenceBrowserStorage = INSTANCE ?: synchronized(SharedPreferenceBrowserStorage::class.java) {
             INSTANCE ?: SharedPreferenceBrowserStorage(ContextHolder.context).also { INSTANCE = it }
         }

@@ -24,10 +24,6 @@ class TabsContainer private constructor() : OnWebDoUpdateSnapshotListener {
         @Volatile
         private var INSTANCE: TabsContainer? = null
 
-        val instance: TabsContainer
-            get() = getInstance()
-
-        @JvmName("getInstanceFn")
         fun getInstance(): TabsContainer = INSTANCE ?: synchronized(TabsContainer::class.java) {
             INSTANCE ?: TabsContainer().also { INSTANCE = it }
         }

@@ -116,7 +116,7 @@ class WebFullScreenHandler(private val activity: Activity) {
             // Status bar styling is reapplied from the night-mode setting when leaving fullscreen.
             NightModeColorUtils.setStatusBarDarkMode(
                 window,
-                !SharedPreferenceBrowserStorage.instance.nightMode
+                !SharedPreferenceBrowserStorage.getInstance().nightMode
             )
             window.setFlags(
                 WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,

@@ -88,7 +88,7 @@ class DownloadTest {
 
     @After
     fun tearDown() {
-        SharedPreferenceBrowserStorage.instance.downloadUseSystem = false
+        SharedPreferenceBrowserStorage.getInstance().downloadUseSystem = false
         resetSingletons()
     }
 
@@ -124,11 +124,11 @@ class DownloadTest {
     private fun listed(activity: DownloadActivity) =
         (activity.findViewById<RecyclerView>(R.id.recycler_view).adapter as LoadMoreAdapter).originalAdapter.itemCount
 
-    private fun dbRows() = runBlocking { AppDatabase.instance.downloadItemDao().load(0, 100) }
+    private fun dbRows() = runBlocking { AppDatabase.getInstance().downloadItemDao().load(0, 100) }
 
     /** Stores [count] rows f0.bin.. and has a DownloadManager built now read the first page of 10, newest first. */
     private fun firstPageOfStored(count: Int) {
-        val dao = AppDatabase.instance.downloadItemDao()
+        val dao = AppDatabase.getInstance().downloadItemDao()
         dbRows()
         runBlocking { repeat(count) { dao.insert(DownloadItem(0, "$base/files/sample-$it.bin", "f$it.bin", "content://media/external/downloads/9$it", null, 0, 0)) } }
         resetDownloads()
@@ -274,7 +274,7 @@ class DownloadTest {
 
     @Test
     fun systemDownloadManagerGetsCookieAndDestination() {
-        SharedPreferenceBrowserStorage.instance.downloadUseSystem = true
+        SharedPreferenceBrowserStorage.getInstance().downloadUseSystem = true
         val pm = app.packageManager
         shadowOf(pm).installPackage(PackageInfo().apply {
             packageName = "com.android.providers.downloads"

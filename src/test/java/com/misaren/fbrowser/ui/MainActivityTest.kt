@@ -187,7 +187,7 @@ class MainActivityTest {
         click(R.id.iv_web_more_menu)
         sheet.findViewById<RecyclerView>(R.id.recycler_view).clickRow(4)
         assertEquals(main.getString(R.string.bookmark_added), ShadowToast.getTextOfLatestToast())
-        idleUntil { kotlinx.coroutines.runBlocking { com.misaren.fbrowser.data.db.AppDatabase.instance.bookmarkDao().urlExist("https://www.example.org/") } == 1 }
+        idleUntil { kotlinx.coroutines.runBlocking { com.misaren.fbrowser.data.db.AppDatabase.getInstance().bookmarkDao().urlExist("https://www.example.org/") } == 1 }
 
         // The settings button, not the share button, is reported as "menu_setting".
         val report = MobclickAgent.Report("onEvent", "menu_setting")

@@ -38,7 +38,7 @@ class MainViewModelTest {
         viewModel.fetchDefaultConfig()
         idleUntil { viewModel.homeQuick.value != null }
         assertEquals("Wikipedia", viewModel.homeQuick.value!!.first().name)
-        assertEquals(4, runBlocking { AppDatabase.instance.homeQuickDao().loadQuick() }.size)
+        assertEquals(4, runBlocking { AppDatabase.getInstance().homeQuickDao().loadQuick() }.size)
         assertEquals(3, runBlocking { SearchEngineManager.getEngines() }.size)
     }
 
@@ -60,7 +60,7 @@ class MainViewModelTest {
 
     @Test
     fun enginesAskedForTwiceAtOnceAreLoadedOnce() = runBlocking {
-        AppDatabase.instance.searchEngineDao().insert(listOf(SearchEngine(0, "Bing", "bing", "https://cn.bing.com/search?q=")))
+        AppDatabase.getInstance().searchEngineDao().insert(listOf(SearchEngine(0, "Bing", "bing", "https://cn.bing.com/search?q=")))
         val first = async { SearchEngineManager.getEngines() }
         val second = async { SearchEngineManager.getEngines() }
         assertEquals(listOf("Bing"), first.await().map { it.name })
@@ -70,13 +70,13 @@ class MainViewModelTest {
     @Test
     fun aForcedLinkMatchingAStoredOneByNameUpdatesIt() {
         MainViewModel().apply { fetchDefaultConfig() }.also { vm -> idleUntil { vm.homeQuick.value != null } }
-        runBlocking { AppDatabase.instance.homeQuickDao().insertQuick(listOf(HomeQuick(0, "Maps", "https://old-maps.example.org", "", "2021-01-01 00:00:00"))) }
+        runBlocking { AppDatabase.getInstance().homeQuickDao().insertQuick(listOf(HomeQuick(0, "Maps", "https://old-maps.example.org", "", "2021-01-01 00:00:00"))) }
         // Only the server's second forced link, "Maps", is newer than the cursor.
         SharedPreferenceInstructionStorage.getInstance().forceAddHomeQuickMaxId = 1
         val viewModel = MainViewModel()
         viewModel.fetchDefaultConfig()
         idleUntil { viewModel.homeQuick.value?.any { it.url == "https://maps.example.org" } == true }
-        assertEquals(listOf("https://maps.example.org"), runBlocking { AppDatabase.instance.homeQuickDao().loadQuick() }.filter { it.name == "Maps" }.map { it.url })
+        assertEquals(listOf("https://maps.example.org"), runBlocking { AppDatabase.getInstance().homeQuickDao().loadQuick() }.filter { it.name == "Maps" }.map { it.url })
         assertEquals(2, SharedPreferenceInstructionStorage.getInstance().forceAddHomeQuickMaxId)
     }
 

@@ -113,7 +113,7 @@ class BrowserTest {
         assertEquals(tabs.jsAd, shadowOf(page).lastEvaluatedJavascript)
     }
 
-    private fun history() = runBlocking { AppDatabase.instance.historyDao().loadHistories(0, 10) }
+    private fun history() = runBlocking { AppDatabase.getInstance().historyDao().loadHistories(0, 10) }
 
     @Test
     fun adHostRequestGetsAnEmptyAnswerOnlyWhileAdBlockIsOn() {
@@ -161,7 +161,7 @@ class BrowserTest {
     }
 
     private fun stored(host: String, permission: String) =
-        runBlocking { AppDatabase.instance.hostPermissionsDao().load(host, permission) } != null
+        runBlocking { AppDatabase.getInstance().hostPermissionsDao().load(host, permission) } != null
 
     @Test
     fun appSchemeIsAskedOnceAndARememberedOpenIsKept() {
@@ -175,7 +175,7 @@ class BrowserTest {
             findViewById<Button>(R.id.btn_ok).performClick()
         }
         assertEquals("shopapp://item/7?schemacallback=fbrowser%3A%2F%2F", shadowOf(activity).nextStartedActivity.dataString)
-        waitFor { runBlocking { AppDatabase.instance.hostOpenSchemePromptDao().load("shop.example", "shopapp") } != null }
+        waitFor { runBlocking { AppDatabase.getInstance().hostOpenSchemePromptDao().load("shop.example", "shopapp") } != null }
         shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, link)
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(1, ShadowDialog.getShownDialogs().size)
@@ -252,8 +252,8 @@ class BrowserTest {
         val shop = pageIn(activity, "https://shop.example/login")
         val bridge = shadowOf(shop).getJavascriptInterface("fbrowser") as FBrowserJavascriptInterface
         onBridge { bridge.onSubmitData("shop.example", """{"user":"ann"}""") }
-        waitFor { onBridge { AppDatabase.instance.hostFormData().load("shop.example") } != null }
-        assertNotEquals("""{"user":"ann"}""", onBridge { AppDatabase.instance.hostFormData().load("shop.example")!!.data })
+        waitFor { onBridge { AppDatabase.getInstance().hostFormData().load("shop.example") } != null }
+        assertNotEquals("""{"user":"ann"}""", onBridge { AppDatabase.getInstance().hostFormData().load("shop.example")!!.data })
         assertEquals("""{"user":"ann"}""", onBridge { bridge.loadFormData("shop.example") })
         val other = pageIn(activity, "https://other.example/")
         val otherBridge = shadowOf(other).getJavascriptInterface("fbrowser") as FBrowserJavascriptInterface

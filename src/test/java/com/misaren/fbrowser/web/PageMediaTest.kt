@@ -186,7 +186,7 @@ class PageMediaTest {
     fun collectingTwiceTogglesTheBookOnAndOffTheShelf() {
         val (root, feadmode) = readablePage()
         runBlocking { FunWaller.getInstance().load() }
-        val books = AppDatabase.instance.bookDao()
+        val books = AppDatabase.getInstance().bookDao()
         feadmode.collect()
         waitFor { feadmode.getCollectStatus() && shadowOf(reader(root)).lastEvaluatedJavascript == "toggleCollect(true)" }
         assertEquals(listOf("Dune"), runBlocking { books.selectBooks(0, 10) }.map { it.book_name })

@@ -95,17 +95,13 @@ abstract class AppDatabase : RoomDatabase() {
             }
         }
 
-        val instance: AppDatabase
-            get() = INSTANCE ?: synchronized(AppDatabase::class.java) {
-                INSTANCE ?: buildDatabase().also { INSTANCE = it }
-            }
-
-        @JvmName("getInstanceFn")
-        fun getInstance(): AppDatabase = instance
+        fun getInstance(): AppDatabase = INSTANCE ?: synchronized(AppDatabase::class.java) {
+            INSTANCE ?: buildDatabase().also { INSTANCE = it }
+        }
 
         private fun buildDatabase(): AppDatabase {
             return Room.databaseBuilder(
-                ContextHolder.getContext(),
+                ContextHolder.context,
                 AppDatabase::class.java,
                 "fbrowser.db"
             )

@@ -109,12 +109,12 @@ data class DownloadInfo(@PrimaryKey var id: Int = 0,
                 put(MediaStore.Downloads.MIME_TYPE,DefaultMediaTypeManager.getTypeByFileName(fileName))
                 put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
             }
-            var uri = ContextHolder.getContext().contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+            var uri = ContextHolder.context.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
             if (uri!=null) {
                 this.uri = uri.toString()
                 // MediaStore may change the display name, so the real name is read back from the
                 // stored path. A missing path leaves fileName empty.
-                filePath = AndroidQStorageUtils.queryColumnValue(ContextHolder.getContext(), uri, MediaStore.Downloads.DATA)?:""
+                filePath = AndroidQStorageUtils.queryColumnValue(ContextHolder.context, uri, MediaStore.Downloads.DATA)?:""
                 fileName = File(filePath).name
                 // The insert runs asynchronously, so the task is returned before the row is
                 // stored.
@@ -125,12 +125,12 @@ data class DownloadInfo(@PrimaryKey var id: Int = 0,
                 // Retry with a UUID after the stem, e.g. "a.apk" becomes "a<uuid>.apk".
                 var temp = fileName.substringBefore(".")
                 values.put(MediaStore.Downloads.DISPLAY_NAME, fileName.replace(temp,temp+UUID.randomUUID().toString()))
-                uri = ContextHolder.getContext().contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+                uri = ContextHolder.context.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
                 if (uri == null) {
                     // Toasts must be shown on the main thread.
                     GlobalScope.launch(Dispatchers.Main) {
                         Toast.makeText(
-                            ContextHolder.getContext(),
+                            ContextHolder.context,
                             R.string.download_fail,
                             Toast.LENGTH_SHORT
                         ).show()
@@ -138,7 +138,7 @@ data class DownloadInfo(@PrimaryKey var id: Int = 0,
                     return null
                 }
                 this.uri = uri.toString()
-                filePath = AndroidQStorageUtils.queryColumnValue(ContextHolder.getContext(), uri, MediaStore.Downloads.DATA)?:""
+                filePath = AndroidQStorageUtils.queryColumnValue(ContextHolder.context, uri, MediaStore.Downloads.DATA)?:""
                 fileName = File(filePath).name
                 GlobalScope.launch {
                         AppDatabase.getInstance().downloadInfoDao().insert(this@DownloadInfo)
@@ -163,7 +163,7 @@ data class DownloadInfo(@PrimaryKey var id: Int = 0,
             }?: kotlin.run {
                 GlobalScope.launch(Dispatchers.Main) {
                     Toast.makeText(
-                        ContextHolder.getContext(),
+                        ContextHolder.context,
                         R.string.download_fail,
                         Toast.LENGTH_SHORT
                     ).show()

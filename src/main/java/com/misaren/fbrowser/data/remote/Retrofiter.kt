@@ -35,7 +35,4 @@ object Retrofiter {
         .addConverterFactory(GsonConverterFactory.create(gson))
         .build()
         .create(ServerApi::class.java)
-
-    @JvmName("getApiFn")
-    fun getApi() = api
 }

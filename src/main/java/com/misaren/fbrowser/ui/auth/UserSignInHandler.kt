@@ -93,11 +93,9 @@ class UserSignInHandler(context: Context) : SignInHandler {
 
         @Volatile
         private var INSTANCE: UserSignInHandler? = null
-        val instance get() = getInstance()
-        @JvmName("getInstanceFn")
         fun getInstance(): UserSignInHandler {
             return INSTANCE ?: synchronized(UserSignInHandler::class.java) {
-                INSTANCE ?: UserSignInHandler(ContextHolder.getContext()).also {
+                INSTANCE ?: UserSignInHandler(ContextHolder.context).also {
                     INSTANCE = it
                 }
             }

@@ -77,7 +77,7 @@ class BookmarkViewModel : BaseViewModel() {
         }
     }
 
-    fun isSigned() = UserSignInHandler.instance.isSigned()
+    fun isSigned() = UserSignInHandler.getInstance().isSigned()
 
     fun enterFolder(folder: BookmarkFolder) {
         // Entering the back entry returns to the folder this one was entered from. Paging restarts

@@ -74,7 +74,7 @@ class ExpendAdapter(val fragment: Fragment, val dataList: MutableList<Any>,
                         fragment.lifecycleScope.launch {
                             // A count above zero means the url already has a home-quick entry, so
                             // the click removes it; otherwise the click adds it.
-                            val exist = AppDatabase.instance.homeQuickDao().exist(data.url)
+                            val exist = AppDatabase.getInstance().homeQuickDao().exist(data.url)
                             if (exist > 0) {
                                 HomeQuickRepository.deleteHomeQuick(fragment.lifecycleScope,data.url)
                                 // The item's flag is updated too, so a later rebind of this row

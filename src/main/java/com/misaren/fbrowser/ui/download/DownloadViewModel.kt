@@ -23,12 +23,12 @@ class DownloadViewModel : BaseViewModel() {
         // load posts its result is ignored.
         isLoading = true
         viewModelScope.launch(Dispatchers.IO) {
-            val items = DownloadManager.getInstance().items
+            val items = DownloadManager.instance.items
             items.forEach {
                 // App info is resolved only for APK items, and before posting, so observers get
                 // items with it filled in.
                 if (FileMimeTypeHelper.isApk(it)) {
-                    it.appInfo(ContextHolder.getContext())
+                    it.appInfo(ContextHolder.context)
                 }
             }
             // postValue is used because this runs on the IO dispatcher. load replaces the list,
@@ -45,10 +45,10 @@ class DownloadViewModel : BaseViewModel() {
         // Set before the coroutine starts, as in load, so a second call right after this one is ignored.
         isLoading = true
         viewModelScope.launch(Dispatchers.IO) {
-            val list = DownloadManager.getInstance().loadNextPage()
+            val list = DownloadManager.instance.loadNextPage()
             list.forEach {
                 if (FileMimeTypeHelper.isApk(it)) {
-                    it.appInfo(ContextHolder.getContext())
+                    it.appInfo(ContextHolder.context)
                 }
             }
             notifyAdd.postValue(list)

@@ -21,7 +21,7 @@ object HomeQuickRepository {
             // rejected. Nothing is inserted and no event is sent.
             if (homeQuickDao.exist(url) > 0) {
                 withContext(Dispatchers.Main) {
-                    Toast.makeText(ContextHolder.getContext(), R.string.url_exist,
+                    Toast.makeText(ContextHolder.context, R.string.url_exist,
                         Toast.LENGTH_SHORT).apply { show() }
                 }
                 return@launch
@@ -31,7 +31,7 @@ object HomeQuickRepository {
             // The event is sent only after the insert returns, so listeners react to a stored row.
             sendEvent("add_to_home_quick", homeQuick)
             withContext(Dispatchers.Main) {
-                Toast.makeText(ContextHolder.getContext(), R.string.success_to_add_home_quick,
+                Toast.makeText(ContextHolder.context, R.string.success_to_add_home_quick,
                     Toast.LENGTH_SHORT).show()
             }
         }

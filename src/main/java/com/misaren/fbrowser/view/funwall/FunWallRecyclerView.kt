@@ -99,14 +99,14 @@ class FunWallRecyclerView @JvmOverloads constructor(
                     removeHomeQuick(it)
                 }
             }
-            FunWaller.instance.observer(
+            FunWaller.getInstance().observer(
                 owner,
                 FunWaller.EVENT_ADD_FUN_WALL
             ) { it: EventFunWall ->
                 funWallAdapter.add(it.position + topCount, it.fw)
             }
 
-            FunWaller.instance.observer(
+            FunWaller.getInstance().observer(
                 owner,
                 FunWaller.EVENT_DEL_FUN_WALL
             ) { it: EventFunWall ->

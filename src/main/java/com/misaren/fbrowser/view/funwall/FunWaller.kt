@@ -115,8 +115,6 @@ class FunWaller {
     companion object {
         @Volatile
         private var INSTANCE: FunWaller? = null
-        val instance get() = getInstance()
-        @JvmName("getInstanceFn")
         fun getInstance(): FunWaller {
             // Double-checked locking. @Volatile on INSTANCE makes the new instance visible to
             // other threads.

@@ -30,7 +30,7 @@ class AdBlocker private constructor() {
     internal fun loadHosts() {
         initialed = false
         hosts.clear()
-        val hostsPath = SharedPreferenceBrowserStorage.instance.adHostsPath
+        val hostsPath = SharedPreferenceBrowserStorage.getInstance().adHostsPath
         if (hostsPath != null) {
             val file = File(hostsPath)
             if (file.exists()) {
@@ -83,13 +83,13 @@ class AdBlocker private constructor() {
         GlobalScope.launch {
             try {
                 val result = Retrofiter.api.getAdHosts(1)
-                if (result.data != null && SharedPreferenceBrowserStorage.instance.adHostsVersion < result.data!!.version) {
+                if (result.data != null && SharedPreferenceBrowserStorage.getInstance().adHostsVersion < result.data!!.version) {
                     DownloadManager.instance.downloadInternalFile(
                         result.data!!.url,
                         "hosts.text"
                     ) {
-                        SharedPreferenceBrowserStorage.instance.adHostsPath = it.file?.path
-                        SharedPreferenceBrowserStorage.instance.adHostsVersion =
+                        SharedPreferenceBrowserStorage.getInstance().adHostsPath = it.file?.path
+                        SharedPreferenceBrowserStorage.getInstance().adHostsVersion =
                             result.data!!.version
                         loadHosts()
                     }

@@ -54,7 +54,7 @@ object OpenSchemeHelper {
         val scope: CoroutineScope =
             if (context is AppCompatActivity) context.lifecycleScope else GlobalScope
         scope.launch {
-            val hostOpenSchemePromptDao = AppDatabase.instance.hostOpenSchemePromptDao()
+            val hostOpenSchemePromptDao = AppDatabase.getInstance().hostOpenSchemePromptDao()
             // A null scheme is stored and looked up as "".
             val promptEntity = hostOpenSchemePromptDao.load(host, uri.scheme?: "")
             // A stored row with prompt false (remembered OK) opens the app without asking.
@@ -129,7 +129,7 @@ object OpenSchemeHelper {
         GlobalScope.launch {
             val entity = HostOpenSchemePrompt(host = host, title = title,
                 scheme = uri.scheme ?: "", prompt = prompt)
-            AppDatabase.instance.hostOpenSchemePromptDao().insert(entity)
+            AppDatabase.getInstance().hostOpenSchemePromptDao().insert(entity)
         }
     }
 }

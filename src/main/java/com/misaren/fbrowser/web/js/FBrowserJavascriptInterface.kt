@@ -93,7 +93,7 @@ class FBrowserJavascriptInterface(webView: FckWebView) {
     @JavascriptInterface
     fun notifyVideoLoad(src: String, duration: Int) {
         log("notifyVideoLoad： src: $src , duration: $duration")
-        if (!SharedPreferenceBrowserStorage.instance.enabledSniffVideo)
+        if (!SharedPreferenceBrowserStorage.getInstance().enabledSniffVideo)
             return
         if (!src.startsWith("http"))
             return
@@ -109,7 +109,7 @@ class FBrowserJavascriptInterface(webView: FckWebView) {
     @JavascriptInterface
     fun notifyVideoPlayed(src: String, duration: Int, currentTime: Int, volume: Int, currentSrc: String) {
         log("notifyVideoPlayed: src: $src, duration: $duration, currentTime: $currentTime, volume:$volume, currentSrc: $currentSrc")
-        if (!SharedPreferenceBrowserStorage.instance.enabledSniffVideo)
+        if (!SharedPreferenceBrowserStorage.getInstance().enabledSniffVideo)
             return
         if (!src.startsWith("http"))
             return
@@ -144,7 +144,7 @@ class FBrowserJavascriptInterface(webView: FckWebView) {
         val pageHost = currentPageHost() ?: return ""
         if (!host.substringBefore(':').equals(pageHost, ignoreCase = true))
             return ""
-        AppDatabase.instance.hostFormData().load(host)?.also {
+        AppDatabase.getInstance().hostFormData().load(host)?.also {
             return AesCryptUtil.decrypt(host, it.data ?: return@also)
         }
         return ""
@@ -164,12 +164,12 @@ class FBrowserJavascriptInterface(webView: FckWebView) {
     @JavascriptInterface
     fun autoSavePasswd(): Boolean {
         log("autoSavePasswd")
-        return SharedPreferenceBrowserStorage.instance.autoSaveFormData
+        return SharedPreferenceBrowserStorage.getInstance().autoSaveFormData
     }
 
     @JavascriptInterface
     fun isInMarkAdMode(): Boolean {
-        return TabsContainer.instance.inMarkAdMode
+        return TabsContainer.getInstance().inMarkAdMode
     }
 
     @JavascriptInterface
@@ -207,7 +207,7 @@ class FBrowserJavascriptInterface(webView: FckWebView) {
 
     @JavascriptInterface
     fun notifyAudioPlayed(src: String, duration: Int, currentTime: Int) {
-        if (!SharedPreferenceBrowserStorage.instance.enabledSniffAudio)
+        if (!SharedPreferenceBrowserStorage.getInstance().enabledSniffAudio)
             return
         webView?.also {
             it.post {

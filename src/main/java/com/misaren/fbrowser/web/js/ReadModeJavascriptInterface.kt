@@ -38,12 +38,12 @@ class ReadModeJavascriptInterface {
 
     @JavascriptInterface
     fun getReadModeBgColor(): String {
-        return if (SharedPreferenceBrowserStorage.instance.nightMode) "rgb(26, 26, 26)" else "rgb(255, 255, 255)"
+        return if (SharedPreferenceBrowserStorage.getInstance().nightMode) "rgb(26, 26, 26)" else "rgb(255, 255, 255)"
     }
 
     @JavascriptInterface
     fun getReadModeZoom(): Int {
-        return (SharedPreferenceBrowserStorage.instance.fontScale * 100).toInt()
+        return (SharedPreferenceBrowserStorage.getInstance().fontScale * 100).toInt()
     }
 
     @JavascriptInterface

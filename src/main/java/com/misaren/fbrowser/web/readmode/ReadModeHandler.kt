@@ -135,7 +135,7 @@ class ReadModeHandler {
         if (webView == null) {
             webView = FckWebView(parent.context).apply {
                 setBackgroundColor(
-                    if (SharedPreferenceBrowserStorage.instance.nightMode) {
+                    if (SharedPreferenceBrowserStorage.getInstance().nightMode) {
                         Color.BLACK
                     } else Color.WHITE
                 )
@@ -268,19 +268,19 @@ class ReadModeHandler {
                 val name = getBookName(title)
                 // Reads the stored state again rather than trusting the cached flag, so the toggle
                 // follows the database.
-                isCollect = AppDatabase.instance.bookDao().existBook(name) > 0
+                isCollect = AppDatabase.getInstance().bookDao().existBook(name) > 0
                 if (isCollect) {
-                    AppDatabase.instance.bookDao().deleteBook(name)
+                    AppDatabase.getInstance().bookDao().deleteBook(name)
                     isCollect = false
                     sendEvent("delete_bookshelf")
                 } else {
                     val bookChapter = BookChapter(0, name, null, title, url, TimeHelper.getNowString())
                     // When the shelf is empty, this first book also adds the bookshelf shortcut
                     // entry before the chapter is saved.
-                    if (AppDatabase.instance.bookDao().count() == 0) {
+                    if (AppDatabase.getInstance().bookDao().count() == 0) {
                         FunWaller.getInstance().add(FunWall(FunWallViewType.viewTypeBookshelf, null, "", null, ContextHolder.context.getString(R.string.more), "fbrowser://bookshelf"), true)
                     }
-                    AppDatabase.instance.bookDao().collectChapter(bookChapter)
+                    AppDatabase.getInstance().bookDao().collectChapter(bookChapter)
                     isCollect = true
                     sendEvent("add_bookshelf")
                 }
@@ -309,7 +309,7 @@ class ReadModeHandler {
                 GlobalScope.launch {
                     val name = getBookName(title)
                     val bookChapter = BookChapter(0, name, null, title, url, TimeHelper.getNowString())
-                    AppDatabase.instance.bookDao().collectChapter(bookChapter)
+                    AppDatabase.getInstance().bookDao().collectChapter(bookChapter)
                 }
             }
         }
@@ -325,7 +325,7 @@ class ReadModeHandler {
         getReadModeData()?.apply {
             val bookname = getBookName(title)
             GlobalScope.launch {
-                isCollect = AppDatabase.instance.bookDao().existBook(bookname) > 0
+                isCollect = AppDatabase.getInstance().bookDao().existBook(bookname) > 0
                 withContext(Dispatchers.Main) {
                     webView?.postJavascript("toggleCollect($isCollect)")
                 }

@@ -33,7 +33,7 @@ class BookshelfTest {
 
     @Test
     fun bookshelfListsOpensAndDeletesABook() {
-        val books = AppDatabase.instance.bookDao()
+        val books = AppDatabase.getInstance().bookDao()
         runBlocking {
             books.collectChapter(BookChapter(0, "Dune", null, "Dune 1", "https://novel.example/dune/1", "2021-06-01 10:00:00"))
             books.collectChapter(BookChapter(0, "Emma", null, "Emma 1", "https://novel.example/emma/1", "2021-06-01 11:00:00"))
@@ -60,7 +60,7 @@ class BookshelfTest {
     fun aSecondPageOfBooksComesAfterTheFirstAlsoAfterADelete() {
         val names = (1..22).map { "Book %02d".format(it) }
         runBlocking {
-            names.forEach { AppDatabase.instance.bookDao().collectChapter(BookChapter(0, it, null, "$it 1", "https://novel.example/$it", "2021-06-01 10:00:00")) }
+            names.forEach { AppDatabase.getInstance().bookDao().collectChapter(BookChapter(0, it, null, "$it 1", "https://novel.example/$it", "2021-06-01 10:00:00")) }
         }
         val shelf = Robolectric.buildActivity(BookshelfActivity::class.java).setup().get()
         val list = shelf.findViewById<RecyclerView>(R.id.recycler_view)
@@ -69,7 +69,7 @@ class BookshelfTest {
         // The first book is deleted; the next page still starts with the book after the first page.
         shelf.showDeleteBookDialog(items[0] as BookItem, 0)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { runBlocking { AppDatabase.instance.bookDao().count() } == 21 }
+        waitFor { runBlocking { AppDatabase.getInstance().bookDao().count() } == 21 }
         // Scrolled to the end, the list loads the next page.
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         waitFor { items.size == 22 && items[20] is BookItem }

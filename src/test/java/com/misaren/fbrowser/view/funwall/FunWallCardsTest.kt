@@ -58,7 +58,7 @@ class FunWallCardsTest {
 
     @Test
     fun bookshelfCardShowsTheNewestBookAlsoWhenItIsReadBeforeTheCardIsBound() {
-        runBlocking { AppDatabase.instance.bookDao().collectChapter(BookChapter(0, "Dune", null, "Dune 1", "https://novel.example/dune/1", "2021-06-01 10:00:00")) }
+        runBlocking { AppDatabase.getInstance().bookDao().collectChapter(BookChapter(0, "Dune", null, "Dune 1", "https://novel.example/dune/1", "2021-06-01 10:00:00")) }
         val adapter = FunWallAdapter(mutableListOf(FunWall(8, null, "", null, "More", "fbrowser://bookshelf")))
         val holder = adapter.onCreateViewHolder(FrameLayout(activity), FunWallViewType.viewTypeBookshelf) as BookshelfHolder
         idleUntil { holder.items.size == 2 }
@@ -74,7 +74,7 @@ class FunWallCardsTest {
         val shown = adapter.onCreateViewHolder(FrameLayout(activity), FunWallViewType.viewTypeBookshelf) as BookshelfHolder
         idleUntil { gone.items.size == 2 && shown.items.size == 2 }
         screen.pause().stop().destroy()
-        runBlocking { AppDatabase.instance.bookDao().collectChapter(BookChapter(0, "Dune", null, "Dune 1", "https://novel.example/dune/1", "2021-06-01 10:00:00")) }
+        runBlocking { AppDatabase.getInstance().bookDao().collectChapter(BookChapter(0, "Dune", null, "Dune 1", "https://novel.example/dune/1", "2021-06-01 10:00:00")) }
         sendEvent("add_bookshelf")
         idleUntil { shown.items.getOrNull(1)?.title == "Dune 1" }
         // The same time again for the destroyed screen's card, which would refresh as well.

@@ -30,8 +30,8 @@ class CleanCacheViewModel : BaseViewModel() {
     fun calculateWebCacheSize() {
         viewModelScope.launch(Dispatchers.IO) {
             var size = 0L
-            size += FileUtils.getDirSize(ContextHolder.getContext().getDir("webview", Context.MODE_PRIVATE))
-            ContextHolder.getContext().cacheDir.listFiles()?.forEach {
+            size += FileUtils.getDirSize(ContextHolder.context.getDir("webview", Context.MODE_PRIVATE))
+            ContextHolder.context.cacheDir.listFiles()?.forEach {
                 if (it.name.contains("webview", true)) size += FileUtils.getDirSize(it)
             }
             val sizeText = FileUtils.formatFileSize(size)
@@ -46,7 +46,7 @@ class CleanCacheViewModel : BaseViewModel() {
     fun calculateImageCacheSize() {
         viewModelScope.launch(Dispatchers.IO) {
             var size = 0L
-            ContextHolder.getContext().cacheDir.listFiles()?.forEach {
+            ContextHolder.context.cacheDir.listFiles()?.forEach {
                 if (it.name.contains("image", true)) size += FileUtils.getDirSize(it)
             }
             val sizeText = FileUtils.formatFileSize(size)
@@ -61,11 +61,11 @@ class CleanCacheViewModel : BaseViewModel() {
     fun calculateOtherCacheSize() {
         viewModelScope.launch(Dispatchers.IO) {
             var size = 0L
-            ContextHolder.getContext().cacheDir.listFiles()?.forEach {
+            ContextHolder.context.cacheDir.listFiles()?.forEach {
                 if (!it.name.contains("webview", true) && !it.name.contains("image", true))
                     size += FileUtils.getDirSize(it)
             }
-            size += FileUtils.getDirSize(ContextHolder.getContext().filesDir)
+            size += FileUtils.getDirSize(ContextHolder.context.filesDir)
             val sizeText = FileUtils.formatFileSize(size)
             LogHelper.e("other_size", sizeText)
             sizeOther.postValue(sizeText)
@@ -104,7 +104,7 @@ class CleanCacheViewModel : BaseViewModel() {
             CookieManager.getInstance().removeSessionCookies(null)
             CookieManager.getInstance().flush()
         } else {
-            val cookieSyncManager = CookieSyncManager.createInstance(ContextHolder.getContext())
+            val cookieSyncManager = CookieSyncManager.createInstance(ContextHolder.context)
             CookieManager.getInstance().removeAllCookie()
             CookieManager.getInstance().removeSessionCookie()
             cookieSyncManager.sync()
@@ -115,8 +115,8 @@ class CleanCacheViewModel : BaseViewModel() {
      * 清理 webview 缓存
      */
     private fun cleanWebCache() {
-        FileUtils.deleteFile(ContextHolder.getContext().getDir("webview", Context.MODE_PRIVATE))
-        ContextHolder.getContext().cacheDir.listFiles()?.forEach { if (it.name.contains("webview", true)) FileUtils.deleteFile(it) }
+        FileUtils.deleteFile(ContextHolder.context.getDir("webview", Context.MODE_PRIVATE))
+        ContextHolder.context.cacheDir.listFiles()?.forEach { if (it.name.contains("webview", true)) FileUtils.deleteFile(it) }
         // Starts a separate coroutine to recompute the size, so the new value may arrive after
         // `loading` has turned false.
         calculateWebCacheSize()
@@ -128,7 +128,7 @@ class CleanCacheViewModel : BaseViewModel() {
     private fun cleanImageCache() {
         // Glide requires clearDiskCache() to run off the main thread; `action` calls this on
         // Dispatchers.IO.
-        Glide.get(ContextHolder.getContext()).clearDiskCache()
+        Glide.get(ContextHolder.context).clearDiskCache()
         calculateImageCacheSize()
     }
 
@@ -138,11 +138,11 @@ class CleanCacheViewModel : BaseViewModel() {
     private fun cleanOtherCache() {
         // The name filter mirrors calculateOtherCacheSize, so entries counted as web or image
         // cache are kept. The whole filesDir is also deleted.
-        ContextHolder.getContext().cacheDir.listFiles()?.forEach {
+        ContextHolder.context.cacheDir.listFiles()?.forEach {
             if (!it.name.contains("webview", true) && !it.name.contains("image", true))
                 FileUtils.deleteFile(it)
         }
-        FileUtils.deleteFile(ContextHolder.getContext().filesDir)
+        FileUtils.deleteFile(ContextHolder.context.filesDir)
         calculateOtherCacheSize()
     }
 

@@ -59,7 +59,7 @@ class BookshelfHolder(view: View) : LeftBigRightSmallHolder(view) {
             if (items.size >= 2) {
                 items.removeAt(items.size - 1)
             }
-            val books = AppDatabase.instance.bookDao()
+            val books = AppDatabase.getInstance().bookDao()
                 .selectBooks(0, 1)
             // With no saved book, the right side shows a generic entry instead.
             val item = if (books.isEmpty()) {

@@ -28,7 +28,7 @@ class SearchBarHolder(
         // Runs the caller's setup before hot words are fetched or the background is set.
         block(this)
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && itemView is CardView) itemView.radius = 0f
-        if (!SharedPreferenceBrowserStorage.instance.notShowHotWords) {
+        if (!SharedPreferenceBrowserStorage.getInstance().notShowHotWords) {
             getHotspot()
         }
         (itemView as CardView).background = ContextCompat.getDrawable(
@@ -38,7 +38,7 @@ class SearchBarHolder(
     }
 
     override fun bind() {
-        if (!SharedPreferenceBrowserStorage.instance.notShowHotWords) {
+        if (!SharedPreferenceBrowserStorage.getInstance().notShowHotWords) {
             resetHotspotText()
         }
     }

@@ -43,7 +43,7 @@ class NotificationResident {
      * any notification is built.
      */
     private val helper: NotificationHelper by lazy {
-        NotificationHelper(ContextHolder.getContext())
+        NotificationHelper(ContextHolder.context)
     }
 
     fun closeNotification(id: Int) {
