@@ -12,20 +12,12 @@ class LoadMoreWrapper private constructor(private val adapter: LoadMoreAdapter) 
         fun with(adapter: RecyclerView.Adapter<*>?) = LoadMoreWrapper(LoadMoreAdapter(adapter!!))
     }
 
-    var showNoMoreEnabled: Boolean
-        get() = adapter.showNoMore
-        @JvmName("assignShowNoMoreEnabled") set(value) = adapter.setShowNoMore(value)
-
-    var loadMoreEnabled: Boolean
-        get() = adapter.loadMoreEnabled
-        @JvmName("assignLoadMoreEnabled") set(value) = adapter.setLoadMoreEnabled(value)
-
     fun setShowNoMoreEnabled(enabled: Boolean) {
-        showNoMoreEnabled = enabled
+        adapter.setShowNoMore(enabled)
     }
 
     fun setLoadMoreEnabled(enabled: Boolean) {
-        loadMoreEnabled = enabled
+        adapter.setLoadMoreEnabled(enabled)
     }
 
     fun setListener(listener: LoadMoreAdapter.OnLoadMoreListener) {

@@ -725,7 +725,7 @@ class MainActivity : BaseActivity(), TabSwitcher.Observer, TabSwitcher.WebListen
         updateTabCoverSelected(currentIndex)
         if (currentWebView != null) {
             // Text selection is cleared on the outgoing view before it is replaced.
-            currentWebView!!.setHasTextSelected(false)
+            currentWebView!!.hasTextSelected = false
             currentWebView = tab.webView
             tab.webView!!.onResume()
             tab.webListener = this@MainActivity

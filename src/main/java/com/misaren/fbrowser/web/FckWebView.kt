@@ -91,16 +91,6 @@ class FckWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         if (SharedPreferenceBrowserStorage.getInstance().dntEnabled) super.loadUrl(url, mapOf("DNT" to "1")) else super.loadUrl(url)
     }
 
-    @JvmName("setOnLongPressFn")
-    fun setOnLongPress(listener: (MotionEvent) -> Unit) {
-        onLongPress = listener
-    }
-
-    @JvmName("setHasTextSelectedFn")
-    fun setHasTextSelected(selected: Boolean) {
-        hasTextSelected = selected
-    }
-
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (enableLongPress) gestureDetector.onTouchEvent(event)

@@ -69,7 +69,7 @@ class Tab(
     }
 
     private fun setupWebView(webView: FckWebView) {
-        webView.setOnLongPress { motionEvent ->
+        webView.onLongPress = { motionEvent ->
             webListener?.onLongPress(webView.url, webView.hitTestResult, motionEvent)
         }
         webView.setDownloadListener(

@@ -13,11 +13,7 @@ object ActivityProvider : Application.ActivityLifecycleCallbacks {
     private var resumed: WeakReference<Activity>? = null
 
     /** The resumed activity, or null while none is. */
-    val currentActivity: Activity?
-        get() = resumed?.get()
-
-    @JvmName("getCurrentActivityFn")
-    fun getCurrentActivity(): Activity? = currentActivity
+    fun getCurrentActivity(): Activity? = resumed?.get()
 
     override fun onActivityResumed(activity: Activity) {
         resumed = WeakReference(activity)

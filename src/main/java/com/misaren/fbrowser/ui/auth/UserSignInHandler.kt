@@ -47,7 +47,6 @@ class UserSignInHandler(context: Context) : SignInHandler {
             field = value
             syncStateChanged.postValue(value)
         }
-    @set:JvmName("setSyncingProp") var syncing by ::isSyncing
 
     val userInfoChanged: MutableLiveData<User> = MutableLiveData()
     val syncStateChanged: MutableLiveData<Boolean> = MutableLiveData()
@@ -75,7 +74,6 @@ class UserSignInHandler(context: Context) : SignInHandler {
     }
 
     override fun isSigned(): Boolean = user != null
-    @get:JvmName("isSignedProp") val isSigned get() = isSigned()
 
     override fun getToken(): String? = user?.token
 

@@ -29,7 +29,7 @@ internal class FolderItemListeners(private val builder: BookmarkProviders)
                 builder.fragment.viewModel.enterFolder(holder.data)
                 // After entering the folder, paging is turned back on and the current rows are
                 // cleared.
-                builder.fragment.loadMoreWrapper.loadMoreEnabled = true
+                builder.fragment.loadMoreWrapper.setLoadMoreEnabled(true)
                 builder.fragment.adapter.clear()
             }
         }

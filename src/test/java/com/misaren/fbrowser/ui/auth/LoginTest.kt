@@ -58,7 +58,7 @@ class LoginTest {
 
         waitFor { activity.isFinishing }
         val user = signIn.user!!
-        assertTrue(signIn.isSigned && signIn.getToken()!!.isNotEmpty())
+        assertTrue(signIn.isSigned() && signIn.getToken()!!.isNotEmpty())
         // What the menu sheet header shows comes from here.
         assertEquals(user, signIn.userInfoChanged.value)
         assertFalse(loading.isShowing)
@@ -73,7 +73,7 @@ class LoginTest {
         ViewModelProvider(activity).get(LoginViewModel::class.java).quickLogin("")
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("um_token is required", ShadowToast.getTextOfLatestToast())
-        assertFalse(signIn.isSigned || activity.isFinishing)
+        assertFalse(signIn.isSigned() || activity.isFinishing)
     }
 
     @Test

@@ -44,13 +44,13 @@ class UserActivityTest {
         val signOut = activity.findViewById<View>(R.id.layout_sign_out)
         signOut.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        assertTrue(UserSignInHandler.getInstance().isSigned)
+        assertTrue(UserSignInHandler.getInstance().isSigned())
         assertFalse(activity.isFinishing)
 
         signOut.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { activity.isFinishing }
-        assertFalse(UserSignInHandler.getInstance().isSigned)
+        assertFalse(UserSignInHandler.getInstance().isSigned())
         assertNull(UserSignInHandler.getInstance().userInfoChanged.value)
         assertEquals(listOf("onProfileSignIn", "onProfileSignOff"), MobclickAgent.reports.map { it.name })
     }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 object BookmarkSyncHandler : RemoteFun {
 
     fun sync() {
-        if (!UserSignInHandler.getInstance().isSigned || UserSignInHandler.getInstance().isSyncing) {
+        if (!UserSignInHandler.getInstance().isSigned() || UserSignInHandler.getInstance().isSyncing) {
             return
         }
         GlobalScope.launch(Dispatchers.IO) {

@@ -7,5 +7,5 @@ internal fun markBookmarkSyncDone() {
     val userSignInHandler = UserSignInHandler.getInstance()
     // Stores the finish time first, then clears the syncing flag set at start.
     userSignInHandler.bookmarkSyncTime = TimeHelper.getNowMills()
-    userSignInHandler.syncing = false
+    userSignInHandler.isSyncing = false
 }
