@@ -5,9 +5,4 @@ import android.util.TypedValue
 
 /** Pixels for this many dp. */
 val Float.dp: Float
-    @JvmName("toDp") get() = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this, Resources.getSystem().displayMetrics)
-
-@JvmName("floatToDp")
-fun Float.getDp(): Float = dp
-
-fun getDp(value: Float): Float = value.dp
+    get() = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this, Resources.getSystem().displayMetrics)

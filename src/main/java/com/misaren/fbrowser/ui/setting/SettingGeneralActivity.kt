@@ -16,7 +16,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.misaren.fbrowser.R
 import com.misaren.fbrowser.data.model.WebUserAgent
-import com.misaren.fbrowser.extension.getDp
+import com.misaren.fbrowser.extension.dp
 import com.misaren.fbrowser.extra.SearchEngineManager
 import com.misaren.fbrowser.ui.base.BaseActivity
 import com.misaren.fbrowser.ui.setting.clean.CleanCacheActivity
@@ -202,7 +202,7 @@ class SettingGeneralActivity : BaseActivity(), UserAgentSelectionDismissListener
         // shows a check.
         val drawableCheck = ContextCompat.getDrawable(this, R.drawable.ic_recover_option_check)
         drawableCheck?.run {
-            val size = getDp(24f).toInt()
+            val size = 24f.dp.toInt()
             setBounds(0, 0, size, size)
         }
         // The same precedence as in onCreate decides which single option gets the check mark.

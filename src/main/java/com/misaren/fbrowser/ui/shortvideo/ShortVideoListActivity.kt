@@ -21,7 +21,7 @@ import com.github.nukc.stateview.StateView
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.misaren.fbrowser.R
-import com.misaren.fbrowser.extension.getDp
+import com.misaren.fbrowser.extension.dp
 import com.misaren.fbrowser.extra.SharedPreferenceInstructionStorage
 import com.misaren.fbrowser.ui.base.BaseActivity
 import com.misaren.fbrowser.utils.SystemBarHelper
@@ -94,7 +94,7 @@ class ShortVideoListActivity : BaseActivity() {
         val menuItem = menu?.findItem(R.id.menu_history)
         val historyImageView = ImageView(this)
         historyImageView.setImageResource(R.drawable.ic_play_record)
-        val padding = getDp(10.0f).toInt()
+        val padding = 10.0f.dp.toInt()
         historyImageView.setPadding(padding, padding, padding, padding)
         if (SharedPreferenceInstructionStorage.getInstance().enterVideoHistoryTips){
 

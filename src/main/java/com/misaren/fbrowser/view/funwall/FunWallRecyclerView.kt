@@ -13,7 +13,7 @@ import com.misaren.eventbus.receiveEvent
 import com.misaren.fbrowser.R
 import com.misaren.fbrowser.data.model.FunWall
 import com.misaren.fbrowser.data.model.HomeQuick
-import com.misaren.fbrowser.extension.getDp
+import com.misaren.fbrowser.extension.dp
 import com.misaren.fbrowser.utils.LogHelper
 import com.misaren.fbrowser.view.funwall.holder.BaseFunWallResetColor
 import com.misaren.fbrowser.view.funwall.holder.HomeQuickHolder
@@ -53,8 +53,8 @@ class FunWallRecyclerView @JvmOverloads constructor(
         funWallAdapter = FunWallAdapter(items)
         adapter = funWallAdapter
 
-        val horizontalMargin = getDp(16f).toInt()
-        val verticalMargin = getDp(20f).toInt()
+        val horizontalMargin = 16f.dp.toInt()
+        val verticalMargin = 20f.dp.toInt()
         addItemDecoration(object : ItemDecoration() {
             override fun getItemOffsets(
                 outRect: Rect,

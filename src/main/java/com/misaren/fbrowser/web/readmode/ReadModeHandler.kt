@@ -18,7 +18,7 @@ import com.misaren.fbrowser.R
 import com.misaren.fbrowser.data.db.AppDatabase
 import com.misaren.fbrowser.data.model.FunWall
 import com.misaren.fbrowser.data.model.book.BookChapter
-import com.misaren.fbrowser.extension.getDp
+import com.misaren.fbrowser.extension.dp
 import com.misaren.fbrowser.extra.SharedPreferenceInstructionStorage
 import com.misaren.fbrowser.utils.ContextHolder
 import com.misaren.fbrowser.utils.SystemBarHelper
@@ -55,7 +55,7 @@ class ReadModeHandler {
     var isCollect = false
         private set
 
-    private val toolbarHeight by lazy { 56f.getDp() }
+    private val toolbarHeight by lazy { 56f.dp }
     private val progressBar by lazy {
         ProgressBar(ContextHolder.context, null, android.R.attr.progressBarStyleHorizontal)
     }
@@ -66,7 +66,7 @@ class ReadModeHandler {
             id = R.id.read_mode
             val layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                2f.getDp().toInt()
+                2f.dp.toInt()
             )
             layoutParams.gravity = Gravity.TOP
             // Places the progress bar just below the status bar.

@@ -19,7 +19,7 @@ import com.github.florent37.application.provider.ActivityProvider
 import com.github.nukc.recycleradapter.dsl.setup
 import com.misaren.fbrowser.R
 import com.misaren.fbrowser.download.DownloadHelper
-import com.misaren.fbrowser.extension.getDp
+import com.misaren.fbrowser.extension.dp
 import com.misaren.fbrowser.utils.Utils
 
 class MusicExpandDialog(context: Context) : Dialog(context, R.style.MusicExpandDialog) {
@@ -51,9 +51,9 @@ class MusicExpandDialog(context: Context) : Dialog(context, R.style.MusicExpandD
     }
 
     private fun createMusicItem() {
-        val margin = getDp(12f).toInt()
-        val padding = getDp(15f).toInt()
-        val p8 = getDp(8f).toInt()
+        val margin = 12f.dp.toInt()
+        val padding = 15f.dp.toInt()
+        val p8 = 8f.dp.toInt()
         // The close button is a square of 4 × 12dp = 48dp.
         val closeSize = margin * 4
         // The card anchors to the side nearest the tap. For example, on a 1080px-wide screen, x =
@@ -107,7 +107,7 @@ class MusicExpandDialog(context: Context) : Dialog(context, R.style.MusicExpandD
 
     private fun createListView(parent: ViewGroup) {
         val recycler = RecyclerView(context)
-        parent.addView(recycler, ViewGroup.LayoutParams(getDp(300f).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT))
+        parent.addView(recycler, ViewGroup.LayoutParams(300f.dp.toInt(), ViewGroup.LayoutParams.WRAP_CONTENT))
         val adapter = recycler.setup(LinearLayoutManager(context)) {
             renderItem<String> {
                 res(R.layout.item_dialog_sniff_audio) {
